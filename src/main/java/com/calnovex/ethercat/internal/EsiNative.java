@@ -1,16 +1,16 @@
 package com.calnovex.ethercat.internal;
 
-import com.calnovex.ethercat.internal.AddressRange;
-import com.calnovex.ethercat.internal.EepromInfo;
-import com.calnovex.ethercat.internal.OptionalValue;
-import com.calnovex.ethercat.internal.PhysicalPortMap;
-import com.calnovex.ethercat.internal.PortDescriptor;
-import com.calnovex.ethercat.internal.RevisionMatch;
-import com.calnovex.ethercat.internal.SlaveInfo;
-import com.calnovex.ethercat.internal.SupportFlags;
-import com.calnovex.ethercat.internal.SyncManagerInfo;
-import com.calnovex.ethercat.internal.SyncManagerList;
-import com.calnovex.ethercat.internal.TimeoutConfig;
+import com.calnovex.ethercat.internal.EsiModel.AddressRange;
+import com.calnovex.ethercat.internal.EsiModel.EepromInfo;
+import com.calnovex.ethercat.internal.EsiParser.OptionalValue;
+import com.calnovex.ethercat.internal.EsiParser.PhysicalPortMap;
+import com.calnovex.ethercat.internal.EsiModel.PortDescriptor;
+import com.calnovex.ethercat.internal.EsiParser.RevisionMatch;
+import com.calnovex.ethercat.internal.EsiModel.SlaveInfo;
+import com.calnovex.ethercat.internal.EsiModel.SupportFlags;
+import com.calnovex.ethercat.internal.EsiModel.SyncManagerInfo;
+import com.calnovex.ethercat.internal.EsiModel.SyncManagerList;
+import com.calnovex.ethercat.internal.EsiModel.TimeoutConfig;
 import com.calnovex.ethercat.logging.LogManager;
 import com.calnovex.ethercat.master.EsiDeclareState;
 import com.calnovex.ethercat.master.EsiDeclareU16;

@@ -204,7 +204,7 @@ public final class EsiRegistry {
 
     public static synchronized void clearLoaded() {
         loadedFiles.clear();
-        EsiNative.clear();
+        EsiNative.clearLoaded();
     }
 
     private static void logError(String message) {

@@ -74,6 +74,13 @@ public interface CalnovexCore extends Library {
 
     Pointer GetDeviceName();
 
+    Pointer GetUserEmail();
+
+    /** Licence status 0..6 (statics.Authorization.LicenseStatus). */
+    int D_1737();
+
+    void DumpSlaveStructOffsets();
+
     Pointer GetDriverList();
 
     int CheckBufferIntegrity();

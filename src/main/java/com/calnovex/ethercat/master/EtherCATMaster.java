@@ -379,8 +379,8 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
         }
         MasterEvents eventsObj = this.events();
         // Adapts EcState values to the byte-based public listener.
-        MasterEvents.StateChangedListener wrapper = (oldState, newState) -> listener.onStateChanged(oldState.getValue(),
-                newState.getValue());
+        MasterEvents.StateChangedListener wrapper = (oldState, newState) -> listener.onStateChanged((byte) oldState.getValue(),
+                (byte) newState.getValue());
         eventsObj.addStateChangedListener(wrapper);
         this.stateChangedListener = wrapper;
     }
@@ -2232,7 +2232,7 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
     }
 
     public static int getActiveInstanceCount() {
-        int registered = MasterEvents.activeMasterCount();
+        int registered = MasterEvents.registeredMasterCount();
         try {
             // Takes the larger of the native count and the Java registry count. If the native
             // entry point is missing or fails, the registry count is used.

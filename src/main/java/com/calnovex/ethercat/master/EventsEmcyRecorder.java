@@ -18,7 +18,7 @@ public class EventsEmcyRecorder {
             short extraData1,
             short extraData2) {
         try {
-            List<?> slaves = master.Slaves();
+            List<?> slaves = master.slaves();
             // Valid indices are 1..slaves.size(). Anything outside that range, or a null list,
             // returns silently.
             if (slaves == null || slaveIndex1Based < 1 || slaveIndex1Based > slaves.size()) return;

@@ -62,7 +62,7 @@ public class MasterConfig {
      * 主站已释放或正在关闭时抛 {@link IllegalStateException}。
      */
     private void ensureNotReleased() {
-        if (master.isReleasedOrClosing()) {
+        if (master.isDisposedOrClosing()) {
             throw new IllegalStateException("EtherCAT 主站已释放, 禁止访问主站配置 (主站编号: " + masterIndex + ")");
         }
     }

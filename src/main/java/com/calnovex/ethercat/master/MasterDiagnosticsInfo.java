@@ -315,6 +315,11 @@ public class MasterDiagnosticsInfo {
         }
     }
 
+    /** Releases what this view owns when its master closes: the sampler timer. */
+    void release() {
+        stopSampler();
+    }
+
     boolean isSamplerRunning() {
         return samplerRunning;
     }
@@ -944,11 +949,11 @@ public class MasterDiagnosticsInfo {
                 return new DcReferenceClockInfo(refIndex, DcReferenceClockTier.UNKNOWN,
                         "参考钟武装结论未知", false);
             }
-            DcReferenceClockTier tier = DcStatusMapper.referenceClockTier(dcAssigned, hasProcessData,
+            DcReferenceClockTier tier = DcStatusMapper.mapReferenceClockTier(dcAssigned, hasProcessData,
                     armed.booleanValue(), facts.sync0CycleNs > 0);
             boolean noTier = tier == DcReferenceClockTier.NONE;
             return new DcReferenceClockInfo(refIndex, tier,
-                    DcStatusMapper.describeReferenceClock(tier, hasDc), noTier);
+                    DcStatusMapper.describeReferenceClockTier(tier, hasDc), noTier);
         } catch (Throwable e) {
             logRealOpFailure("Dc.ReferenceClock", e);
             return new DcReferenceClockInfo(refIndex, DcReferenceClockTier.UNKNOWN,
@@ -967,8 +972,8 @@ public class MasterDiagnosticsInfo {
     /** 逐从站读取 DC 寄存器与同步窗，组装 DC 诊断快照。 */
     private DcDiagnosticsSnapshot buildDcSnapshot() {
         Instant now = Instant.now();
-        DcDiagnosticsSnapshot.Builder builder = DcDiagnosticsSnapshot.builder(masterIndex);
-        builder.capturedAt = now;
+        DcDiagnosticsSnapshot.DcDiagnosticsSnapshotBuilder builder = DcDiagnosticsSnapshot.newBuilder(masterIndex);
+        builder.capturedAtUtc = now;
         int slaveCount = 0;
         try {
             // The slave count and the slave list are read separately. The loop below stops at the
@@ -1033,7 +1038,7 @@ public class MasterDiagnosticsInfo {
                 try {
                     // If the register read failed, capability is UNKNOWN regardless of the ESI
                     // sync mode.
-                    capability = facts.readOk ? DcStatusMapper.capabilityOf(facts.hasDc, dc.dcSyncModeFromEsi())
+                    capability = facts.readOk ? DcStatusMapper.mapCapability(facts.hasDc, dc.dcSyncModeFromEsi())
                             : DcCapability.UNKNOWN;
                 } catch (Throwable e) {
                     logRealOpFailure("Dc.Capability[" + idx + "]", e);
@@ -1080,12 +1085,12 @@ public class MasterDiagnosticsInfo {
                         armUnknownCount++;
                     }
                 }
-                DcSlaveSnapshot.Builder sb = DcSlaveSnapshot.builder();
-                sb.slaveNum = slave.SlaveNum;
+                DcSlaveSnapshot.DcSlaveSnapshotBuilder sb = DcSlaveSnapshot.newBuilder();
+                sb.slaveIndex = slave.SlaveNum;
                 sb.name = safeSlaveName(slave);
                 sb.hasDc = facts.readOk && facts.hasDc;
                 sb.capability = capability;
-                sb.armResult = armResult;
+                sb.armOutcome = armResult;
                 sb.assignActivate = facts.readOk && facts.hasDc ? Integer.valueOf(facts.assignActivate) : null;
                 sb.sync0CycleNs = facts.readOk && facts.hasDc ? Integer.valueOf(facts.sync0CycleNs) : null;
                 sb.sync1CycleNs = facts.readOk && facts.hasDc ? Integer.valueOf(facts.sync1CycleNs) : null;
@@ -1095,17 +1100,17 @@ public class MasterDiagnosticsInfo {
                 sb.propagationDelayNs = facts.readOk && facts.hasDc && facts.propagationDelayNs >= 0
                         ? Integer.valueOf(facts.propagationDelayNs) : null;
                 sb.propagationDelayOrigin = facts.readOk && facts.hasDc
-                        ? DcStatusMapper.propagationDelayOrigin(facts.propagationDelayNs)
+                        ? DcStatusMapper.mapPropagationDelayOrigin(facts.propagationDelayNs)
                         : DcPropagationDelayOrigin.UNKNOWN;
                 sb.sync0Armed = armed;
                 sb.syncWindow = windowWithHistory;
                 sb.jitter = DcJitterStats.fromSamples(history.samples);
-                sb.lastOutOfSyncMs = history.lastOutOfSyncMs;
-                sb.lastResyncAt = history.lastResyncAt;
+                sb.convergenceMs = history.lastOutOfSyncMs;
+                sb.convergenceMeasuredAtUtc = history.lastResyncAt;
                 sb.outputBytes = facts.outputBytes;
                 sb.inputBytes = facts.inputBytes;
-                sb.dcActive = dcActive;
-                sb.referenceClock = isReferenceClock;
+                sb.isDcActive = dcActive;
+                sb.isReferenceClock = isReferenceClock;
                 slaveSnapshots.add(sb.build());
             }
         }
@@ -1164,17 +1169,17 @@ public class MasterDiagnosticsInfo {
         builder.syncWindowThresholdNs = thresholdNs;
         builder.activeSlaveCount = activeCount;
         builder.armedSlaveCount = armedCount;
-        builder.armUnknownCount = armUnknownCount;
-        builder.activeWithoutPdoCount = activeWithoutPdoCount;
-        builder.measuredSlaveCount = measuredCount;
-        builder.armedFollowerCount = armedFollowerCount;
-        builder.maxAbsDiffNs = measuredCount > 0 ? Integer.valueOf(maxAbsDiffNs) : null;
+        builder.armedUnknownCount = armUnknownCount;
+        builder.activeWithoutProcessDataCount = activeWithoutPdoCount;
+        builder.applicableWindowCount = measuredCount;
+        builder.armedSyncParticipantCount = armedFollowerCount;
+        builder.maxDriftNs = measuredCount > 0 ? Integer.valueOf(maxAbsDiffNs) : null;
         // All-in-sync is null when there are no armed followers, and it is false if any DC slave's
         // armed state is unknown.
         builder.allInSync = armedFollowerCount > 0 ? Boolean.valueOf(allInSync && armUnknownCount == 0) : null;
         builder.expectedWkc = expectedWkc;
         builder.slaves = slaveSnapshots;
-        builder.incomplete = incomplete;
+        builder.anyReadFailure = incomplete;
         try {
             builder.propagationDelayResolvedAtUtc = master.dcPropagationDelayResolvedAtUtc();
             builder.propagationDelayResolveCount = master.dcPropagationDelayResolveCount();

@@ -86,8 +86,8 @@ public class Other {
     public void applyDefaultOptimizations() {
         try {
             // Optimizations are applied only when the status call reports none in place.
-            if (!core.GetRealtimeOptimizationsStatus()) {
-                core.ApplyRealtimeOptimizations();
+            if (!EtherCATMaster.getRealtimeOptimizationsStatus()) {
+                EtherCATMaster.applyRealtimeOptimizations();
             }
         } catch (Exception e) {
             LogManager.getInstance().addLog(LogManager.LogCategory.ERROR,
@@ -198,7 +198,7 @@ public class Other {
 
     public static boolean applyRealtimeOptimizations() {
         try {
-            return CalnovexCore.INSTANCE.ApplyRealtimeOptimizations();
+            return EtherCATMaster.applyRealtimeOptimizations();
         } catch (Exception e) {
             LogManager.getInstance().addLog(LogManager.LogCategory.ERROR,
                 "[优化] 应用实时优化失败: " + e.getMessage());
@@ -208,7 +208,7 @@ public class Other {
 
     public static boolean removeRealtimeOptimizations() {
         try {
-            return CalnovexCore.INSTANCE.RemoveRealtimeOptimizations();
+            return EtherCATMaster.removeRealtimeOptimizations();
         } catch (Exception e) {
             LogManager.getInstance().addLog(LogManager.LogCategory.ERROR,
                 "[优化] 移除实时优化失败: " + e.getMessage());
@@ -218,7 +218,7 @@ public class Other {
 
     public static boolean isRealtimeOptimized() {
         try {
-            return CalnovexCore.INSTANCE.GetRealtimeOptimizationsStatus();
+            return EtherCATMaster.getRealtimeOptimizationsStatus();
         } catch (Exception e) {
             return false;
         }

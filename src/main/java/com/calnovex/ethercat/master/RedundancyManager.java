@@ -13,7 +13,7 @@ public class RedundancyManager {
     }
 
     private void ensureAvailable() {
-        MasterEvents.requireAvailable(masterIndex, "冗余管理 (RedundancyManager)");
+        MasterEvents.requireMaster(masterIndex, "冗余管理 (RedundancyManager)");
     }
 
     /**

@@ -1164,7 +1164,7 @@ public class CiA402 {
         if (out.isEmpty()) {
             // The default PDO sources are looked up only to name one in the warning; nothing is
             // added to out. If the list is empty, 0x0000 is printed.
-            List<Short> pdoIndices = Startup.resolveDefaultPdoSources(slave.MasterIndex, slave.SlaveNum, direction);
+            List<Short> pdoIndices = Startup.defaultPdoIndices(slave.MasterIndex, slave.SlaveNum, direction);
             short defaultPdo = pdoIndices.isEmpty() ? (short) 0 : pdoIndices.get(0);
             LogManager.getInstance().addLog(LogManager.LogCategory.WARNING, String.format(
                 "CiA402 PDO 映射扫描 0 个对象 (从站 %d, direction=%d, 映射来源 PDO 0x%04X)",

@@ -192,7 +192,7 @@ public class CoE implements IMailboxProtocol {
 
     @Override
     public Boolean supportState() {
-        return MailboxCapability.queryMailboxSupport(core, masterIndex, slaveIndex, COE_TYPE_BIT, MailboxCapability.Details.COE);
+        return MailboxCapability.query(core, masterIndex, slaveIndex, COE_TYPE_BIT, MailboxCapability.Details.COE);
     }
 
     @Override

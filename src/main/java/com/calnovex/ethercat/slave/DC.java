@@ -165,7 +165,7 @@ public class DC {
      * 读取 ESI 声明的 DC AssignActivate 值。
      */
     public EsiDeclareU16 esiDcAssignActivate() {
-        return EsiNative.getDeviceDcAssignActivate(masterIndex, slaveIndex);
+        return EsiNative.getBoundSlaveDcAssignActivate(masterIndex, slaveIndex);
     }
 
     /** 获取从站传播延迟时间（纳秒）；失败返回 -1。 */

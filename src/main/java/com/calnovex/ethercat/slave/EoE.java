@@ -76,7 +76,7 @@ public class EoE implements IMailboxProtocol {
 
     @Override
     public Boolean supportState() {
-        return MailboxCapability.queryMailboxSupport(core, deviceId, slaveAddress, EOE_TYPE_CODE,
+        return MailboxCapability.query(core, deviceId, slaveAddress, EOE_TYPE_CODE,
                 MailboxCapability.Details.EOE);
     }
 

@@ -171,9 +171,9 @@ final class SlaveEsi {
             pdo.mandatory = pdoInfo.mandatory;
             pdo.smAssignment = pdoInfo.smAssignment;
 
-            for (EsiNative.PdoEntryDetail entryInfo : EsiNative.getLoadedDevicePdoEntries(
+            for (EsiNative.PdoEntryInfo entryInfo : EsiNative.getLoadedDevicePdoEntries(
                     fileDeviceIndex, isTx, pdoInfo.pdoIndex)) {
-                com.calnovex.ethercat.internal.EsiModel.PdoEntryInfo entry = new com.calnovex.ethercat.internal.EsiModel.PdoEntryInfo();
+                EsiNative.PdoEntryInfo entry = new EsiNative.PdoEntryInfo();
                 entry.index = entryInfo.index;
                 entry.subIndex = entryInfo.subIndex;
                 entry.bitLength = entryInfo.bitLength;

@@ -88,7 +88,7 @@ public class SoE implements IMailboxProtocol {
 
     /** SoE 支持状态 (未知时为 null). */
     @Override public Boolean supportState() {
-        return MailboxCapability.resolveSupport(calnovexCore, slaveAddress, slaveIndex, CAPABILITY_BIT,
+        return MailboxCapability.query(calnovexCore, slaveAddress, slaveIndex, CAPABILITY_BIT,
                 MailboxCapability.Details.SOE);
     }
 

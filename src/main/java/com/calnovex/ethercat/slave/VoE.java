@@ -169,7 +169,7 @@ public class VoE implements IMailboxProtocol {
     @Override
     public Boolean supportState() {
         // The query returns a Boolean that may be null; isSupported treats null the same as false.
-        return MailboxCapability.queryMailboxSupport(core, masterIndex, slaveIndex,
+        return MailboxCapability.query(core, masterIndex, slaveIndex,
                 32,
                 MailboxCapability.Details.NONE);
     }

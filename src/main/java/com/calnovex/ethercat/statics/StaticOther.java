@@ -50,6 +50,19 @@ public class StaticOther {
         lib.SetDebugLogging(false);
     }
 
+    /**
+     * Turns forwarding of native log lines into LogManager off (the callback registered by
+     * initializeLogging is unset) or back on. Does nothing before initializeLogging.
+     */
+    public static void setSdkLogCallbackEnabled(boolean enabled) {
+        if (logCallback == null) return;
+        if (enabled) {
+            CalnovexCore.INSTANCE.SetLogCallback(logCallback);
+        } else {
+            CalnovexCore.INSTANCE.UnsetLogCallback(logCallback);
+        }
+    }
+
     public static void enablePDOLogging(boolean enable) {
         CalnovexCore.INSTANCE.SetPDOLogging(enable);
     }

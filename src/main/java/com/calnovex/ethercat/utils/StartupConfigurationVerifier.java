@@ -53,14 +53,14 @@ public class StartupConfigurationVerifier {
         
         // A missing or empty list passes with a warning and returns before the state check, so
         // such a slave is never flagged for state None.
-        if (parameters == null || parameters.Count() == 0) {
+        if (parameters == null || parameters.count() == 0) {
             warnings.add("启动参数列表为空");
             return new VerifyResult(true, warnings, errors);
         }
         
         // A state value of 0 fails the result but does not stop the loop, so the SDO reads below
         // are still attempted.
-        if (slave.State().getValue() == 0) {
+        if (slave.state().getValue() == 0) {
             errors.add("从站状态为 None, 无法验证");
             passed = false;
         }
@@ -91,10 +91,10 @@ public class StartupConfigurationVerifier {
             
             if (!param.IsRegisterWrite && !param.IsReadOperation) {
                 try {
-                    // Probes the object with the entry's own access mode. A null answer or any
+                    // Probes the object with the entry's own access mode. A failed read or any
                     // exception is a warning, never an error, so objects that are absent do not
                     // fail verification.
-                    if (slave.CoE().SDORead(param.Index, param.SubIndex, param.CompleteAccess) == null) {
+                    if (!slave.coe().sdoRead(param.Index, param.SubIndex, param.CompleteAccess).ok) {
                         warnings.add(String.format("参数 0x%04X:%02X 无法通过 SDO 读取 (对象可能不存在)", 
                             index, param.SubIndex & 0xFF));
                     }
@@ -110,7 +110,7 @@ public class StartupConfigurationVerifier {
     
     /**
      * Returns one result per slave that has a non-empty startup list and skips the rest. Positions
-     * in the returned list therefore do not line up with master.Slaves(). A null master gives an
+     * in the returned list therefore do not line up with master.slaves(). A null master gives an
      * empty list.
      */
     public static List<VerifyResult> verifyAll(EtherCATMaster master) {
@@ -120,10 +120,10 @@ public class StartupConfigurationVerifier {
             return results;
         }
         
-        java.util.List<Slave> slaves = master.Slaves();
+        java.util.List<Slave> slaves = master.slaves();
         for (Slave slave : slaves) {
-            Startup.StartupParameterList params = slave.StartupParameters();
-            if (params != null && params.Count() > 0) {
+            Startup.StartupParameterList params = slave.startupParameters();
+            if (params != null && params.count() > 0) {
                 VerifyResult result = verify(slave, params);
                 results.add(result);
             }
@@ -212,7 +212,7 @@ public class StartupConfigurationVerifier {
             return result;
         }
         
-        java.util.List<Slave> actualSlaves = master.Slaves();
+        java.util.List<Slave> actualSlaves = master.slaves();
         if (actualSlaves == null || actualSlaves.isEmpty()) {
             result.success = false;
             result.errors.add("从站列表为空");
@@ -240,15 +240,15 @@ public class StartupConfigurationVerifier {
             SlaveVerifyDetail detail = new SlaveVerifyDetail();
             // The reported index is 1-based, so the first slave in the list is 1.
             detail.slaveIndex = i + 1;
-            detail.slaveName = actual.Name();
+            detail.slaveName = actual.name();
             detail.expectedVendorId = expected.vendorId;
-            detail.actualVendorId = actual.VendorId();
+            detail.actualVendorId = actual.vendorId() & 0xFFFFFFFFL;
             detail.expectedProductCode = expected.productCode;
-            detail.actualProductCode = actual.ProductId();
+            detail.actualProductCode = actual.productId() & 0xFFFFFFFFL;
             detail.expectedRevisionNo = expected.revisionNo;
-            detail.actualRevisionNo = actual.Revision();
+            detail.actualRevisionNo = actual.revision() & 0xFFFFFFFFL;
             detail.expectedSerialNo = expected.serialNo;
-            detail.actualSerialNo = actual.SerialNumber();
+            detail.actualSerialNo = actual.serialNumber() & 0xFFFFFFFFL;
             
             detail.vendorIdMatch = (detail.actualVendorId == detail.expectedVendorId);
             detail.productCodeMatch = (detail.actualProductCode == detail.expectedProductCode);
@@ -262,7 +262,7 @@ public class StartupConfigurationVerifier {
             if (expected.activePorts == 0 && expected.topology == 0) {
                 detail.topologyMatch = true;
             } else {
-                detail.topologyMatch = (actual.ActivePorts() == expected.activePorts);
+                detail.topologyMatch = (actual.activePorts() == expected.activePorts);
             }
             
             detail.isMatch = detail.vendorIdMatch && detail.productCodeMatch && 
