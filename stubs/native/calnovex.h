@@ -1,0 +1,210 @@
+/*
+ * Stand-in for the native library Calnovex.Core (master stack, kernel driver, network cards and the
+ * slave devices behind them), which can't be had here. Shared declarations of the stand-in: the
+ * simulated segment read from a segment file, the per-master tables, the lock, the hooks through
+ * which each area file keeps its own per-slave state, and the callback helpers.
+ *
+ * The segment file is named by the environment variable CALNOVEX_SEGMENT (or by the "segment" key
+ * of the EcInit JSON). It is plain text, one item a line ('#' starts a comment):
+ *   adapter <name> <description...>            a network adapter; "ring=<adapter>" in the description
+ *                                              makes it the redundant end of that adapter's ring
+ *   slave <name> vendor= product= revision= serial= alias= mbx=coe,foe,eoe,soe,aoe,voe,fsoe dc=0|1
+ *         out=<bytes> in=<bytes>               a slave on the adapter above
+ *   <keyword> ...                              any other line belongs to the slave above and is read
+ *                                              by the area that knows the keyword (cnx_slave_def.lines)
+ *   include <file>                             reads another segment file (relative to this one)
+ */
+#ifndef CALNOVEX_STANDIN_H
+#define CALNOVEX_STANDIN_H
+
+#include <stdint.h>
+#include <stddef.h>
+#include <pthread.h>
+
+#define CNX_EXPORT __attribute__((visibility("default")))
+
+#define CNX_MAX_MASTERS   16
+#define CNX_MAX_SLAVES    64
+#define CNX_MAX_ADAPTERS  8
+#define CNX_MAX_LINES     128     /* area lines under one slave in the segment file */
+#define CNX_NAME_LEN      64
+
+/* Mailbox protocol bits as GetSlaveMailboxProto reports them. */
+#define CNX_MBX_AOE  0x01
+#define CNX_MBX_EOE  0x02
+#define CNX_MBX_COE  0x04
+#define CNX_MBX_FOE  0x08
+#define CNX_MBX_SOE  0x10
+#define CNX_MBX_VOE  0x20
+
+/* AL states */
+#define CNX_INIT    1
+#define CNX_PREOP   2
+#define CNX_BOOT    3
+#define CNX_SAFEOP  4
+#define CNX_OP      8
+#define CNX_ERRFLAG 0x10
+
+/* The per-master state block (EcState, 131,312 bytes, natural alignment). */
+typedef struct {
+    int16_t  State;
+    uint16_t ALstatuscode;
+    int32_t  slavecount;
+    int32_t  LoopCycle;
+    int32_t  DcCycle;
+    int64_t  DCtime;
+    uint8_t  IOmap[65536];
+    void    *iomap_mutex;
+    uint8_t  IOmap_buffer[65536];
+    int32_t  buffer_version;
+    uint8_t  buffer_dirty, mutex_protection, pdo_cpu_affinity, dc_auto_shift_enabled, use_udp,
+             adaptive_timeout_enabled, overlapping_groups, packed_mode, frame_high_priority;
+    uint16_t vlan_id;
+    uint8_t  vlan_priority;
+    int32_t  timeout_init_to_preop, timeout_preop_to_safeop, timeout_safeop_to_op;
+    uint16_t wd_pd_timeout_ms, wd_pdi_timeout_ms;
+    int32_t  filter_threshold;
+    uint8_t  frame_repeat_count, active_group_count, _group_pad[2];
+    uint8_t  group_config_raw[160];
+} cnx_ec_state;
+_Static_assert(sizeof(cnx_ec_state) == 131312, "EcState block is 131,312 bytes");
+
+/* One slave as the segment file declares it. */
+typedef struct {
+    char     name[CNX_NAME_LEN];
+    uint32_t vendor, product, revision, serial;
+    uint16_t alias;
+    uint16_t mbx;              /* CNX_MBX_* bits */
+    int      fsoe;             /* FSoE capable */
+    int      dc;               /* DC capable */
+    int      out_bytes, in_bytes;
+    int      nlines;
+    char    *lines[CNX_MAX_LINES];   /* the slave's other lines ("object ...", "rxpdo ..."), as written */
+} cnx_slave_def;
+
+typedef struct {
+    char          name[128];
+    char          desc[128];
+    int           nslaves;
+    cnx_slave_def slaves[CNX_MAX_SLAVES];
+} cnx_adapter;
+
+typedef struct {
+    int          nadapters;
+    cnx_adapter  adapters[CNX_MAX_ADAPTERS];
+} cnx_segment;
+
+/* A slave bound to a master (1-based in the master's table). */
+typedef struct {
+    cnx_slave_def def;
+    uint8_t  state;            /* AL state, CNX_ERRFLAG on error */
+    uint16_t al_code;
+    uint16_t station;          /* configured station address 0x1000 + position */
+    int      out_offset, in_offset;   /* byte offsets of the slave's outputs and inputs in IOmap */
+    int      group;
+    int      optional;
+    int      lost;
+    int32_t  esm_timeouts[8];  /* IP, PS, SO, OS, SP, PI, BI, IB (ms) */
+    int      needs_reconfig;
+} cnx_slave;
+
+typedef struct {
+    int           used;
+    int16_t       index;        /* 1-based */
+    cnx_ec_state *ecs;          /* stable for the master's lifetime */
+    char          adapter[128];
+    char          redundant[128];
+    int           bound;
+    int           nslaves;
+    cnx_slave     slaves[CNX_MAX_SLAVES + 1];   /* [1..nslaves] */
+    int           out_total, in_total;           /* bytes: outputs at IOmap[0], inputs after them */
+    volatile int  pdo_running;
+    pthread_t     pdo_thread;
+    volatile int64_t cycles;
+    volatile int  abort_latch;
+} cnx_master;
+
+/* ---- core.c ---- */
+void        cnx_lock(void);
+void        cnx_unlock(void);
+/* Unlocks without delivering queued events (used by the event queue itself). */
+void        cnx_unlock_raw(void);
+/* The master with this 1-based index, or NULL when none is initialised. */
+cnx_master *cnx_master_get(int m);
+/* The bound slave s (1-based) of master m, or NULL. */
+cnx_slave  *cnx_slave_get(int m, int s);
+/* Reads the segment file (CALNOVEX_SEGMENT); 0 on success. The result stays valid until the next read. */
+int         cnx_segment_load(cnx_segment **out);
+const cnx_adapter *cnx_segment_adapter(const cnx_segment *seg, const char *name);
+/* Value of "key=value" in a line of words, copied into buf; NULL when absent. */
+const char *cnx_kv(const char *line, const char *key, char *buf, size_t n);
+/* Copies src into a C buffer of n bytes (n may be 0), NUL-terminated; returns strlen(src). */
+int         cnx_copy_str(char *dst, int n, const char *src);
+int64_t     cnx_now_ns(void);
+/* Non-zero while an abort latch (AbortNetwork, or D_1859 for this master) is set. */
+int         cnx_aborted(cnx_master *m);
+
+/* Process-data working counter: expected (each slave's outputs count 2, inputs 1) and the actual
+ * one (inputs from SAFEOP, outputs in OP; lost slaves count nothing). */
+int         cnx_expected_wkc(cnx_master *m);
+int         cnx_actual_wkc(cnx_master *m);
+
+/* Commands of CalnovexSimControl, the stand-in's own export that tests use to change the simulated
+ * segment (unplug a slave, inject an emergency, ...). A handler runs under the lock and gets the
+ * text after the command word. */
+typedef int (*cnx_command_fn)(const char *args);
+void cnx_add_command(const char *name, cnx_command_fn fn);
+#define CNX_COMMAND(name, fn) \
+    static void __attribute__((constructor)) fn##_register(void) { cnx_add_command(name, fn); }
+
+/* Hooks an area file registers to keep its own per-master state in step. */
+typedef void (*cnx_master_hook)(cnx_master *m);
+enum { CNX_HOOK_BIND, CNX_HOOK_RELEASE, CNX_HOOK_CYCLE, CNX_HOOK_COUNT };
+void cnx_add_hook(int kind, cnx_master_hook fn);
+void cnx_run_hooks(int kind, cnx_master *m);
+#define CNX_HOOK(kind, fn) \
+    static void __attribute__((constructor)) fn##_register(void) { cnx_add_hook(kind, fn); }
+
+/* Called under the lock when slave s of m passes from -> to; non-zero refuses the transition
+ * (al_code is then the AL status code to report). */
+typedef int (*cnx_transition_hook)(cnx_master *m, int s, int from, int to, uint16_t *al_code);
+void cnx_add_transition_hook(cnx_transition_hook fn);
+int  cnx_run_transition_hooks(cnx_master *m, int s, int from, int to, uint16_t *al_code);
+#define CNX_TRANSITION_HOOK(fn) \
+    static void __attribute__((constructor)) fn##_register(void) { cnx_add_transition_hook(fn); }
+
+/* Supplied by later areas; core.c holds plain weak defaults. */
+int cnx_config_load_text(cnx_master *m, const char *text);          /* op 0x44525423: 0 = ok */
+int cnx_autoconfig_sm(cnx_master *m, int s);                          /* SMs configured, <0 error */
+int cnx_startup_apply_all(cnx_master *m, int sm_mask, int transition_mask);
+
+/* ---- states.c ---- */
+/* Moves every slave of m step by step to target (under the lock); 1 when all arrived. */
+int  cnx_state_sequence(cnx_master *m, int target);
+int  cnx_state_sequence_mode(cnx_master *m, int target, int mode);
+/* Recomputes the master's aggregate State/ALstatuscode from its slaves. */
+void cnx_update_master_state(cnx_master *m);
+/* Non-zero when the ESM allows a direct move from -> to (low nibbles). */
+int  cnx_esm_valid(int from, int to);
+/* ESM transition timeout in ms, -1 when the table has no entry. */
+int  cnx_esm_timeout(int from, int to);
+
+/* ---- callbacks.c ----
+ * The cnx_fire_* helpers and cnx_log may be called with the lock held: the event is queued and
+ * delivered when the outermost cnx_unlock releases the lock, so callbacks never run under it. */
+void cnx_flush_events(void);   /* called by cnx_unlock */
+void cnx_log(int level, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
+void cnx_fire_slave_state(int m, int s, int old_state, int new_state);
+void cnx_fire_discovery(int m, int s, int present);
+void cnx_fire_cyclic(int m);
+void cnx_fire_emergency(int m, int s, int code, int detail, int err_reg, int d0, int d1);
+void cnx_fire_pdo_frame_loss(int m, int group, int a, int b);
+void cnx_fire_dc_sync_lost(int m, int s, int x);
+void cnx_fire_redundancy_mode(int m, int old_mode, int new_mode);
+void cnx_fire_preop_reconfig(int m, int s);
+void cnx_fire_identity_mismatch(int m, int s, const int32_t expected[3], const int32_t actual[3]);
+void cnx_fire_port_link(int m, int s, int port, int up);
+void cnx_fire_soe_notification(int m, int s, int drive, int idn, int elem, void *data, int len);
+void cnx_fire_soe_emergency(int m, int s, int drive, int code);
+
+#endif
