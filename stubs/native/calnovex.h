@@ -177,6 +177,13 @@ int  cnx_run_transition_hooks(cnx_master *m, int s, int from, int to, uint16_t *
 int cnx_config_load_text(cnx_master *m, const char *text);          /* op 0x44525423: 0 = ok */
 int cnx_autoconfig_sm(cnx_master *m, int s);                          /* SMs configured, <0 error */
 int cnx_startup_apply_all(cnx_master *m, int sm_mask, int transition_mask);
+/* Object dictionary of slave s (coe.c): CiA 301 abort code, 0 = ok. */
+uint32_t cnx_od_read(cnx_master *m, int s, uint16_t index, uint8_t sub, void *buf, int cap, int *len);
+uint32_t cnx_od_write(cnx_master *m, int s, uint16_t index, uint8_t sub, const void *data, int len);
+/* ESC register image of slave s (esc.c): 0 = ok. */
+int cnx_esc_write(cnx_master *m, int s, uint16_t addr, const void *data, int len);
+/* Counts one mailbox transaction of a protocol type (CoE 0x03, FoE 0x04, ...) for EcxMbxGetStats. */
+void cnx_mbx_record(cnx_master *m, int s, int protocol_type, int ok, int error_code);
 
 /* ---- states.c ---- */
 /* Moves every slave of m step by step to target (under the lock); 1 when all arrived. */

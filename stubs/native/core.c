@@ -710,6 +710,30 @@ __attribute__((weak)) int cnx_autoconfig_sm(cnx_master *m, int s)
     return (sl->def.out_bytes > 0) + (sl->def.in_bytes > 0);
 }
 
+__attribute__((weak)) uint32_t cnx_od_read(cnx_master *m, int s, uint16_t index, uint8_t sub, void *buf, int cap, int *len)
+{
+    (void)m; (void)s; (void)index; (void)sub; (void)buf; (void)cap;
+    if (len) *len = 0;
+    return 0x06020000u;
+}
+
+__attribute__((weak)) uint32_t cnx_od_write(cnx_master *m, int s, uint16_t index, uint8_t sub, const void *data, int len)
+{
+    (void)m; (void)s; (void)index; (void)sub; (void)data; (void)len;
+    return 0x06020000u;
+}
+
+__attribute__((weak)) int cnx_esc_write(cnx_master *m, int s, uint16_t addr, const void *data, int len)
+{
+    (void)m; (void)s; (void)addr; (void)data; (void)len;
+    return -1;
+}
+
+__attribute__((weak)) void cnx_mbx_record(cnx_master *m, int s, int protocol_type, int ok, int error_code)
+{
+    (void)m; (void)s; (void)protocol_type; (void)ok; (void)error_code;
+}
+
 __attribute__((weak)) int cnx_startup_apply_all(cnx_master *m, int sm_mask, int transition_mask)
 {
     (void)m; (void)sm_mask; (void)transition_mask;
