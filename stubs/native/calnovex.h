@@ -214,4 +214,36 @@ void cnx_fire_port_link(int m, int s, int port, int up);
 void cnx_fire_soe_notification(int m, int s, int drive, int idn, int elem, void *data, int len);
 void cnx_fire_soe_emergency(int m, int s, int drive, int code);
 
+/* ---- fsoe_codec.c ---- */
+#define CNX_FSOE_MAX_DATA 64
+enum { CNX_FSOE_RESET = 0x100, CNX_FSOE_SESSION, CNX_FSOE_CONNECTION, CNX_FSOE_PARAMETER, CNX_FSOE_DATA,
+       CNX_FSOE_FAILSAFE };
+
+/* EcFsoePdoLayout (88 bytes) and EcFsoePdoFrame (152 bytes), both packed. */
+typedef struct __attribute__((packed)) {
+    int32_t  size, version;
+    uint16_t command_offset, safe_data_offset, safe_data_length, crc_segment_count, conn_id_offset,
+             total_length, padding_bytes, _reserved;
+    uint16_t crc_offsets[32];
+} cnx_fsoe_layout;
+_Static_assert(sizeof(cnx_fsoe_layout) == 88, "EcFsoePdoLayout is 88 bytes");
+
+typedef struct __attribute__((packed)) {
+    int32_t  size, version;
+    uint8_t  command, _pad0[3];
+    uint16_t connection_id, sequence_number, last_crc0, _pad1;
+    int32_t  safe_data_length;
+    uint8_t  safe_data[CNX_FSOE_MAX_DATA];
+    uint16_t crc_segments[32];
+} cnx_fsoe_frame;
+_Static_assert(sizeof(cnx_fsoe_frame) == 152, "EcFsoePdoFrame is 152 bytes");
+
+void    cnx_fsoe_layout_make(cnx_fsoe_layout *l, int safe_data_length);
+void    cnx_fsoe_frame_init(cnx_fsoe_frame *f);
+/* 1 when from -> to is a legal connection state change, 0 when not, -5 for a state outside the range. */
+int     cnx_fsoe_transition(int from, int to);
+int32_t EcFsoe_PdoValidate(const cnx_fsoe_layout *l, const cnx_fsoe_frame *f);
+int32_t EcFsoe_PdoEncode(const cnx_fsoe_layout *l, cnx_fsoe_frame *f, uint8_t *out, int32_t cap, int32_t *written);
+int32_t EcFsoe_PdoDecode(const cnx_fsoe_layout *l, const uint8_t *in, int32_t len, cnx_fsoe_frame *f);
+
 #endif
