@@ -214,4 +214,32 @@ void cnx_fire_port_link(int m, int s, int port, int up);
 void cnx_fire_soe_notification(int m, int s, int drive, int idn, int elem, void *data, int len);
 void cnx_fire_soe_emergency(int m, int s, int drive, int code);
 
+/* ---- sii.c ---- */
+/* What a master reads from a slave's EEPROM (SII) when it scans it. */
+typedef struct {
+    uint32_t vendor, product, revision, serial;
+    uint16_t alias;
+    uint16_t mbx_wo, mbx_wl, mbx_ro, mbx_rl;   /* standard mailbox: write (receive) and read (send) */
+    uint16_t mbx_proto;                        /* CNX_MBX_* bits */
+    uint8_t  coe, foe, eoe, soe, flags;        /* general category */
+    int16_t  ebus;                             /* mA, negative = feeds the E-bus */
+    uint16_t ports;
+    uint8_t  fmmu[4];                          /* FMMU usage: 0 unused, 1 outputs, 2 inputs, 3 mailbox state */
+    int      nsm;
+    struct { uint16_t start, len; uint8_t ctrl, enable, type; } sm[8];   /* type 1/2 mailbox, 3 out, 4 in */
+    char     order[64], name[128];             /* strings at OrderIdx and NameIdx */
+} cnx_sii_info;
+/* The EEPROM image of slave s, built from the segment on first use after SetNetwork; NULL if none. */
+uint8_t *cnx_sii_image(cnx_master *m, int s, int *len);
+/* Parses an EEPROM image (the parser behind SII* and EcSii_*); 0 when it holds the identity words. */
+int cnx_sii_parse(const uint8_t *e, int len, cnx_sii_info *out);
+
+/* ---- slaveinfo.c ---- */
+/* What the master read from slave s's EEPROM when it first needed it after SetNetwork; NULL if none. */
+const cnx_sii_info *cnx_slave_info(cnx_master *m, int s);
+
+/* ---- esc.c ---- */
+/* Reads the ESC register image of slave s: 0 = ok (cnx_esc_write above writes it). */
+int cnx_esc_read(cnx_master *m, int s, uint16_t addr, void *buf, int len);
+
 #endif
