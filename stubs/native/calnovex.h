@@ -214,4 +214,21 @@ void cnx_fire_port_link(int m, int s, int port, int up);
 void cnx_fire_soe_notification(int m, int s, int drive, int idn, int elem, void *data, int len);
 void cnx_fire_soe_emergency(int m, int s, int drive, int code);
 
+/* ---- mbxstats.c ----
+ * error_code of cnx_mbx_record when ok is 0: the protocol's own error code when the slave answered
+ * with one (> 0), or one of these when it did not. */
+#define CNX_MBX_ERR_MAILBOX    0     /* no valid answer */
+#define CNX_MBX_ERR_TIMEOUT   (-1)   /* nothing came before the timeout */
+#define CNX_MBX_ERR_CANCELLED (-2)   /* the caller cancelled the transfer */
+/* Slave s of master m when a mailbox call of protocol bit (CNX_MBX_*) may reach it: the slave exists
+ * and is not lost, the segment file gives it the protocol and, unless local is set, its mailbox runs
+ * (PREOP, SAFEOP, OP; BOOT for FoE). NULL otherwise, and the call must fail. Call under the lock. */
+cnx_slave *cnx_mbx_slave(int m, int s, int bit, int local);
+/* For a call waiting for an answer until end_ns (cnx_now_ns clock), made without the lock held:
+ * sleeps a millisecond and returns 1, or returns 0 once end_ns has passed. */
+int cnx_mbx_pause(int64_t end_ns);
+/* Hex digits of a segment line ("0a1b2c"; "-" for none) into a malloc'd buffer (*out, NULL when
+ * empty); returns the byte count, -1 for bad digits. */
+int cnx_mbx_hex(const char *text, uint8_t **out);
+
 #endif

@@ -1,0 +1,263 @@
+/*
+ * Stand-in for the native library Calnovex.Core: AoE (ADS over EtherCAT). Each slave that the
+ * segment file gives AoE holds a memory addressed by (index group, index offset): a write stores
+ * its bytes at that offset of the group, a read returns the bytes there and fails (ADS error 0x703,
+ * invalid offset) where nothing was written; a read-write writes first. It also has device info
+ * (version and name), an ADS state and a device state (set by AOEWriteControl), notification handles
+ * (added and deleted; the simulated slave never sends a notification) and the AMS routing config
+ * (target and source NetId and port). SendCommand answers with the bytes it was sent.
+ *
+ * Segment lines under a slave:
+ *   aoe-device <major>.<minor>.<build> <ads state> <device state> <name...>
+ *                      device info and start state; without it: version 0.0.0, states 0, the slave's name
+ */
+#include "calnovex.h"
+
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define AOE_TYPE    0x01
+#define AOE_NOTIFS  32
+
+typedef struct aoe_block {
+    uint32_t ig, io;
+    int      len;
+    uint8_t *data;
+    struct aoe_block *next;    /* newer blocks first */
+} aoe_block;
+
+typedef struct {
+    aoe_block *mem;
+    uint8_t    major, minor;
+    uint16_t   build;
+    char       name[64];
+    uint16_t   ads_state, dev_state;
+    uint32_t   notif[AOE_NOTIFS];      /* handles in use, 0 = free */
+    uint32_t   next_handle;
+    uint8_t    target[6], source[6];
+    uint16_t   target_port, source_port;
+} aoe_slave;
+
+static aoe_slave g_aoe[CNX_MAX_MASTERS + 1][CNX_MAX_SLAVES + 1];
+
+static void aoe_bind(cnx_master *m)
+{
+    for (int s = 1; s <= m->nslaves; s++) {
+        aoe_slave *a = &g_aoe[m->index][s];
+        cnx_slave_def *d = &m->slaves[s].def;
+        snprintf(a->name, sizeof a->name, "%s", d->name);
+        for (int l = 0; l < d->nlines; l++) {
+            unsigned major, minor, build, ads, dev;
+            int n = 0;
+            if (sscanf(d->lines[l], "aoe-device %u.%u.%u %i %i %n", &major, &minor, &build, &ads, &dev, &n) == 5 && n) {
+                a->major = (uint8_t)major;
+                a->minor = (uint8_t)minor;
+                a->build = (uint16_t)build;
+                a->ads_state = (uint16_t)ads;
+                a->dev_state = (uint16_t)dev;
+                snprintf(a->name, sizeof a->name, "%s", d->lines[l] + n);
+            }
+        }
+    }
+}
+CNX_HOOK(CNX_HOOK_BIND, aoe_bind)
+
+static void aoe_release(cnx_master *m)
+{
+    for (int s = 0; s <= CNX_MAX_SLAVES; s++) {
+        aoe_slave *a = &g_aoe[m->index][s];
+        while (a->mem) {
+            aoe_block *b = a->mem;
+            a->mem = b->next;
+            free(b->data);
+            free(b);
+        }
+        memset(a, 0, sizeof *a);
+    }
+}
+CNX_HOOK(CNX_HOOK_RELEASE, aoe_release)
+
+/* Ends a call: counts it with its ADS error code (0 = ok) and unlocks. */
+static int32_t aoe_done(int m, int s, uint32_t ads_error)
+{
+    cnx_mbx_record(cnx_master_get(m), s, AOE_TYPE, !ads_error, (int)ads_error);
+    cnx_unlock();
+    if (ads_error) cnx_log(1, "AoE: master %d slave %d: ADS error 0x%X", m, s, ads_error);
+    return !ads_error;
+}
+
+static void mem_write(aoe_slave *a, uint32_t ig, uint32_t io, const uint8_t *data, int len)
+{
+    /* older blocks the new one covers whole are dropped */
+    for (aoe_block **pp = &a->mem; *pp; ) {
+        aoe_block *o = *pp;
+        if (o->ig == ig && o->io >= io && (uint64_t)o->io + (uint64_t)o->len <= (uint64_t)io + (uint64_t)len) {
+            *pp = o->next;
+            free(o->data);
+            free(o);
+        } else {
+            pp = &o->next;
+        }
+    }
+    aoe_block *b = calloc(1, sizeof *b);
+    b->ig = ig;
+    b->io = io;
+    b->len = len;
+    b->data = malloc((size_t)len);
+    memcpy(b->data, data, (size_t)len);
+    b->next = a->mem;
+    a->mem = b;
+}
+
+/* Fills out[0..len) from the newest block covering each byte; 0 when a byte was never written. */
+static int mem_read(aoe_slave *a, uint32_t ig, uint32_t io, uint8_t *out, int len)
+{
+    for (int i = 0; i < len; i++) {
+        uint64_t at = (uint64_t)io + (uint64_t)i;
+        aoe_block *b = a->mem;
+        while (b && !(b->ig == ig && at >= b->io && at < (uint64_t)b->io + (uint64_t)b->len)) b = b->next;
+        if (!b) return 0;
+        out[i] = b->data[at - b->io];
+    }
+    return 1;
+}
+
+CNX_EXPORT int32_t AOEReadWrite(int16_t m, int16_t s, int32_t ig, int32_t io, int32_t read_len, int32_t write_len,
+                                const uint8_t *write, void **out, int32_t *out_len, int32_t t)
+{
+    (void)t;
+    if (out) *out = NULL;
+    if (out_len) *out_len = 0;
+    cnx_lock();
+    if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0) || read_len < 0 || write_len < 0 || (write_len > 0 && !write)
+        || read_len + write_len == 0) {
+        cnx_unlock();
+        return 0;
+    }
+    aoe_slave *a = &g_aoe[m][s];
+    if (write_len > 0) mem_write(a, (uint32_t)ig, (uint32_t)io, write, write_len);
+    uint8_t *buf = read_len > 0 ? malloc((size_t)read_len) : NULL;
+    if (buf && !mem_read(a, (uint32_t)ig, (uint32_t)io, buf, read_len)) {
+        free(buf);
+        return aoe_done(m, s, 0x703);
+    }
+    if (out && buf) { *out = buf; if (out_len) *out_len = read_len; } else free(buf);
+    return aoe_done(m, s, 0);
+}
+
+CNX_EXPORT int32_t AOESendCommand(int16_t m, int16_t s, int16_t ig, int16_t io, const uint8_t *data, int32_t len,
+                                  void **resp, int32_t *resp_len, int32_t t)
+{
+    (void)t; (void)ig; (void)io;
+    if (resp) *resp = NULL;
+    if (resp_len) *resp_len = 0;
+    cnx_lock();
+    if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0) || len < 0 || (len > 0 && !data)) { cnx_unlock(); return 0; }
+    if (len > 0 && resp) {
+        *resp = malloc((size_t)len);
+        memcpy(*resp, data, (size_t)len);
+        if (resp_len) *resp_len = len;
+    }
+    return aoe_done(m, s, 0);
+}
+
+CNX_EXPORT int32_t AOEReadDeviceInfo(int16_t m, int16_t s, int8_t *major, int8_t *minor, int16_t *build, char *name,
+                                     int32_t n, int32_t t)
+{
+    (void)t;
+    cnx_lock();
+    if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0)) { cnx_unlock(); return 0; }
+    aoe_slave *a = &g_aoe[m][s];
+    if (major) *major = (int8_t)a->major;
+    if (minor) *minor = (int8_t)a->minor;
+    if (build) *build = (int16_t)a->build;
+    if (name) cnx_copy_str(name, n, a->name);
+    return aoe_done(m, s, 0);
+}
+
+CNX_EXPORT int32_t AOEReadState(int16_t m, int16_t s, int16_t *ads, int16_t *dev, int32_t t)
+{
+    (void)t;
+    cnx_lock();
+    if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0)) { cnx_unlock(); return 0; }
+    if (ads) *ads = (int16_t)g_aoe[m][s].ads_state;
+    if (dev) *dev = (int16_t)g_aoe[m][s].dev_state;
+    return aoe_done(m, s, 0);
+}
+
+CNX_EXPORT int32_t AOEWriteControl(int16_t m, int16_t s, int16_t ads, int16_t dev, const uint8_t *data, int32_t len,
+                                   int32_t t)
+{
+    (void)t; (void)data; (void)len;
+    cnx_lock();
+    if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0)) { cnx_unlock(); return 0; }
+    g_aoe[m][s].ads_state = (uint16_t)ads;
+    g_aoe[m][s].dev_state = (uint16_t)dev;
+    return aoe_done(m, s, 0);
+}
+
+/* The callers pass (ig, io, length, transmission mode, max delay, cycle time, &handle, timeout). */
+CNX_EXPORT int32_t AOEAddNotification(int16_t m, int16_t s, int32_t ig, int32_t io, int32_t length, int32_t mode,
+                                      int32_t max_delay, int32_t cycle, int32_t *handle, int32_t t)
+{
+    (void)t; (void)ig; (void)io; (void)mode; (void)max_delay; (void)cycle;
+    if (handle) *handle = 0;
+    cnx_lock();
+    if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0)) { cnx_unlock(); return 0; }
+    aoe_slave *a = &g_aoe[m][s];
+    if (length <= 0) return aoe_done(m, s, 0x705);   /* invalid size */
+    int slot = 0;
+    while (slot < AOE_NOTIFS && a->notif[slot]) slot++;
+    if (slot == AOE_NOTIFS) return aoe_done(m, s, 0x716);   /* no more handles */
+    a->notif[slot] = ++a->next_handle;
+    if (handle) *handle = (int32_t)a->notif[slot];
+    return aoe_done(m, s, 0);
+}
+
+CNX_EXPORT int32_t AOEDelNotification(int16_t m, int16_t s, int32_t handle, int32_t t)
+{
+    (void)t;
+    cnx_lock();
+    if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0)) { cnx_unlock(); return 0; }
+    aoe_slave *a = &g_aoe[m][s];
+    for (int i = 0; handle && i < AOE_NOTIFS; i++)
+        if (a->notif[i] == (uint32_t)handle) {
+            a->notif[i] = 0;
+            return aoe_done(m, s, 0);
+        }
+    return aoe_done(m, s, 0x714);   /* invalid notification handle */
+}
+
+/* The routing config is the master's own: it needs no mailbox. */
+CNX_EXPORT int32_t AOESetConfig(int16_t m, int16_t s, const uint8_t *target, int16_t target_port,
+                                const uint8_t *source, int16_t source_port)
+{
+    cnx_lock();
+    int ok = cnx_mbx_slave(m, s, CNX_MBX_AOE, 1) && target && source;
+    if (ok) {
+        aoe_slave *a = &g_aoe[m][s];
+        memcpy(a->target, target, 6);
+        memcpy(a->source, source, 6);
+        a->target_port = (uint16_t)target_port;
+        a->source_port = (uint16_t)source_port;
+    }
+    cnx_unlock();
+    return ok;
+}
+
+CNX_EXPORT int32_t AOEGetConfig(int16_t m, int16_t s, uint8_t *target, int16_t *target_port, uint8_t *source,
+                                int16_t *source_port)
+{
+    cnx_lock();
+    int ok = cnx_mbx_slave(m, s, CNX_MBX_AOE, 1) != NULL;
+    if (ok) {
+        aoe_slave *a = &g_aoe[m][s];
+        if (target) memcpy(target, a->target, 6);
+        if (source) memcpy(source, a->source, 6);
+        if (target_port) *target_port = (int16_t)a->target_port;
+        if (source_port) *source_port = (int16_t)a->source_port;
+    }
+    cnx_unlock();
+    return ok;
+}
