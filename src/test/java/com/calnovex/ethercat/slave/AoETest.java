@@ -1,0 +1,76 @@
+package com.calnovex.ethercat.slave;
+
+import com.calnovex.ethercat.data.EcState;
+import com.calnovex.ethercat.master.EtherCATMaster;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class AoETest {
+
+    private EtherCATMaster master;
+    private AoE aoe;
+
+    @BeforeEach
+    void open() {
+        master = EtherCATMaster.create();
+        assertEquals(2, master.setNetwork("e0"));
+        assertTrue(master.setState(EcState.PRE_OP));
+        aoe = master.getSlave(1).aoe();
+    }
+
+    @AfterEach
+    void close() {
+        master.close();
+    }
+
+    @Test
+    void memoryDeviceStateNotificationsAndConfig() {
+        assertTrue(aoe.Write(0x4020, 0, new byte[] {1, 2, 3, 4}));
+        assertArrayEquals(new byte[] {3, 4}, aoe.Read(0x4020, 2, 2));
+        assertArrayEquals(new byte[] {9, 8}, aoe.ReadWrite(0x4020, 8, 2, new byte[] {9, 8}, 1000));
+
+        AoE.DeviceInfo info = aoe.ReadDeviceInfo();
+        assertTrue(info.Success);
+        assertEquals(2, info.MajorVer);
+        assertEquals(11, info.MinorVer);
+        assertEquals(1234, info.Build);
+        assertEquals("EDRIVE ADS device", info.DeviceName);
+
+        assertEquals(5, aoe.ReadState().AdsState);
+        assertTrue(aoe.WriteControl((short) 6, (short) 1));
+        AoE.AdsState state = aoe.ReadState();
+        assertEquals(6, state.AdsState);
+        assertEquals(1, state.DeviceState);
+
+        int handle = aoe.Subscribe(0x4020, 0, 4, (port, h, data, ts) -> { }, 10);
+        assertTrue(handle > 0);
+        assertArrayEquals(new int[] {handle}, aoe.GetActiveSubscriptions());
+        assertTrue(aoe.Unsubscribe(handle));
+        assertFalse(aoe.Unsubscribe(handle));
+
+        byte[] target = {5, 1, 2, 3, 1, 1};
+        byte[] source = {(byte) 192, (byte) 168, 0, 1, 1, 1};
+        assertTrue(aoe.SetConfig(target, (short) 851, source, (short) 0x8000));
+        AoE.AoEConfig config = aoe.GetConfig();
+        assertTrue(config.Success);
+        assertArrayEquals(target, config.TargetNetId);
+        assertEquals(851, config.TargetPort);
+        assertArrayEquals(source, config.SourceNetId);
+        assertEquals((short) 0x8000, config.SourcePort);
+        assertEquals(1, aoe.SendCommand((short) 1, (short) 2, new byte[] {1}, 1000)[0]);
+    }
+
+    @Test
+    void readsNeedWrittenBytesOfTheSameGroup() {
+        assertTrue(aoe.Write(0x4020, 0, new byte[] {1, 2, 3, 4}));
+        assertTrue(aoe.Write(0x4020, 2, new byte[] {7}));
+        assertArrayEquals(new byte[] {2, 7, 4}, aoe.Read(0x4020, 1, 3));
+        assertNull(aoe.Read(0x4020, 2, 4));     // runs past what was written
+        assertNull(aoe.Read(0x4021, 0, 1));     // another group
+        assertEquals(0x703, aoe.getStatistics().lastErrorCode);
+        assertEquals(-1, aoe.Subscribe(0x4020, 0, 0, (port, h, data, ts) -> { }, 10));
+    }
+}
