@@ -25,7 +25,7 @@
 
 #define CNX_MAX_MASTERS   16
 #define CNX_MAX_SLAVES    64
-#define CNX_MAX_ADAPTERS  8
+#define CNX_MAX_ADAPTERS  32
 #define CNX_MAX_LINES     128     /* area lines under one slave in the segment file */
 #define CNX_NAME_LEN      64
 
