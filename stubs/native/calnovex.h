@@ -214,4 +214,26 @@ void cnx_fire_port_link(int m, int s, int port, int up);
 void cnx_fire_soe_notification(int m, int s, int drive, int idn, int elem, void *data, int len);
 void cnx_fire_soe_emergency(int m, int s, int drive, int code);
 
+/* ---- esi_xml.c ----
+ * A small XML reader (ESI files, ENI text): a tree of elements with local names (prefix dropped),
+ * attributes and trimmed character data. */
+typedef struct cnx_xml {
+    char  *name;               /* as written, prefix included */
+    char **attr;               /* name, value pairs */
+    int    nattr;
+    char  *text;               /* character data, trimmed; NULL when none */
+    struct cnx_xml *parent, *child, *next;
+} cnx_xml;
+cnx_xml    *cnx_xml_parse(const char *text);            /* NULL when not well-formed */
+cnx_xml    *cnx_xml_load(const char *path);
+void        cnx_xml_free(cnx_xml *root);
+const char *cnx_xml_name(const cnx_xml *n);             /* local name */
+cnx_xml    *cnx_xml_child(const cnx_xml *n, const char *name);   /* first child with that local name (NULL: any) */
+cnx_xml    *cnx_xml_next(const cnx_xml *n, const char *name);    /* next sibling with that local name */
+cnx_xml    *cnx_xml_nth(const cnx_xml *n, const char *name, int i);
+int         cnx_xml_count(const cnx_xml *n, const char *name);
+cnx_xml    *cnx_xml_path(const cnx_xml *n, const char *path);    /* "A/B/C" below n */
+const char *cnx_xml_attr(const cnx_xml *n, const char *name);
+const char *cnx_xml_text(const cnx_xml *n, const char *path);    /* "" for an empty element, NULL when absent */
+
 #endif
