@@ -189,7 +189,8 @@ void cnx_mbx_record(cnx_master *m, int s, int protocol_type, int ok, int error_c
 /* Moves every slave of m step by step to target (under the lock); 1 when all arrived. */
 int  cnx_state_sequence(cnx_master *m, int target);
 int  cnx_state_sequence_mode(cnx_master *m, int target, int mode);
-/* Recomputes the master's aggregate State/ALstatuscode from its slaves. */
+/* Recomputes the master's aggregate State/ALstatuscode from its slaves; a change of State is
+ * reported to the state-change callback as slave 0. */
 void cnx_update_master_state(cnx_master *m);
 /* Non-zero when the ESM allows a direct move from -> to (low nibbles). */
 int  cnx_esm_valid(int from, int to);

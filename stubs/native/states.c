@@ -53,7 +53,7 @@ static int esm_slot(int from, int to)
 
 void cnx_update_master_state(cnx_master *m)
 {
-    int lowest = 0;
+    int lowest = 0, old = nib(m->ecs->State);
     uint16_t al = 0;
     for (int s = 1; s <= m->nslaves; s++) {
         cnx_slave *sl = &m->slaves[s];
@@ -64,6 +64,7 @@ void cnx_update_master_state(cnx_master *m)
     }
     m->ecs->State = (int16_t)(lowest < 0 ? 0 : lowest);
     m->ecs->ALstatuscode = al;
+    if (old != nib(m->ecs->State)) cnx_fire_slave_state(m->index, 0, old, nib(m->ecs->State));
 }
 
 /* One ESM step of slave s; 1 when the slave is at `to` afterwards. */
@@ -132,9 +133,7 @@ int cnx_state_sequence(cnx_master *m, int target)
         for (int i = 0; i < n && ok; i++) ok = slave_step(m, s, steps[i]);
         if (!ok) break;
     }
-    int old = nib(m->ecs->State);
     cnx_update_master_state(m);
-    if (old != nib(m->ecs->State)) cnx_fire_slave_state(m->index, 0, old, nib(m->ecs->State));
     return ok;
 }
 

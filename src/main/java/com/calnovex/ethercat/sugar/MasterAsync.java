@@ -124,15 +124,15 @@ public final class MasterAsync {
 
     /**
      * 异步切网卡。内部调用 {@link EtherCATMaster#setNetworkAsync(String, String)}。
-     * 返回码为 0 时返回 true；失败或异常返回 false。
+     * 返回码（从站数）≥ 0 时返回 true；失败或异常返回 false。
      */
     public static CompletableFuture<Boolean> setNetworkAsync(EtherCATMaster master,
                                                              String primary, String redundant) {
         if (master == null) return CompletableFuture.completedFuture(false);
-        // An exception, a null code and a non-zero code all map to false, so this future does not
+        // An exception, a null code and a negative code all map to false, so this future does not
         // complete exceptionally.
         return master.setNetworkAsync(primary, redundant)
-                .handle((rc, ex) -> ex == null && rc != null && rc == 0);
+                .handle((rc, ex) -> ex == null && rc != null && rc >= 0);
     }
 
     /**

@@ -90,7 +90,7 @@ public final class MasterBuilder {
 
         try {
             int rc = (redundant == null) ? m.setNetwork(network) : m.setNetwork(network, redundant);
-            if (rc != 0) {
+            if (rc < 0) {
                 throw new IllegalStateException("setNetwork 失败 rc=" + rc);
             }
             // ESI paths, in call order, and the ENI are applied after the network and before
