@@ -112,7 +112,9 @@ typedef struct event {
     struct event *next;
 } event;
 
-static event *g_head, *g_tail;
+/* One queue per thread: each thread delivers the events it raised at its own outermost unlock, so a
+ * call returns only after its callbacks ran, and another thread (the PDO thread) never takes them. */
+static __thread event *g_head, *g_tail;
 
 static void dispatch(event *e)
 {

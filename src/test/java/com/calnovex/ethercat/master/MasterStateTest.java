@@ -68,6 +68,18 @@ class MasterStateTest {
     }
 
     @Test
+    void listenersHaveRunWhenTheCallReturnsWhileTheCycleRuns() {
+        assertTrue(m.setState(EcState.OP));
+        m.start();
+        Slave s = m.getSlave(2);
+        for (int i = 0; i < 20000; i++) {
+            slaveChanges.clear();
+            assertTrue(s.setState(i % 2 == 0 ? EcState.SAFE_OP : EcState.OP));
+            assertEquals(1, slaveChanges.size(), "step " + i);
+        }
+    }
+
+    @Test
     void stateFacade() {
         State st = new State(m.MasterIndex);
         assertTrue(st.setState(EcState.PRE_OP));
