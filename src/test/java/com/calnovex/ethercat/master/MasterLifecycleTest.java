@@ -110,23 +110,19 @@ class MasterLifecycleTest {
 
         m.stop();
         assertFalse(m.isStarted());
-        Thread.sleep(10);
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
         assertTrue(cyclesDuring(cycles, 60) > 0);
         m.safeStop();
-        Thread.sleep(10);
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
         EtherCATMaster.safeStopAll();
-        Thread.sleep(10);
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
         EtherCATMaster.emergencyCleanup();
-        Thread.sleep(10);
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
