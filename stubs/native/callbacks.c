@@ -193,7 +193,11 @@ void cnx_log(int level, const char *fmt, ...)
 
 void cnx_fire_slave_state(int m, int s, int o, int n) { int a[] = {m, s, o, n}; post(K_STATE, a, 4, NULL, 0); }
 void cnx_fire_discovery(int m, int s, int p) { int a[] = {m, s, p}; post(K_DISCOVERY, a, 3, NULL, 0); }
-void cnx_fire_cyclic(int m) { if (g_cb[K_CYCLIC][0] || g_cb[K_CYCLIC][1]) { int a[] = {m}; post(K_CYCLIC, a, 1, NULL, 0); } }
+void cnx_fire_cyclic(int m)
+{
+    for (int i = 0; i < MAX_CB; i++)
+        if (g_cb[K_CYCLIC][i]) { int a[] = {m}; post(K_CYCLIC, a, 1, NULL, 0); return; }
+}
 void cnx_fire_emergency(int m, int s, int code, int detail, int reg, int d0, int d1)
 { int a[] = {m, s, code, detail, reg, d0, d1}; post(K_EMCY, a, 7, NULL, 0); }
 void cnx_fire_pdo_frame_loss(int m, int g, int x, int y) { int a[] = {m, g, x, y}; post(K_FRAME_LOSS, a, 4, NULL, 0); }

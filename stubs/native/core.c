@@ -364,9 +364,9 @@ CNX_EXPORT int32_t SetNetwork(int16_t idx, const char *primary, const char *redu
     cnx_lock();
     cnx_master *m = cnx_master_get(idx);
     int rc = m ? master_bind(m, primary, redundant) : (errno = 87, -1);
+    int e = errno;   /* the unlock may deliver callbacks */
     cnx_unlock();
     if (rc < 0) {
-        int e = errno;
         cnx_log(0, "SetNetwork: master %d cannot bind adapter '%s' (errno %d)", idx, primary ? primary : "", e);
         errno = e;
         return -1;
