@@ -214,4 +214,27 @@ void cnx_fire_port_link(int m, int s, int port, int up);
 void cnx_fire_soe_notification(int m, int s, int drive, int idn, int elem, void *data, int len);
 void cnx_fire_soe_emergency(int m, int s, int drive, int code);
 
+/* ---- pdo.c, coe.c, startup.c ---- */
+#define CNX_PDO_MAX      16    /* PDOs a slave declares per direction */
+#define CNX_PDO_ENTRIES  32    /* entries of one PDO */
+
+/* One PDO of the segment file: entry = object index << 16 | sub-index << 8 | bit length. */
+typedef struct { uint16_t index; int n; uint32_t entry[CNX_PDO_ENTRIES]; } cnx_pdo_decl;
+
+/* The PDOs slave d declares for dir 0 ("rxpdo", outputs) or 1 ("txpdo", inputs); returns the count. */
+int cnx_pdo_declared(const cnx_slave_def *d, int dir, cnx_pdo_decl *out, int max);
+/* Lays slave s's process data out again from its OD (0x1C12/0x1C13, 0x16xx/0x1Axx); 0 = ok, else
+ * the AL status code that refuses the transition. */
+int cnx_pdo_remap(cnx_master *m, int s);
+/* Writes an object mapped into slave s's RxPDO through the process image (slave in OP); 1 = done. */
+int cnx_pdo_write_object(cnx_master *m, int s, uint16_t index, uint8_t sub, const void *data, int len);
+/* Bit copies between a bit position of an image and a little-endian value (bits <= 256). */
+void cnx_bits_get(const uint8_t *base, int bitoff, int bits, uint8_t *dst);
+void cnx_bits_put(uint8_t *base, int bitoff, int bits, const uint8_t *src);
+/* The slave's OD as the device itself sees it: no access rights, no state checks. */
+uint32_t cnx_od_get(cnx_master *m, int s, uint16_t index, uint8_t sub, void *buf, int cap, int *len);
+uint32_t cnx_od_put(cnx_master *m, int s, uint16_t index, uint8_t sub, const void *data, int len);
+/* A download as an SDO makes it (access rights, lengths, complete access); CiA 301 abort code. */
+uint32_t cnx_coe_write(cnx_master *m, int s, uint16_t index, uint8_t sub, int ca, const void *data, int len);
+
 #endif
