@@ -28,6 +28,10 @@
  *   diag <m> <s> <code> [<flags> [<text id>]]               a message in the diagnosis history
  * An emergency lands in the slave's ring (EmcyGetHistory) and 0x1001, and fires the emergency
  * callback as (m, s, code, error register, data[0], data[1..2], data[3..4]).
+ * The master's OD (slave 0 of SDOread/SDOwrite, Etg1510_*) is computed from the slave table:
+ * 0x1000, 0x1008-0x100A, 0x1018, and per slave n 0x8000+n (configuration), 0x9000+n (information)
+ * and 0xA000+n (diagnosis; link preset :05 and :11 are writable). Where an abort code crosses as
+ * 16 bits (SDO Information, ETG.1510), it is the high word of the CiA 301 code.
  */
 #include "calnovex.h"
 
@@ -35,7 +39,6 @@
 #include <stdlib.h>
 #include <string.h>
 
-#define ABORT_TOGGLE       0x05030000u
 #define ABORT_UNSUPPORTED  0x06010000u
 #define ABORT_WRITE_ONLY   0x06010001u
 #define ABORT_READ_ONLY    0x06010002u

@@ -20,6 +20,9 @@
  * for the one slave on every read of its inputs and write of its outputs; the cycle skips it while
  * the image is locked.
  *
+ * PDOReadDirect/PDOWriteDirect take a byte offset into the slave's inputs/outputs (SlavePdo passes
+ * its type value there, 0 for the start).
+ *
  * Versioned commits: one generation counter per slave, bumped by every output write, is handed out
  * as version, sequence and checksum alike; a commit whose three tokens are not the current
  * generation is a Conflict. Simulation command (CalnovexSimControl):
