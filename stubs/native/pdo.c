@@ -205,7 +205,12 @@ int cnx_pdo_remap(cnx_master *m, int s)
     if (nrx < 0) return 0x001D;   /* invalid output configuration */
     if (ntx < 0) return 0x001E;   /* invalid input configuration */
     cnx_slave_def *d = &m->slaves[s].def;
-    int out = d->out_bytes, in = d->in_bytes;
+    int out = d->out_bytes, in = d->in_bytes, bits[2] = {0, 0};
+    for (int dir = 0; dir < 2; dir++)
+        for (int i = 0; i < (dir ? ntx : nrx); i++)
+            for (int k = 0; k < (dir ? tx : rx)[i].n; k++) bits[dir] += (dir ? tx : rx)[i].entry[k] & 0xFF;
+    if (m->out_total + m->in_total - out - in + (bits[0] + 7) / 8 + (bits[1] + 7) / 8 > (int)sizeof m->ecs->IOmap)
+        return 0x001D;
     d->out_bytes = build_map(ps, 0, rx, nrx);
     d->in_bytes = build_map(ps, 1, tx, ntx);
     if (d->out_bytes != out || d->in_bytes != in) {
