@@ -6,7 +6,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,14 +22,15 @@ class EmergencyTest {
     }
 
     @Test
-    void emergenciesAndDiagnosisMessagesReachTheSlave() {
+    void emergenciesAndDiagnosisMessagesReachTheSlave() throws Exception {
         BSim.up(master, "b1", EcState.PRE_OP);
         CoE coe = master.slaves().get(0).coe();
-        List<short[]> events = new CopyOnWriteArrayList<>();
+        BlockingQueue<short[]> events = new LinkedBlockingQueue<>();
         master.events().addEmergencyEventListener((m, s, code, reg, b, w1, w2) -> events.add(new short[] {s, code, reg, b, w1, w2}));
 
         assertEquals(0, BSim.control("emcy %d 1 0x8110 0x11 1 2 3 4 5", master.MasterIndex));
-        assertArrayEquals(new short[] {1, (short) 0x8110, 0x11, 1, 0x0302, 0x0504}, events.get(0));
+        // the callback may come on whichever thread delivers the stand-in's event queue
+        assertArrayEquals(new short[] {1, (short) 0x8110, 0x11, 1, 0x0302, 0x0504}, events.poll(2, TimeUnit.SECONDS));
         List<CoE.EmergencyMessage> history = coe.getEmergencyHistory();
         assertEquals(1, history.size());
         assertEquals((short) 0x8110, history.get(0).ErrorCode);

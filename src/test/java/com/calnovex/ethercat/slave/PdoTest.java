@@ -155,7 +155,7 @@ class PdoTest {
         slave(2).slavePdo().startMonitoring();
         try {
             slave(2).PDO().resetPerformanceStats();
-            Thread.sleep(80);
+            Thread.sleep(150);
             assertTrue(slave(2).PDO().avgCycleTimeNs() >= 4_000_000L);
         } finally {
             slave(2).slavePdo().stopMonitoring();
