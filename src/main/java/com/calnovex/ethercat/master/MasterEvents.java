@@ -1447,7 +1447,7 @@ public class MasterEvents {
 
             processDataCyclicCallback = machineIndex -> {
                 EtherCATMaster target = mastersByIndex.get(machineIndex);
-                if (target == null) return;
+                if (target == null || target.isDisposedOrClosing()) return;
                 MasterEvents events = target.events();
                 if (events == null) return;
                 // The event facade is served before the master's raw callback. A throwing raw
