@@ -1,0 +1,71 @@
+package com.calnovex.ethercat.sugar;
+
+import com.calnovex.ethercat.data.EcState;
+import com.calnovex.ethercat.master.EtherCATMaster;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** SlaveStateQueue over the state changes of the slaves on adapter evbus (segment-ev.txt). */
+class SlaveStateQueueTest {
+
+    private final EtherCATMaster m = EtherCATMaster.create();
+
+    @AfterEach
+    void close() {
+        m.close();
+    }
+
+    private static String text(SlaveStateQueue.StateChangeEvent e) {
+        return e.masterIndex + "/" + e.slaveIndex + ":" + e.oldState + ">" + e.newState;
+    }
+
+    @Test
+    void queueHandsOnStateChangesInOrderUntilClosed() throws Exception {
+        assertEquals(4, m.setNetwork("evbus"));
+        SlaveStateQueue q = SlaveStateQueue.attach(m, 16);
+        assertTrue(m.getSlave(3).setState(EcState.PRE_OP));
+        assertTrue(m.getSlave(3).setState(EcState.SAFE_OP));
+        assertEquals(m.MasterIndex + "/3:INIT>PRE_OP", text(q.poll(1, TimeUnit.SECONDS)));
+        assertEquals(m.MasterIndex + "/3:PRE_OP>SAFE_OP", text(q.take()));
+        assertNull(q.pollNow());
+
+        assertTrue(m.getSlave(1).setState(EcState.PRE_OP));
+        assertEquals(List.of(m.MasterIndex + "/1:INIT>PRE_OP"),
+                q.streamUntilClosed().limit(1).map(SlaveStateQueueTest::text).toList());
+
+        assertTrue(m.getSlave(2).setState(EcState.PRE_OP));
+        q.close();
+        assertEquals(0, q.size());
+        assertTrue(m.getSlave(4).setState(EcState.PRE_OP));
+        assertEquals(0, q.size());
+        assertEquals(0, q.streamUntilClosed().count());
+    }
+
+    @Test
+    void aFullQueueDropsTheOldest() throws Exception {
+        assertEquals(4, m.setNetwork("evbus"));
+        try (SlaveStateQueue q = SlaveStateQueue.attach(m, 2); SlaveStateQueue dflt = SlaveStateQueue.attach(m, 0)) {
+            assertTrue(m.getSlave(3).setState(EcState.PRE_OP));
+            assertTrue(m.getSlave(3).setState(EcState.SAFE_OP));
+            assertTrue(m.getSlave(3).setState(EcState.OP));
+            assertEquals(2, q.size());
+            assertEquals(m.MasterIndex + "/3:PRE_OP>SAFE_OP", text(q.pollNow()));
+            assertEquals(m.MasterIndex + "/3:SAFE_OP>OP", text(q.pollNow()));
+            assertEquals(3, dflt.size());   // a capacity of 0 stands for the default
+        }
+    }
+
+    @Test
+    void noQueueWithoutALiveMaster() {
+        assertThrows(IllegalArgumentException.class, () -> SlaveStateQueue.attach(null, 4));
+        SlaveStateQueue q = SlaveStateQueue.attach(m, 4);
+        m.close();
+        assertThrows(IllegalStateException.class, () -> SlaveStateQueue.attach(m, 4));
+        assertDoesNotThrow(q::close);
+    }
+}
