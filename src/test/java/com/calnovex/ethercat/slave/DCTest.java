@@ -1,0 +1,127 @@
+package com.calnovex.ethercat.slave;
+
+import com.calnovex.ethercat.data.EcState;
+import com.calnovex.ethercat.data.EtherCATTypes;
+import com.calnovex.ethercat.master.DcPropagationDelayOrigin;
+import com.calnovex.ethercat.master.DcSyncWindowNaReason;
+import com.calnovex.ethercat.master.EtherCATMaster;
+import com.calnovex.ethercat.slave.DC.DcSyncMode;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Distributed clocks on adapter dcbus: DCIO (no DC), DCAXIS1 (reference clock), DCAXIS2 (150 ns further). */
+class DCTest {
+    private final EtherCATMaster master = EtherCATMaster.create();
+    private Slave io, axis1, axis2;
+
+    @BeforeEach
+    void bind() {
+        assertEquals(3, master.setNetwork("dcbus"));
+        io = master.getSlave(1);
+        axis1 = master.getSlave(2);
+        axis2 = master.getSlave(3);
+    }
+
+    @AfterEach
+    void close() {
+        master.close();
+    }
+
+    @Test
+    void configuresSyncMeasuresDelaysAndArms() {
+        assertTrue(master.hasDC());
+        assertEquals(2, master.getReferenceClockSlaveIndex());
+        assertTrue(axis1.DC().isReferenceClockSelf());
+
+        assertTrue(axis1.DC().configureDC(DcSyncMode.DcSynchron01, 1_000_000, 500_000, 2500));
+        assertTrue(axis2.DC().configureDC(DcSyncMode.DcSynchron, 1_000_000, 0, (Integer) null));
+        assertEquals(1_000_000, axis1.dcCycle0());
+        assertEquals(500_000, axis1.dcCycle1());
+        assertEquals(2500, axis1.dcShift());
+        assertEquals(0x0700, axis1.dcActive());
+        assertEquals(DcSyncMode.DcSynchron01, axis1.DC().currentDcSyncMode());
+        assertEquals(0x0300, axis2.DC().dcAssignActivate());
+        assertEquals(0, axis2.dcShift());
+
+        assertEquals(DcPropagationDelayOrigin.ZERO_NS_AMBIGUOUS, axis2.DC().dcPropagationDelaySource());
+        assertEquals(2, master.updatePropagationDelays());
+        assertEquals(1, master.dcPropagationDelayResolveCount());
+        assertEquals(150, axis2.DC().propagationDelay());
+        assertEquals(150, axis2.pDelay());
+        assertEquals(0, axis1.DC().propagationDelay());
+        assertEquals(150, master.maxPropagationDelay());
+        assertEquals(DcPropagationDelayOrigin.NON_ZERO_LANDED_BASELINE, axis2.DC().dcPropagationDelaySource());
+        assertEquals(3, axis1.dcNext());
+        assertEquals(2, axis2.dcPrevious());
+        assertEquals(300, axis1.dcReceiveTimeB() - axis1.dcReceiveTimeA());   // out to DCAXIS2 and back
+        assertEquals(150, axis2.dcReceiveTimeA() - axis1.dcReceiveTimeA());
+
+        assertEquals(Boolean.FALSE, axis2.DC().sync0Armed());
+        assertEquals(DcSyncWindowNaReason.SYNC0_NOT_ARMED, axis2.DC().dcSyncWindow().notApplicableReason);
+        assertTrue(master.setState(EcState.SAFE_OP));
+        assertEquals(Boolean.TRUE, axis2.DC().sync0Armed());
+        assertTrue(axis2.DC().getSyncWindowStatus().InSync);
+        assertTrue(master.isAllSlavesInSync());
+        assertEquals(2, master.diagnostics().dcArmedSlaveCount());
+        assertEquals(DcSyncWindowNaReason.REFERENCE_CLOCK_ITSELF, axis1.DC().dcSyncWindow().notApplicableReason);
+
+        long t0 = master.getMasterDCTime();
+        assertTrue(master.getMasterDCTime() > t0);
+    }
+
+    @Test
+    void configureAllUsesTheMasterCycleAndAutoShift() {
+        assertEquals(-1, master.configureDCAll(DcSyncMode.DcSynchron.value(), 0));   // no DC cycle yet
+        assertEquals(-1, master.configureDCAll(7, 1_000_000));
+        master.setMasterDCCycleTime(2_000_000);
+        master.setDCAutoShiftEnabled(true);
+        assertTrue(master.getDCAutoShiftEnabled());
+        assertEquals(2, master.configureDCAll(DcSyncMode.DcSynchron.value(), 0));
+        assertEquals(2_000_000, axis2.dcCycle0());
+        assertEquals(0, axis2.dcCycle1());
+        assertEquals(150, axis2.dcShift());   // SYNC0 after the frame has passed every DC slave
+        assertEquals(0, io.dcCycle0());
+        assertEquals(DcSyncMode.FreeRun, io.DC().currentDcSyncMode());
+
+        master.setDCAutoShiftEnabled(false);
+        axis2.configureDC(1_000_000, 0, (Integer) null);
+        assertEquals(0, axis2.dcShift());
+        assertEquals(2, master.autoCalculateDCShift());
+        assertEquals(150, axis2.dcShift());
+    }
+
+    @Test
+    void syncOffAndDcModeWithoutSync0RefuseSafeOp() {
+        assertTrue(axis2.DC().configureDC(DcSyncMode.DcSynchron, 1_000_000, 0, 0));
+        axis2.disableDC();   // SYNC off, the sync mode stays DC
+        assertEquals(0, axis2.dcCycle0());
+        assertEquals(0, axis2.dcActive());
+        assertEquals(DcSyncMode.DcSynchron, axis2.DC().currentDcSyncMode());
+        assertTrue(axis2.setState(EcState.PRE_OP));
+        assertFalse(axis2.setState(EcState.SAFE_OP));
+        assertEquals(EtherCATTypes.EcALState.INVALID_DC_SYNC_CONFIG, axis2.errorCode());
+
+        assertEquals(1, axis2.DC().rollbackFreeRunForAutoStartup());
+        assertEquals(0, axis2.DC().rollbackFreeRunForAutoStartup());
+        assertEquals(DcSyncMode.FreeRun, axis2.DC().currentDcSyncMode());
+        assertTrue(axis2.setState(EcState.SAFE_OP));
+        assertEquals(Boolean.FALSE, axis2.DC().sync0Armed());
+    }
+
+    @Test
+    void slaveWithoutDcTakesNoSync() {
+        assertFalse(io.DC().configureDC(DcSyncMode.DcSynchron, 1_000_000, 0, 0));
+        assertEquals(0, io.dcCycle0());
+        assertEquals(DcSyncMode.FreeRun, io.DC().currentDcSyncMode());
+        assertTrue(io.DC().configureDC(DcSyncMode.SmSynchron));
+        assertTrue(master.setState(EcState.SAFE_OP));
+        assertEquals(Boolean.FALSE, io.DC().sync0Armed());
+        assertNull(io.DC().getSyncWindowStatus());
+        assertNull(io.DC().sync0JitterSampleCount());
+        assertEquals(DcSyncWindowNaReason.NO_DC_CAPABILITY, io.DC().dcSyncWindow().notApplicableReason);
+        assertNull(io.DC().dcPropagationDelayNs());
+    }
+}
