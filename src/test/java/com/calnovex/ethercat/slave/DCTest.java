@@ -2,7 +2,9 @@ package com.calnovex.ethercat.slave;
 
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.data.EtherCATTypes;
+import com.calnovex.ethercat.master.DcDiagnosticsSnapshot;
 import com.calnovex.ethercat.master.DcPropagationDelayOrigin;
+import com.calnovex.ethercat.master.DcReferenceClockTier;
 import com.calnovex.ethercat.master.DcSyncWindowNaReason;
 import com.calnovex.ethercat.master.EtherCATMaster;
 import com.calnovex.ethercat.slave.DC.DcSyncMode;
@@ -65,11 +67,17 @@ class DCTest {
         assertEquals(Boolean.TRUE, axis2.DC().sync0Armed());
         assertTrue(axis2.DC().getSyncWindowStatus().InSync);
         assertTrue(master.isAllSlavesInSync());
-        assertEquals(2, master.diagnostics().dcArmedSlaveCount());
         assertEquals(DcSyncWindowNaReason.REFERENCE_CLOCK_ITSELF, axis1.DC().dcSyncWindow().notApplicableReason);
+        DcDiagnosticsSnapshot snap = master.diagnostics().dcDiagnostics();
+        assertEquals(2, snap.armedSlaveCount);
+        assertEquals(Boolean.TRUE, snap.allInSync);
+        assertEquals(2, snap.referenceClock.slaveIndex);
+        assertEquals(DcReferenceClockTier.PDO_PROVEN, snap.referenceClock.tier);
+        assertEquals(150, snap.find(3).propagationDelayNs);
 
         long t0 = master.getMasterDCTime();
         assertTrue(master.getMasterDCTime() > t0);
+        assertTrue(master.dcTime() > t0);
     }
 
     @Test
