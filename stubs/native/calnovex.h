@@ -333,4 +333,12 @@ uint32_t cnx_od_put(cnx_master *m, int s, uint16_t index, uint8_t sub, const voi
 /* A download as an SDO makes it (access rights, lengths, complete access); CiA 301 abort code. */
 uint32_t cnx_coe_write(cnx_master *m, int s, uint16_t index, uint8_t sub, int ca, const void *data, int len);
 
+/* ---- topology.c ---- */
+/* Reads the slaves' ports again, as a rescan does (RefreshTopology, HotSwapRebuild). */
+void cnx_topo_refresh(cnx_master *m);
+/* Adapter links of m: bit 0 primary, bit 1 secondary (0 without a redundant adapter or cable). */
+int  cnx_topo_phy_mask(cnx_master *m);
+/* Number of break points GetBreakPoints reports for m. */
+int  cnx_topo_break_count(cnx_master *m);
+
 #endif
