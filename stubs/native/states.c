@@ -194,12 +194,13 @@ CNX_EXPORT void *GetMasterState(int16_t idx)
 
 CNX_EXPORT void *GetMasterStateCache(int16_t idx) { return GetMasterState(idx); }
 
-/* EcLinkState: 0 disconnected, 1 connected, 3 primary only. */
+/* EcLinkState: 0 disconnected, 1 connected, 3 primary only, 4 secondary only (adapter links, topology.c). */
 CNX_EXPORT int8_t GetLinkStatus(int16_t idx)
 {
     cnx_lock();
     cnx_master *m = cnx_master_get(idx);
-    int st = !m || !m->bound ? 0 : 1;
+    int links = m && m->bound ? cnx_topo_phy_mask(m) : 0;
+    int st = !links ? 0 : !m->redundant[0] || links == 3 ? 1 : links == 1 ? 3 : 4;
     cnx_unlock();
     return (int8_t)st;
 }

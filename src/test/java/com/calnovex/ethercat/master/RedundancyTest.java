@@ -57,6 +57,7 @@ class RedundancyTest {
 
         assertEquals(0, sim("link %d primary down", m.masterNumber()));
         assertEquals(RedundancyEngineState.ALinkDown, red.engineState());
+        assertEquals(EtherCATTypes.EcLinkState.SECONDARY_ONLY, m.linkState());
         st = red.getStatus();
         assertEquals(RedundancyManager.RedundancyState.SECONDARY, st.state);
         assertFalse(st.primaryLinkUp);
@@ -169,12 +170,18 @@ class RedundancyTest {
         assertEquals(4, m.setNetwork("topobus", "topobusr"));
         List<NicLinkChangedEventArgs> seen = new CopyOnWriteArrayList<>();
         m.events().addNicLinkChangedListener(seen::add);
-        Thread.sleep(1300);                                 // the first poll only records the state
-        assertEquals(0, sim("link %d secondary down", m.masterNumber()));
-        long end = System.currentTimeMillis() + 5000;
-        while (seen.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+        // The poll runs once a second and its first reading is only recorded: flip the link until
+        // a poll sees a flip.
+        boolean up = true;
+        long end = System.currentTimeMillis() + 10000;
+        while (seen.isEmpty() && System.currentTimeMillis() < end) {
+            up = !up;
+            assertEquals(0, sim("link %d secondary %s", m.masterNumber(), up ? "up" : "down"));
+            long wait = System.currentTimeMillis() + 1500;
+            while (seen.isEmpty() && System.currentTimeMillis() < wait) Thread.sleep(20);
+        }
         assertEquals(1, seen.size());
         assertEquals("topobusr", seen.get(0).adapterName);
-        assertFalse(seen.get(0).isUp);
+        assertEquals(up, seen.get(0).isUp);
     }
 }
