@@ -557,8 +557,8 @@ CNX_EXPORT int32_t SlaveCleanOpJudge(int16_t mi, int16_t s, int32_t *op, int32_t
 #define REALOP_WKC_DEFICIT 0x08
 #define REALOP_UNKNOWN     0x40
 
-/* Counts the master's required (not optional) slaves: in clean OP, or degraded (lost, below OP or
- * with the error flag). Real OP needs every one in clean OP and the full WKC in running process
+/* Counts the master's required slaves (not optional, with process data): in clean OP, or degraded
+ * (lost, below OP or with the error flag). Real OP needs every one in clean OP and the full WKC in running process
  * data; without process data the verdict is unknown. The caller stamps size = 40. */
 CNX_EXPORT int32_t RealOpJudge(int16_t mi, real_op_result *r)
 {
@@ -572,7 +572,7 @@ CNX_EXPORT int32_t RealOpJudge(int16_t mi, real_op_result *r)
     r->version = 1;
     for (int s = 1; s <= m->nslaves; s++) {
         cnx_slave *sl = &m->slaves[s];
-        if (sl->optional) continue;
+        if (sl->optional || (!sl->def.in_bytes && !sl->def.out_bytes)) continue;
         r->slave_count++;
         if (!sl->lost && sl->state == CNX_OP) r->op_count++;
         else r->degraded_count++;
