@@ -47,6 +47,10 @@ class RealOpTruthTest {
         assertEquals(RealOpReason.AL_NOT_CLEAN, truth.reason);
         assertEquals(1, truth.realOpCount);
         assertEquals(3, truth.wkcDeficit);
+        SlaveRealOpState lost = d.evaluateSlaveRealOp(2);
+        assertFalse(lost.realOp);
+        assertEquals(RealOpReason.AL_NOT_CLEAN, lost.reason);
+        assertTrue(d.evaluateSlaveRealOp(3).realOp);
         assertEquals(1, d.lostSlaveCensus().count);
         assertEquals(2, d.lostSlaveCensus().firstSlaveIndex);
         assertEquals(2, d.probeTruth().aliveCount);
