@@ -168,7 +168,8 @@ typedef struct {
     uint32_t      sec_cycles, late_frames;
     double        jitter_sum, jitter_max;   /* since reset, µs */
     uint64_t      jitter_n;
-    double        comm_sum_us;
+    double        comm_sum_us;               /* periods since ResetCommunicationStats, and how many */
+    uint32_t      comm_n;
     /* frames and WKC */
     uint32_t      frames;
     int           have_wkc;
@@ -284,6 +285,7 @@ static void count_cycle_start(cnx_master *m, diag_master *d, int64_t now)
         if (us > 1.5 * nom) d->late_frames++;
         comm_stats *c = &d->comm;
         d->comm_sum_us += us;
+        c->AverageCycleTimeUs = d->comm_sum_us / ++d->comm_n;
         if (us > c->MaxCycleTimeUs) c->MaxCycleTimeUs = us;
         if (c->MinCycleTimeUs == 0 || us < c->MinCycleTimeUs) c->MinCycleTimeUs = us;
     }
@@ -314,7 +316,6 @@ static void count_wkc(cnx_master *m, diag_master *d, int wkc, int lost_frame)
         b->consecutive_wkc_errors = 0;
     }
     b->ErrorCnt = b->lost_frames + b->total_wkc_mismatches;
-    if (d->comm_sum_us > 0 && c->TotalCycles > 1) c->AverageCycleTimeUs = d->comm_sum_us / (c->TotalCycles - 1);
 }
 
 static void diag_cycle(cnx_master *m)
@@ -331,7 +332,7 @@ static void diag_cycle(cnx_master *m)
         diag_slave *ds = &d->sl[s];
         cnx_slave *sl = &m->slaves[s];
         int wc = slave_wkc(m, s, 0) > 0;
-        if (ds->wc != wc) { ds->wc = wc; d->wc_seq++; }
+        if (ds->wc != wc) { d->wc_seq += ds->wc >= 0; ds->wc = wc; }
         if (!sl->lost && sl->state == CNX_OP) ds->clean_op_cycles++;
         else ds->clean_op_cycles = 0;
         if (d->probe_mode) {
@@ -783,7 +784,7 @@ CNX_EXPORT void ResetCommunicationStats(int16_t mi)
 {
     cnx_lock();
     diag_master *d = dm_of(mi, NULL);
-    if (d) { memset(&d->comm, 0, sizeof d->comm); d->comm_sum_us = 0; }
+    if (d) { memset(&d->comm, 0, sizeof d->comm); d->comm_sum_us = 0; d->comm_n = 0; }
     cnx_unlock();
 }
 
@@ -812,7 +813,7 @@ CNX_EXPORT void *GetSummaryPointer(int16_t mi)
     u->primary_port_ok = !all_lost(m);
     u->secondary_port_ok = m->redundant[0] && !all_lost(m);
     u->primary_port_errors_window = b->lost_frames;
-    u->rt_frequency = (int32_t)b->RTcnt;
+    u->rt_frequency = m->pdo_running ? (int32_t)b->RTcnt : 0;
     u->bus_cycle_hz = m->pdo_running ? (int32_t)b->RTcnt : 0;
     u->cycle_time_us = (int32_t)nominal_us(m);
     u->packet_loss_percent = d->frames ? 100.0 * b->lost_frames / d->frames : 0;

@@ -38,6 +38,7 @@ class MasterDiagnosticsTest {
         assertTrue(cs.TotalCycles > 0);
         assertEquals(cs.TotalCycles, cs.SuccessfulCycles);
         assertTrue(cs.MinCycleTimeUs >= 500 && cs.MaxCycleTimeUs >= cs.MinCycleTimeUs);
+        assertTrue(cs.AverageCycleTimeUs >= cs.MinCycleTimeUs && cs.AverageCycleTimeUs <= cs.MaxCycleTimeUs);
         CalnovexCore.MasterDiagData md = m.getMasterDiagData();
         assertEquals(0, md.CyclicLostFrames);
         assertEquals(8, md.MasterState);
