@@ -133,6 +133,24 @@ class MasterDiagnosticsTest {
     }
 
     @Test
+    void theCallersOwnCycleIsCountedToo() throws Exception {
+        m = DiagSim.up("diag0", EcState.PRE_OP);   // no process-data thread
+        m.recordPDOCycleStart();
+        Thread.sleep(20);
+        m.recordPDOCycleStart();
+        int span = m.diagnostics().getCycleTimeSpan();
+        assertTrue(span >= 20_000 && span < 1_000_000, "span " + span);
+        m.recordWKC((short) 3);
+        assertEquals(3, m.WKC());
+        m.recordWKC((short) 4);
+        assertEquals(1, m.errorCnt());   // one of the two fell short of the expected 4
+        CalnovexCore.CommunicationStats cs = new Diagnostics(m.MasterIndex).getCycleStatistics();
+        assertEquals(2, cs.TotalCycles);
+        assertEquals(1, cs.FailedCycles);
+        assertEquals(0, m.diagnostics().getCycleCount());   // the master itself has not cycled
+    }
+
+    @Test
     void theCsWindowNeedsTwoSamples() throws Exception {
         m = DiagSim.up("diag0", EcState.PRE_OP);
         MasterDiagnosticsInfo d = m.diagnostics();
