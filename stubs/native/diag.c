@@ -806,12 +806,12 @@ CNX_EXPORT void *GetSummaryPointer(int16_t mi)
             u->worst_link_quality = (int16_t)q;
             u->worst_slave_index = (uint16_t)s;
         }
-        if (m->slaves[s].lost && (s == 1 || !m->slaves[s - 1].lost)) u->break_point_count++;
         if (m->slaves[s].def.dc && !u->dc_has_dc) { u->dc_has_dc = 1; u->dc_ref_clock_slave = (uint16_t)s; }
     }
     u->redundancy_active = m->redundant[0] != 0;
-    u->primary_port_ok = !all_lost(m);
-    u->secondary_port_ok = m->redundant[0] && !all_lost(m);
+    u->primary_port_ok = cnx_topo_phy_mask(m) & 1;
+    u->secondary_port_ok = (cnx_topo_phy_mask(m) >> 1) & 1;
+    u->break_point_count = (uint16_t)cnx_topo_break_count(m);
     u->primary_port_errors_window = b->lost_frames;
     u->rt_frequency = m->pdo_running ? (int32_t)b->RTcnt : 0;
     u->bus_cycle_hz = m->pdo_running ? (int32_t)b->RTcnt : 0;
