@@ -1,11 +1,10 @@
 package com.calnovex.ethercat.master;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.slave.DC;
 import com.calnovex.ethercat.slave.Slave;
 import com.calnovex.ethercat.statics.StaticOther;
-import com.sun.jna.Library;
-import com.sun.jna.Native;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,13 +17,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** DC sync lost and restored on adapter dcbus (DCAXIS1 is the reference clock, DCAXIS2 follows it). */
 class DcEventsTest {
-
-    /** The stand-in's simulation control: "dc-drift <master> <slave> <ns>" moves a slave's clock. */
-    interface Sim extends Library {
-        Sim INSTANCE = Native.load("Calnovex.Core", Sim.class);
-
-        int CalnovexSimControl(String command);
-    }
 
     private EtherCATMaster master;
     private Slave axis2;
@@ -50,7 +42,7 @@ class DcEventsTest {
     }
 
     private int drift(int slave, int ns) {
-        return Sim.INSTANCE.CalnovexSimControl("dc-drift " + master.masterNumber() + " " + slave + " " + ns);
+        return SimControl.control("dc-drift " + master.masterNumber() + " " + slave + " " + ns);
     }
 
     @Test

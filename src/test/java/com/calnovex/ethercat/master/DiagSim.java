@@ -1,8 +1,7 @@
 package com.calnovex.ethercat.master;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
-import com.sun.jna.Library;
-import com.sun.jna.Native;
 
 import java.util.function.BooleanSupplier;
 
@@ -11,21 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Test side of the diagnostics area: the stand-in's simulation control and a master on adapter diag0. */
 final class DiagSim {
-    interface Lib extends Library {
-        Lib INSTANCE = Native.load("Calnovex.Core", Lib.class);
-
-        int CalnovexSimControl(String command);
-    }
-
     private DiagSim() {}
 
     /** "unplug <master> <slave>" / "replug <master> <slave>": 0, or -1 when the slave is not there to lose or find. */
     static int unplug(EtherCATMaster m, int slave) {
-        return Lib.INSTANCE.CalnovexSimControl("unplug " + m.MasterIndex + " " + slave);
+        return SimControl.control("unplug " + m.MasterIndex + " " + slave);
     }
 
     static int replug(EtherCATMaster m, int slave) {
-        return Lib.INSTANCE.CalnovexSimControl("replug " + m.MasterIndex + " " + slave);
+        return SimControl.control("replug " + m.MasterIndex + " " + slave);
     }
 
     /** A master on the adapter, in the state (the process-data cycle runs from SAFE_OP on). */

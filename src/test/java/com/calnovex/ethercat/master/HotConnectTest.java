@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.master;
 
+import com.calnovex.ethercat.SimControl;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -53,9 +54,9 @@ class HotConnectTest {
         assertTrue(hc.addGroup(8, 11, 0xE99, 0x5002));           // alias of one slave, product of another
         assertEquals(HotConnect.HotConnectStatus.ABSENT, hc.getGroupStatus(8));
 
-        assertEquals(0, TopoSim.control("cable %d 1 3 down", m.masterNumber()));
+        assertEquals(0, SimControl.control("cable %d 1 3 down", m.masterNumber()));
         assertEquals(HotConnect.HotConnectStatus.ABSENT, hc.getGroupStatus(7));
-        assertEquals(0, TopoSim.control("cable %d 1 3 up", m.masterNumber()));
+        assertEquals(0, SimControl.control("cable %d 1 3 up", m.masterNumber()));
         assertEquals(HotConnect.HotConnectStatus.PRESENT, hc.getGroupStatus(7));
         assertEquals(3, hc.enumerate().get(0).detectedSlaveIndex);
     }
@@ -82,12 +83,12 @@ class HotConnectTest {
         assertEquals(4, m.setNetwork("topobus"));
         Diagnostics d = new Diagnostics(m.masterNumber());
         assertEquals(0, d.getHotSwapRescanCount());
-        assertEquals(0, TopoSim.control("cable %d 3 4 down", m.masterNumber()));
+        assertEquals(0, SimControl.control("cable %d 3 4 down", m.masterNumber()));
         long before = System.currentTimeMillis();
         assertEquals(0, d.hotSwapRebuild());
         assertEquals(0x01, m.getSlave(3).activePorts());          // the rescan read the ports again
 
-        assertEquals(0, TopoSim.control("link %d primary down", m.masterNumber()));
+        assertEquals(0, SimControl.control("link %d primary down", m.masterNumber()));
         assertEquals(-21, d.hotSwapRebuild());                   // no slave answers
         assertEquals(2, d.getHotSwapRescanCount());
         assertEquals(-21, d.getLastHotSwapRescanResult());

@@ -1,8 +1,7 @@
 package com.calnovex.ethercat.master;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
-import com.sun.jna.Library;
-import com.sun.jna.Native;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,13 +11,6 @@ import java.io.IOException;
 import static org.junit.jupiter.api.Assertions.*;
 
 class MailboxGatewayServiceTest {
-
-    /** The stand-in's simulation control: "mbg <master> <slave> <bytes>" makes a gateway request arrive. */
-    interface Sim extends Library {
-        Sim INSTANCE = Native.load("Calnovex.Core", Sim.class);
-
-        int CalnovexSimControl(String command);
-    }
 
     private EtherCATMaster master;
 
@@ -35,7 +27,7 @@ class MailboxGatewayServiceTest {
     }
 
     private int request(int slave, int bytes) {
-        return Sim.INSTANCE.CalnovexSimControl("mbg " + master.masterNumber() + " " + slave + " " + bytes);
+        return SimControl.control("mbg " + master.masterNumber() + " " + slave + " " + bytes);
     }
 
     @Test

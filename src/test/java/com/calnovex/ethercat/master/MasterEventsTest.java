@@ -1,11 +1,10 @@
 package com.calnovex.ethercat.master;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.slave.CoE;
 import com.calnovex.ethercat.slave.Slave;
 import com.calnovex.ethercat.slave.SlaveEvents;
-import com.sun.jna.Library;
-import com.sun.jna.Native;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,13 +18,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /** State-change, emergency and SDO-error events of the masters on adapters evbus and evbus2 (segment-ev.txt). */
 class MasterEventsTest {
 
-    /** The stand-in's simulation control: "emcy <m> <s> <code> <reg> <5 bytes>" makes an emergency arrive. */
-    interface Sim extends Library {
-        Sim INSTANCE = Native.load("Calnovex.Core", Sim.class);
-
-        int CalnovexSimControl(String command);
-    }
-
     private final List<EtherCATMaster> masters = new ArrayList<>();
 
     private EtherCATMaster master(String adapter) {
@@ -36,7 +28,7 @@ class MasterEventsTest {
     }
 
     private static void emcy(EtherCATMaster m, int slave, String rest) {
-        assertEquals(0, Sim.INSTANCE.CalnovexSimControl("emcy " + m.MasterIndex + " " + slave + " " + rest));
+        assertEquals(0, SimControl.control("emcy " + m.MasterIndex + " " + slave + " " + rest));
     }
 
     @AfterEach

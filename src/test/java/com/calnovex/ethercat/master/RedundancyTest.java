@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.master;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.data.EtherCATTypes;
 import org.junit.jupiter.api.AfterEach;
@@ -32,7 +33,7 @@ class RedundancyTest {
     }
 
     private int sim(String format, Object... args) {
-        return TopoSim.control(format, args);
+        return SimControl.control(format, args);
     }
 
     private List<Diagnostics.LinkDiagEventKind> kinds(long since) {

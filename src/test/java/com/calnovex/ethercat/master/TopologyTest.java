@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.master;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.slave.Slave;
 import com.calnovex.ethercat.slave.SlaveTopology;
 import org.junit.jupiter.api.AfterEach;
@@ -86,7 +87,7 @@ class TopologyTest {
         assertEquals(CalnovexCore.TopoRingBranchOut2.CHAIN_FORM_LINEAR, out.chain_form);
         assertEquals(0, m.topoP1FoldbackMode());
 
-        assertEquals(0, TopoSim.control("cable %d 3 4 down", m.masterNumber()));
+        assertEquals(0, SimControl.control("cable %d 3 4 down", m.masterNumber()));
         assertEquals(0x03, m.getSlave(3).activePorts());       // until the next scan
         m.rebuildTopology();
         assertEquals(0x01, m.getSlave(3).activePorts());

@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.slave;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.master.EtherCATMaster;
 import org.junit.jupiter.api.AfterEach;
@@ -28,7 +29,7 @@ class EmergencyTest {
         BlockingQueue<short[]> events = new LinkedBlockingQueue<>();
         master.events().addEmergencyEventListener((m, s, code, reg, b, w1, w2) -> events.add(new short[] {s, code, reg, b, w1, w2}));
 
-        assertEquals(0, BSim.control("emcy %d 1 0x8110 0x11 1 2 3 4 5", master.MasterIndex));
+        assertEquals(0, SimControl.control("emcy %d 1 0x8110 0x11 1 2 3 4 5", master.MasterIndex));
         // the callback may come on whichever thread delivers the stand-in's event queue
         assertArrayEquals(new short[] {1, (short) 0x8110, 0x11, 1, 0x0302, 0x0504}, events.poll(2, TimeUnit.SECONDS));
         List<CoE.EmergencyMessage> history = coe.getEmergencyHistory();
@@ -41,7 +42,7 @@ class EmergencyTest {
         assertTrue(coe.getEmergencyHistory().isEmpty());
 
         assertEquals(DiagnosticPollResult.None, coe.pollHasNewDiagnostic());
-        assertEquals(0, BSim.control("diag %d 1 0x4711 2 7", master.MasterIndex));
+        assertEquals(0, SimControl.control("diag %d 1 0x4711 2 7", master.MasterIndex));
         assertEquals(DiagnosticPollResult.HasNew, coe.pollHasNewDiagnostic());
         assertTrue(master.masterOD().newDiagMessagesAvailable(1));
         List<CoE.DiagnosticMessage> messages = coe.readDiagnosticMessages();
@@ -59,13 +60,13 @@ class EmergencyTest {
     void historiesKeepTheNewestAndOverwriteTheOldest() {
         BSim.up(master, "b1", EcState.PRE_OP);
         CoE coe = master.slaves().get(0).coe();
-        for (int i = 1; i <= 33; i++) BSim.control("emcy %d 1 %d 0", master.MasterIndex, 0x1000 + i);
+        for (int i = 1; i <= 33; i++) SimControl.control("emcy %d 1 %d 0", master.MasterIndex, 0x1000 + i);
         List<CoE.EmergencyMessage> history = coe.getEmergencyHistory();
         assertEquals(32, history.size());
         assertEquals(0x1002, history.get(0).ErrorCode);
         assertEquals(0x1021, history.get(31).ErrorCode);
 
-        for (int i = 1; i <= 17; i++) BSim.control("diag %d 1 %d", master.MasterIndex, i);
+        for (int i = 1; i <= 17; i++) SimControl.control("diag %d 1 %d", master.MasterIndex, i);
         CoE.DiagMeta meta = coe.readDiagnosticMeta();
         assertEquals(16, meta.maxMessages);
         assertEquals(6, meta.newestMessage);

@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.slave;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.abstractions.MailboxStatistics;
 import com.calnovex.ethercat.abstractions.MailboxStatus;
 import com.calnovex.ethercat.data.EcState;
@@ -9,8 +10,6 @@ import com.calnovex.ethercat.slave.FSoE.FSoEError;
 import com.calnovex.ethercat.slave.FSoE.FSoEFailsafeReason;
 import com.calnovex.ethercat.slave.FSoE.FSoEHelper;
 import com.calnovex.ethercat.slave.FSoE.FSoEState;
-import com.sun.jna.Library;
-import com.sun.jna.Native;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,12 +22,6 @@ import static com.calnovex.ethercat.slave.FSoE.FSoEState.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class FSoETest {
-
-    /** The stand-in's own control export (not part of the library). */
-    interface Sim extends Library {
-        Sim INSTANCE = Native.load("Calnovex.Core", Sim.class);
-        int CalnovexSimControl(String command);
-    }
 
     private EtherCATMaster master;
     private FSoE.SafetyManager manager;
@@ -206,7 +199,7 @@ class FSoETest {
         cycles(1);
         assertEquals(DATA, fsoe.connectionState());
         assertFalse(fsoe.watchdogExpired());
-        assertEquals(0, Sim.INSTANCE.CalnovexSimControl("fsoe_corrupt " + master.masterNumber() + " 1"));
+        assertEquals(0, SimControl.control("fsoe_corrupt " + master.masterNumber() + " 1"));
         cycles(1);
         assertEquals(FAILSAFE, fsoe.connectionState());
         assertEquals(1, fsoe.crcErrorCount());

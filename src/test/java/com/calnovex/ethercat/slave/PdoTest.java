@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.slave;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.data.EtherCATTypes;
 import com.calnovex.ethercat.internal.Structures;
@@ -62,9 +63,9 @@ class PdoTest {
     void versionedWriteRetriesAConflictAndGivesUpAfterThree() {
         BSim.up(master, "b0", EcState.OP);
         PDO bio = slave(1).PDO();
-        BSim.control("pdo-interfere %d 1 2", master.MasterIndex);
+        SimControl.control("pdo-interfere %d 1 2", master.MasterIndex);
         assertEquals(1, bio.batchWrite(new int[] {0}, new byte[][] {{7}}));
-        BSim.control("pdo-interfere %d 1 3", master.MasterIndex);
+        SimControl.control("pdo-interfere %d 1 3", master.MasterIndex);
         assertEquals(0, bio.batchWrite(new int[] {0}, new byte[][] {{8}}));
         assertEquals(7, slave(1).slavePdo().outputs()[0]);
     }

@@ -1,10 +1,9 @@
 package com.calnovex.ethercat.sugar;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.master.EtherCATMaster;
 import com.calnovex.ethercat.slave.Slave;
-import com.sun.jna.Library;
-import com.sun.jna.Native;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -16,11 +15,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** DiagnosticQueue and DiagnosticStream over emergencies and diagnosis messages the stand-in injects. */
 class DiagnosticSugarTest {
-    interface Sim extends Library {
-        Sim INSTANCE = Native.load("Calnovex.Core", Sim.class);
-
-        int CalnovexSimControl(String command);
-    }
 
     private final EtherCATMaster m = EtherCATMaster.create();
 
@@ -30,7 +24,7 @@ class DiagnosticSugarTest {
     }
 
     private void sim(String format, Object... args) {
-        assertEquals(0, Sim.INSTANCE.CalnovexSimControl(String.format(format, args)));
+        assertEquals(0, SimControl.control(format, args));
     }
 
     @Test

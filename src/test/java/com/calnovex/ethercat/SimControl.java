@@ -1,20 +1,23 @@
-package com.calnovex.ethercat.master;
+package com.calnovex.ethercat;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
-/** Test side of the topology area: the stand-in's "link" and "cable" simulation commands. */
-final class TopoSim {
+/**
+ * Test side of the native stand-in: its own export CalnovexSimControl, through which tests change the
+ * simulated segment (commands are listed in the headers of stubs/native/*.c).
+ */
+public final class SimControl {
     interface Lib extends Library {
         Lib INSTANCE = Native.load("Calnovex.Core", Lib.class);
 
         int CalnovexSimControl(String command);
     }
 
-    private TopoSim() {}
+    private SimControl() {}
 
     /** Runs one simulation command (format arguments as in String.format); the handler's result. */
-    static int control(String format, Object... args) {
+    public static int control(String format, Object... args) {
         return Lib.INSTANCE.CalnovexSimControl(String.format(format, args));
     }
 }
