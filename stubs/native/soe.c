@@ -3,12 +3,18 @@
  * the segment file gives SoE keeps its IDNs per drive, each with up to eight elements (data status,
  * name, attribute, unit, minimum, maximum, value, default; element flag bits 0x01..0x80). SoEWrite
  * stores one element: the value of a new IDN creates it, any other element needs an existing IDN.
- * SoERead returns the requested elements one after the other and fails when one is missing, with
- * the SoE error code of that element (0x1001 no IDN, 0x2001 no name, 0x4001 no unit, ...) counted
- * in the statistics. SoEReadIDNList lists the drive's IDNs in ascending order.
+ * A write that names no element writes the value. SoERead returns the requested elements one after
+ * the other and fails when one is missing, with the SoE error code of that element (0x1001 no IDN,
+ * 0x2001 no name, 0x4001 no unit, ...) counted in the statistics. SoEReadIDNList lists the drive's
+ * IDNs in ascending order. Writing an IDN's number into the value of S-0-0127 (notification request)
+ * enables its notification: from then on each write that changes its value fires the SoE
+ * notification callback with the new value.
  *
  * Segment lines under a slave:
  *   soe-idn <drive> <idn> <value hex|-> <unit|-> <name...>   an IDN the drive holds from the start
+ * Simulation command (CalnovexSimControl):
+ *   soe-emcy <m> <s> <drive> <code>   the drive reports an SoE emergency: fires the SoE emergency
+ *                                     callback (-1 when the slave has no SoE)
  */
 #include "calnovex.h"
 
@@ -20,6 +26,7 @@
 #define SOE_EL_NAME  1
 #define SOE_EL_UNIT  3
 #define SOE_EL_VALUE 6
+#define SOE_IDN_NOTIFY 0x007F   /* S-0-0127 */
 
 typedef struct {
     uint8_t  drive;
@@ -27,6 +34,7 @@ typedef struct {
     uint8_t *el[8];
     int      len[8];
     int      has[8];
+    int      notify;    /* notification enabled through S-0-0127 */
 } soe_idn;
 
 typedef struct {
@@ -136,16 +144,22 @@ CNX_EXPORT int32_t SoEWrite(int16_t m, int16_t s, int8_t drive, int8_t flags, in
                             int32_t len, int32_t timeout)
 {
     (void)timeout;
-    uint8_t f = (uint8_t)flags;
+    uint8_t f = flags ? (uint8_t)flags : 1 << SOE_EL_VALUE;
     cnx_lock();
-    /* exactly one element per write */
-    if (!cnx_mbx_slave(m, s, CNX_MBX_SOE, 0) || !f || (f & (f - 1)) || len < 0 || (len > 0 && !data)) {
+    /* exactly one element per write, the value when none is named */
+    if (!cnx_mbx_slave(m, s, CNX_MBX_SOE, 0) || (f & (f - 1)) || len < 0 || (len > 0 && !data)) {
         cnx_unlock();
         return 0;
     }
     int el = __builtin_ctz(f);
     soe_idn *e = soe_find(m, s, drive, (uint16_t)idn, el == SOE_EL_VALUE);
+    int changed = e && el == SOE_EL_VALUE && e->notify
+        && (e->len[el] != len || (len && memcmp(e->el[el], data, (size_t)len)));
     if (e) soe_set(e, el, data, len);
+    soe_idn *t = e && (uint16_t)idn == SOE_IDN_NOTIFY && el == SOE_EL_VALUE && len >= 2
+        ? soe_find(m, s, drive, (uint16_t)(data[0] | data[1] << 8), 0) : NULL;
+    if (t) t->notify = 1;
+    if (changed) cnx_fire_soe_notification(m, s, drive, idn, f, e->el[el], len);
     cnx_mbx_record(cnx_master_get(m), s, SOE_TYPE, e != NULL, e ? 0 : 0x1001);
     cnx_unlock();
     return e != NULL;
@@ -173,3 +187,16 @@ CNX_EXPORT int32_t SoEReadIDNList(int16_t m, int16_t s, int8_t drive, void **lis
     if (count) *count = n;
     return 1;
 }
+
+/* soe-emcy <m> <s> <drive> <code> */
+static int cmd_soe_emcy(const char *args)
+{
+    int mi, s, drive;
+    unsigned code;
+    if (sscanf(args, "%i %i %i %i", &mi, &s, &drive, (int *)&code) != 4) return -1;
+    if (!cnx_mbx_slave(mi, s, CNX_MBX_SOE, 1)) return -1;
+    cnx_log(1, "Slave %d: SoE emergency 0x%04X, drive %d", s, code & 0xFFFF, drive);
+    cnx_fire_soe_emergency(mi, s, drive, (int)(code & 0xFFFF));
+    return 0;
+}
+CNX_COMMAND("soe-emcy", cmd_soe_emcy)

@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.slave;
 
+import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.master.EtherCATMaster;
 import org.junit.jupiter.api.AfterEach;
@@ -7,6 +8,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
@@ -66,5 +70,28 @@ class SoETest {
         assertEquals(3, soe.getStatistics().totalProtocolError);
         // each drive has its own IDNs
         assertTrue(new SoE(master.masterNumber(), (short) 1, (byte) 1).getAvailableIDNs().isEmpty());
+    }
+
+    @Test
+    void notificationsAndEmergenciesReachTheListeners() throws InterruptedException {
+        BlockingQueue<SoE.SoENotificationEventArgs> notes = new LinkedBlockingQueue<>();
+        BlockingQueue<SoE.SoEEmergencyEventArgs> emergencies = new LinkedBlockingQueue<>();
+        soe.addNotificationListener(notes::add);
+        soe.addEmergencyListener(emergencies::add);
+
+        assertTrue(soe.enableNotification(VELOCITY));   // S-0-0127 written without an element flag
+        assertTrue(soe.write(VELOCITY, new byte[] {(byte) 0xDC, 5, 0, 0}));
+        SoE.SoENotificationEventArgs note = notes.poll(2, TimeUnit.SECONDS);
+        assertNotNull(note);
+        assertEquals(VELOCITY, note.IDN);
+        assertArrayEquals(new byte[] {(byte) 0xE8, 3, 0, 0}, note.OldValue);
+        assertArrayEquals(new byte[] {(byte) 0xDC, 5, 0, 0}, note.NewValue);
+        assertTrue(soe.write(AT_LIST, new byte[] {1, 0}));   // not enabled: no notification
+        assertNull(notes.poll(100, TimeUnit.MILLISECONDS));
+
+        assertEquals(0, SimControl.control("soe-emcy %d 1 0 0x2718", master.masterNumber()));
+        SoE.SoEEmergencyEventArgs emergency = emergencies.poll(2, TimeUnit.SECONDS);
+        assertNotNull(emergency);
+        assertEquals(0x2718, emergency.ErrorCode);
     }
 }
