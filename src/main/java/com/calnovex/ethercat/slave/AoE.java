@@ -58,6 +58,9 @@ public class AoE implements IMailboxProtocol {
     /** 最后一次操作的错误码 */
     private volatile long lastErrorCode = 0;
 
+    /** 邮箱统计里上一次 ADS 错误的时间，用来分辨失败是否带来新的错误码 */
+    private volatile long lastErrorTimeUs = 0;
+
     @Override
     public byte getProtocolType() {
         return PROTOCOL_TYPE;
@@ -104,6 +107,18 @@ public class AoE implements IMailboxProtocol {
         lastErrorCode = 0;
     }
 
+    /**
+     * 记录一次操作的结果。失败时错误码取邮箱统计里新记下的 ADS 错误码；调用没有到达从站（统计里没有新错误）时为 0。
+     */
+    private boolean record(boolean ok) {
+        MailboxStatistics stats = ok ? null : getStatistics();
+        boolean newError = stats != null && stats.lastErrorTimeUs != lastErrorTimeUs;
+        if (newError) lastErrorTimeUs = stats.lastErrorTimeUs;
+        lastStatus = ok ? MailboxStatus.SUCCESS : MailboxStatus.MAILBOX_ERROR;
+        lastErrorCode = newError ? stats.lastErrorCode & 0xFFFFFFFFL : 0;
+        return ok;
+    }
+
     // ==================== 读写 ====================
 
     /**
@@ -129,6 +144,7 @@ public class AoE implements IMailboxProtocol {
                 readLength, data.length, data,
                 outPointer, outLength, timeoutMs
         );
+        record(result);
 
         // A successful call that returns zero bytes also yields null, so callers cannot tell an
         // empty reply from a failure.
@@ -181,6 +197,8 @@ public class AoE implements IMailboxProtocol {
         // Null or empty data returns false without reaching the native layer. An empty write
         // therefore looks the same as a failed one.
         if (data == null || data.length == 0) {
+            lastStatus = MailboxStatus.INVALID_ARG;
+            lastErrorCode = 0;
             return false;
         }
 
@@ -194,6 +212,7 @@ public class AoE implements IMailboxProtocol {
                 0, data.length, data,
                 outPointer, outLength, timeoutMs
         );
+        record(result);
 
         // The reply content is ignored, but the buffer must still be released.
         if (outPointer.getValue() != Pointer.NULL) {
@@ -663,6 +682,7 @@ public class AoE implements IMailboxProtocol {
                 amsPort, slaveAddress, indexGroup, indexOffset,
                 data, data.length, outPointer, outLength, timeoutMs
         );
+        record(result);
 
         // Only this path returns data. A successful but empty reply also returns null.
         if (result && outPointer.getValue() != Pointer.NULL && outLength.getValue() > 0) {
@@ -716,6 +736,7 @@ public class AoE implements IMailboxProtocol {
                 majorVerRef, minorVerRef, buildRef,
                 nameBuffer, nameBuffer.length, timeoutMs
         );
+        record(info.Success);
 
         // On failure the version fields stay 0 and DeviceName stays the empty string set by the
         // field initializer.
@@ -764,6 +785,7 @@ public class AoE implements IMailboxProtocol {
                 adsStateRef, deviceStateRef,
                 timeoutMs
         );
+        record(state.Success);
 
         // On failure both state fields stay 0, which is also the value GetAdsStateDescription maps
         // to "无效". Check Success before reading them.
@@ -793,8 +815,8 @@ public class AoE implements IMailboxProtocol {
     public boolean WriteControl(short adsState, short deviceState, byte[] writeData, int timeoutMs) {
         // A null buffer is sent as a zero-length buffer.
         byte[] data = (writeData != null) ? writeData : new byte[0];
-        return core.AOEWriteControl(amsPort, slaveAddress,
-                adsState, deviceState, data, data.length, timeoutMs);
+        return record(core.AOEWriteControl(amsPort, slaveAddress,
+                adsState, deviceState, data, data.length, timeoutMs));
     }
 
     /** ADS WriteControl（默认超时） */
@@ -844,7 +866,7 @@ public class AoE implements IMailboxProtocol {
             if (sourceNetId != null && sourceNetId.length >= 6) {
                 System.arraycopy(sourceNetId, 0, sourceBuf, 0, 6);
             }
-            return core.AOESetConfig(amsPort, slaveAddress, targetBuf, targetPort, sourceBuf, sourcePort);
+            return record(core.AOESetConfig(amsPort, slaveAddress, targetBuf, targetPort, sourceBuf, sourcePort));
         } catch (Exception e) {
             LogManager.getInstance().addLog(
                 LogManager.LogCategory.ERROR,
@@ -869,6 +891,7 @@ public class AoE implements IMailboxProtocol {
 
             boolean ok = core.AOEGetConfig(amsPort, slaveAddress,
                     targetBuf, targetPortRef, sourceBuf, sourcePortRef);
+            record(ok);
             // On failure the returned object keeps its default fields and Success stays false.
             // Callers should check Success before using the fields.
             if (ok) {
@@ -932,6 +955,7 @@ public class AoE implements IMailboxProtocol {
         );
 
         int handle = handleRef.getValue();
+        record(ok && handle != 0);
         // Handle 0 counts as failure even when the native call reports success. The callback is
         // stored only after the native side has accepted the subscription, so a failed Subscribe
         // leaves the map untouched. A handle that is already present has its callback replaced.
@@ -954,7 +978,7 @@ public class AoE implements IMailboxProtocol {
         // The callback is dropped before the native delete runs, so it is gone from the map even
         // when AOEDelNotification returns false or throws.
         notificationCallbacks.remove(handle);
-        return core.AOEDelNotification(amsPort, slaveAddress, handle, 500000);
+        return record(core.AOEDelNotification(amsPort, slaveAddress, handle, 500000));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.slave;
 
+import com.calnovex.ethercat.abstractions.MailboxStatus;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.master.EtherCATMaster;
 import org.junit.jupiter.api.AfterEach;
@@ -68,9 +69,19 @@ class AoETest {
         assertTrue(aoe.Write(0x4020, 0, new byte[] {1, 2, 3, 4}));
         assertTrue(aoe.Write(0x4020, 2, new byte[] {7}));
         assertArrayEquals(new byte[] {2, 7, 4}, aoe.Read(0x4020, 1, 3));
+        assertEquals(MailboxStatus.SUCCESS, aoe.getLastStatus());
         assertNull(aoe.Read(0x4020, 2, 4));     // runs past what was written
+        assertEquals(MailboxStatus.MAILBOX_ERROR, aoe.getLastStatus());
+        assertEquals(0x703, aoe.getLastErrorCode());
+        assertNotNull(aoe.ReadDeviceInfo());
+        assertEquals(0, aoe.getLastErrorCode());
         assertNull(aoe.Read(0x4021, 0, 1));     // another group
         assertEquals(0x703, aoe.getStatistics().lastErrorCode);
+        assertTrue(master.setState(EcState.INIT));
+        assertNull(aoe.Read(0x4020, 0, 1));     // the mailbox is closed: no ADS error
+        assertEquals(MailboxStatus.MAILBOX_ERROR, aoe.getLastStatus());
+        assertEquals(0, aoe.getLastErrorCode());
+        assertTrue(master.setState(EcState.PRE_OP));
         assertEquals(-1, aoe.Subscribe(0x4020, 0, 0, (port, h, data, ts) -> { }, 10));
     }
 }
