@@ -3,9 +3,14 @@
  * segment file gives AoE holds a memory addressed by (index group, index offset): a write stores
  * its bytes at that offset of the group, a read returns the bytes there and fails (ADS error 0x703,
  * invalid offset) where nothing was written; a read-write writes first. It also has device info
- * (version and name), an ADS state and a device state (set by AOEWriteControl), notification handles
- * (added and deleted; the simulated slave never sends a notification) and the AMS routing config
+ * (version and name), an ADS state and a device state (set by AOEWriteControl), device notifications
+ * (AOEAddNotification: a range of a group, with a cycle time in 100 ns) and the AMS routing config
  * (target and source NetId and port). SendCommand answers with the bytes it was sent.
+ * A write that touches a notification's range makes the slave send the range's bytes as they are
+ * now (bytes never written read 0), at most once per cycle time (0: on every such write). While the
+ * master's notification listener runs (AOEStartNotificationListener), a notification goes to the
+ * callbacks registered (AOERegisterNotification) for its slave, group and offset, called with
+ * (master, slave, notification handle, timestamp in ns, data, length, context) on the writing thread.
  *
  * Segment lines under a slave:
  *   aoe-device <major>.<minor>.<build> <ads state> <device state> <name...>
@@ -19,6 +24,10 @@
 
 #define AOE_TYPE    0x01
 #define AOE_NOTIFS  32
+#define AOE_REGS    32
+
+typedef void (*aoe_notify_fn)(int16_t m, int16_t s, int32_t handle, int64_t timestamp, void *data, int32_t len,
+                              void *ctx);
 
 typedef struct aoe_block {
     uint32_t ig, io;
@@ -27,19 +36,33 @@ typedef struct aoe_block {
     struct aoe_block *next;    /* newer blocks first */
 } aoe_block;
 
+/* A device notification: a range of a group, its cycle time and when it was last sent. */
+typedef struct {
+    uint32_t handle, ig, io;   /* handle 0 = free */
+    int      len;
+    int64_t  cycle_ns, sent_ns;
+} aoe_notif;
+
 typedef struct {
     aoe_block *mem;
     uint8_t    major, minor;
     uint16_t   build;
     char       name[64];
     uint16_t   ads_state, dev_state;
-    uint32_t   notif[AOE_NOTIFS];      /* handles in use, 0 = free */
+    aoe_notif  notif[AOE_NOTIFS];
     uint32_t   next_handle;
     uint8_t    target[6], source[6];
     uint16_t   target_port, source_port;
 } aoe_slave;
 
 static aoe_slave g_aoe[CNX_MAX_MASTERS + 1][CNX_MAX_SLAVES + 1];
+
+typedef struct { int used, slave; uint32_t ig, io; void *cb, *ctx; } aoe_reg;
+static aoe_reg g_regs[CNX_MAX_MASTERS + 1][AOE_REGS];
+static int     g_listening[CNX_MAX_MASTERS + 1];
+
+/* A notification on its way to one registered callback. */
+typedef struct { void *cb, *ctx; uint32_t handle; uint8_t *data; int len; } aoe_send;
 
 static void aoe_bind(cnx_master *m)
 {
@@ -75,6 +98,8 @@ static void aoe_release(cnx_master *m)
         }
         memset(a, 0, sizeof *a);
     }
+    memset(g_regs[m->index], 0, sizeof g_regs[m->index]);
+    g_listening[m->index] = 0;
 }
 CNX_HOOK(CNX_HOOK_RELEASE, aoe_release)
 
@@ -110,17 +135,50 @@ static void mem_write(aoe_slave *a, uint32_t ig, uint32_t io, const uint8_t *dat
     a->mem = b;
 }
 
-/* Fills out[0..len) from the newest block covering each byte; 0 when a byte was never written. */
+/* Fills out[0..len) from the newest block covering each byte; 0 when a byte was never written (that
+ * byte is left as it was). */
 static int mem_read(aoe_slave *a, uint32_t ig, uint32_t io, uint8_t *out, int len)
 {
+    int all = 1;
     for (int i = 0; i < len; i++) {
         uint64_t at = (uint64_t)io + (uint64_t)i;
         aoe_block *b = a->mem;
         while (b && !(b->ig == ig && at >= b->io && at < (uint64_t)b->io + (uint64_t)b->len)) b = b->next;
-        if (!b) return 0;
-        out[i] = b->data[at - b->io];
+        if (b) out[i] = b->data[at - b->io]; else all = 0;
     }
-    return 1;
+    return all;
+}
+
+/* After a write of [io, io + len) in group ig: the notifications it makes the slave send, one entry per
+ * registered callback (at most max). Call under the lock; the sends happen after it. */
+static int notify_collect(int m, int s, uint32_t ig, uint32_t io, int len, aoe_send *out, int max)
+{
+    aoe_slave *a = &g_aoe[m][s];
+    int64_t now = cnx_now_ns();
+    int n = 0;
+    for (int i = 0; g_listening[m] && i < AOE_NOTIFS; i++) {
+        aoe_notif *nt = &a->notif[i];
+        if (!nt->handle || nt->ig != ig || (uint64_t)nt->io >= (uint64_t)io + (uint64_t)len
+            || (uint64_t)nt->io + (uint64_t)nt->len <= io || (nt->sent_ns && now - nt->sent_ns < nt->cycle_ns)) continue;
+        nt->sent_ns = now;
+        for (int r = 0; r < AOE_REGS && n < max; r++) {
+            aoe_reg *g = &g_regs[m][r];
+            if (!g->used || g->slave != s || g->ig != ig || g->io != nt->io) continue;
+            out[n] = (aoe_send){g->cb, g->ctx, nt->handle, calloc(1, (size_t)nt->len), nt->len};
+            if (out[n].data) mem_read(a, ig, nt->io, out[n].data, nt->len);
+            n++;
+        }
+    }
+    return n;
+}
+
+static void notify_send(int m, int s, aoe_send *send, int n)
+{
+    for (int i = 0; i < n; i++) {
+        ((aoe_notify_fn)send[i].cb)((int16_t)m, (int16_t)s, (int32_t)send[i].handle, cnx_now_ns(), send[i].data,
+                                    send[i].data ? send[i].len : 0, send[i].ctx);
+        free(send[i].data);
+    }
 }
 
 CNX_EXPORT int32_t AOEReadWrite(int16_t m, int16_t s, int32_t ig, int32_t io, int32_t read_len, int32_t write_len,
@@ -136,14 +194,18 @@ CNX_EXPORT int32_t AOEReadWrite(int16_t m, int16_t s, int32_t ig, int32_t io, in
         return 0;
     }
     aoe_slave *a = &g_aoe[m][s];
-    if (write_len > 0) mem_write(a, (uint32_t)ig, (uint32_t)io, write, write_len);
-    uint8_t *buf = read_len > 0 ? malloc((size_t)read_len) : NULL;
-    if (buf && !mem_read(a, (uint32_t)ig, (uint32_t)io, buf, read_len)) {
-        free(buf);
-        return aoe_done(m, s, 0x703);
+    aoe_send send[AOE_REGS];
+    int nsend = 0;
+    if (write_len > 0) {
+        mem_write(a, (uint32_t)ig, (uint32_t)io, write, write_len);
+        nsend = notify_collect(m, s, (uint32_t)ig, (uint32_t)io, write_len, send, AOE_REGS);
     }
-    if (out && buf) { *out = buf; if (out_len) *out_len = read_len; } else free(buf);
-    return aoe_done(m, s, 0);
+    uint8_t *buf = read_len > 0 ? malloc((size_t)read_len) : NULL;
+    uint32_t err = buf && !mem_read(a, (uint32_t)ig, (uint32_t)io, buf, read_len) ? 0x703 : 0;
+    if (out && buf && !err) { *out = buf; if (out_len) *out_len = read_len; } else free(buf);
+    int ok = aoe_done(m, s, err);
+    notify_send(m, s, send, nsend);
+    return ok;
 }
 
 CNX_EXPORT int32_t AOESendCommand(int16_t m, int16_t s, int16_t ig, int16_t io, const uint8_t *data, int32_t len,
@@ -201,17 +263,22 @@ CNX_EXPORT int32_t AOEWriteControl(int16_t m, int16_t s, int16_t ads, int16_t de
 CNX_EXPORT int32_t AOEAddNotification(int16_t m, int16_t s, int32_t ig, int32_t io, int32_t length, int32_t mode,
                                       int32_t max_delay, int32_t cycle, int32_t *handle, int32_t t)
 {
-    (void)t; (void)ig; (void)io; (void)mode; (void)max_delay; (void)cycle;
+    (void)t; (void)mode; (void)max_delay;
     if (handle) *handle = 0;
     cnx_lock();
     if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0)) { cnx_unlock(); return 0; }
     aoe_slave *a = &g_aoe[m][s];
     if (length <= 0) return aoe_done(m, s, 0x705);   /* invalid size */
     int slot = 0;
-    while (slot < AOE_NOTIFS && a->notif[slot]) slot++;
+    while (slot < AOE_NOTIFS && a->notif[slot].handle) slot++;
     if (slot == AOE_NOTIFS) return aoe_done(m, s, 0x716);   /* no more handles */
-    a->notif[slot] = ++a->next_handle;
-    if (handle) *handle = (int32_t)a->notif[slot];
+    a->notif[slot].handle = ++a->next_handle;
+    a->notif[slot].ig = (uint32_t)ig;
+    a->notif[slot].io = (uint32_t)io;
+    a->notif[slot].len = length;
+    a->notif[slot].cycle_ns = (int64_t)cycle * 100;
+    a->notif[slot].sent_ns = 0;
+    if (handle) *handle = (int32_t)a->notif[slot].handle;
     return aoe_done(m, s, 0);
 }
 
@@ -222,8 +289,8 @@ CNX_EXPORT int32_t AOEDelNotification(int16_t m, int16_t s, int32_t handle, int3
     if (!cnx_mbx_slave(m, s, CNX_MBX_AOE, 0)) { cnx_unlock(); return 0; }
     aoe_slave *a = &g_aoe[m][s];
     for (int i = 0; handle && i < AOE_NOTIFS; i++)
-        if (a->notif[i] == (uint32_t)handle) {
-            a->notif[i] = 0;
+        if (a->notif[i].handle == (uint32_t)handle) {
+            a->notif[i].handle = 0;
             return aoe_done(m, s, 0);
         }
     return aoe_done(m, s, 0x714);   /* invalid notification handle */
@@ -258,6 +325,48 @@ CNX_EXPORT int32_t AOEGetConfig(int16_t m, int16_t s, uint8_t *target, int16_t *
         if (target_port) *target_port = (int16_t)a->target_port;
         if (source_port) *source_port = (int16_t)a->source_port;
     }
+    cnx_unlock();
+    return ok;
+}
+
+CNX_EXPORT int32_t AOEStartNotificationListener(int16_t m)
+{
+    cnx_lock();
+    int ok = cnx_master_get(m) != NULL;
+    if (ok) g_listening[m] = 1;
+    cnx_unlock();
+    return ok;
+}
+
+CNX_EXPORT int32_t AOEIsNotificationListening(int16_t m)
+{
+    cnx_lock();
+    int on = cnx_master_get(m) && g_listening[m];
+    cnx_unlock();
+    return on;
+}
+
+/* The callers pass (ig, io, cycle time, max delay, callback, context); a handle >= 0, or -1. */
+CNX_EXPORT int32_t AOERegisterNotification(int16_t m, int16_t s, int32_t ig, int32_t io, int32_t cycle,
+                                           int32_t max_delay, void *cb, void *ctx)
+{
+    (void)cycle; (void)max_delay;
+    cnx_lock();
+    int h = -1;
+    for (int i = 0; cb && cnx_master_get(m) && h < 0 && i < AOE_REGS; i++)
+        if (!g_regs[m][i].used) {
+            g_regs[m][i] = (aoe_reg){1, s, (uint32_t)ig, (uint32_t)io, cb, ctx};
+            h = i;
+        }
+    cnx_unlock();
+    return h;
+}
+
+CNX_EXPORT int32_t AOEUnregisterNotification(int16_t m, int32_t handle)
+{
+    cnx_lock();
+    int ok = cnx_master_get(m) && handle >= 0 && handle < AOE_REGS && g_regs[m][handle].used;
+    if (ok) g_regs[m][handle].used = 0;
     cnx_unlock();
     return ok;
 }

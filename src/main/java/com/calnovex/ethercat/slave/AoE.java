@@ -932,6 +932,10 @@ public class AoE implements IMailboxProtocol {
     private final Map<Integer, NotificationCallback> notificationCallbacks =
             new ConcurrentHashMap<>();
 
+    /** 内部：每个订阅注册的 native 回调（强引用，注册期间不被回收）与其注册句柄（handle → …）。 */
+    private final Map<Integer, CalnovexCore.AOENotificationCallback> nativeCallbacks = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> registrations = new ConcurrentHashMap<>();
+
     /**
      * 订阅 AoE 变量变化通知。
      *
@@ -961,6 +965,18 @@ public class AoE implements IMailboxProtocol {
         // leaves the map untouched. A handle that is already present has its callback replaced.
         if (ok && handle != 0) {
             notificationCallbacks.put(handle, callback);
+            // The master's listener is started once; each notification of this handle goes to the
+            // callback stored for it.
+            if (!core.AOEIsNotificationListening(amsPort)) core.AOEStartNotificationListener(amsPort);
+            CalnovexCore.AOENotificationCallback nativeCallback = (port, slave, h, timestamp, data, size, user) -> {
+                NotificationCallback cb = notificationCallbacks.get(h);
+                if (h == handle && cb != null) {
+                    cb.OnNotification(port, h, data != null && size > 0 ? data.getByteArray(0, size) : new byte[0], timestamp);
+                }
+            };
+            nativeCallbacks.put(handle, nativeCallback);
+            registrations.put(handle, core.AOERegisterNotification(amsPort, slaveAddress, indexGroup, indexOffset,
+                    cycle100ns, cycle100ns, nativeCallback, Pointer.NULL));
             return handle;
         }
         // Failure is reported as -1, not 0. Callers must test for -1; a result of 0 is never
@@ -975,9 +991,12 @@ public class AoE implements IMailboxProtocol {
      * @return 成功返回 true
      */
     public boolean Unsubscribe(int handle) {
-        // The callback is dropped before the native delete runs, so it is gone from the map even
-        // when AOEDelNotification returns false or throws.
+        // The callback is dropped and unregistered before the native delete runs, so it is gone
+        // even when AOEDelNotification returns false or throws.
         notificationCallbacks.remove(handle);
+        Integer registration = registrations.remove(handle);
+        if (registration != null) core.AOEUnregisterNotification(amsPort, registration);
+        nativeCallbacks.remove(handle);
         return record(core.AOEDelNotification(amsPort, slaveAddress, handle, 500000));
     }
 
@@ -988,7 +1007,7 @@ public class AoE implements IMailboxProtocol {
         for (int handle : notificationCallbacks.keySet()) {
             try {
                 // Errors on one handle are swallowed so the remaining handles are still deleted.
-                core.AOEDelNotification(amsPort, slaveAddress, handle, 500000);
+                Unsubscribe(handle);
             } catch (Exception ignored) {}
         }
         // The map is emptied whether or not each native delete succeeded.

@@ -7,6 +7,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 class AoETest {
@@ -83,5 +90,24 @@ class AoETest {
         assertEquals(0, aoe.getLastErrorCode());
         assertTrue(master.setState(EcState.PRE_OP));
         assertEquals(-1, aoe.Subscribe(0x4020, 0, 0, (port, h, data, ts) -> { }, 10));
+    }
+
+    @Test
+    void notificationsCarryWrittenBytesOfTheSubscribedRange() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        AoE.NotificationCallback callback = (port, h, data, ts) -> got.add(h + "=" + Arrays.toString(data));
+        int every = aoe.Subscribe(0x4030, 2, 2, callback, 0);
+        int cycled = aoe.Subscribe(0x4030, 0, 4, callback, 60000);
+        assertTrue(aoe.Write(0x4030, 0, new byte[] {1, 2, 3, 4}));
+        assertEquals(Set.of(every + "=[3, 4]", cycled + "=[1, 2, 3, 4]"), Set.of(got.poll(2, SECONDS), got.poll(2, SECONDS)));
+        assertTrue(aoe.Write(0x4030, 3, new byte[] {9}));    // within the second one's cycle
+        assertEquals(every + "=[3, 9]", got.poll(2, SECONDS));
+        assertTrue(aoe.Write(0x4030, 0, new byte[] {5}));    // outside the first range
+        assertTrue(aoe.Unsubscribe(every));
+        assertTrue(aoe.Write(0x4030, 2, new byte[] {7}));
+        aoe.Subscribe(0x4030, 0, 1, callback, 0);
+        aoe.UnsubscribeAll();
+        assertTrue(aoe.Write(0x4030, 0, new byte[] {8}));
+        assertNull(got.poll(100, MILLISECONDS));
     }
 }
