@@ -6,6 +6,10 @@
  * (version and name), an ADS state and a device state (set by AOEWriteControl), device notifications
  * (AOEAddNotification: a range of a group, with a cycle time in 100 ns) and the AMS routing config
  * (target and source NetId and port). SendCommand answers with the bytes it was sent.
+ * Two index groups are no memory: CoE 0xF302 (offset index << 16 | sub-index) reaches the slave's
+ * object dictionary as an SDO does (coe.c), SoE 0xF420 (offset = IDN) the value of an IDN of drive 0
+ * (soe.c; a write of a new IDN creates it). Their failures count as ADS errors: no object, sub-index
+ * or IDN 0x703, access rights or state 0x704, length (also a read length too small) 0x705, else 0x700.
  * A write that touches a notification's range makes the slave send the range's bytes as they are
  * now (bytes never written read 0), at most once per cycle time (0: on every such write). While the
  * master's notification listener runs (AOEStartNotificationListener), a notification goes to the
@@ -25,6 +29,8 @@
 #define AOE_TYPE    0x01
 #define AOE_NOTIFS  32
 #define AOE_REGS    32
+#define AOE_IG_COE  0xF302u
+#define AOE_IG_SOE  0xF420u
 
 typedef void (*aoe_notify_fn)(int16_t m, int16_t s, int32_t handle, int64_t timestamp, void *data, int32_t len,
                               void *ctx);
@@ -181,6 +187,35 @@ static void notify_send(int m, int s, aoe_send *send, int n)
     }
 }
 
+/* The ADS error for an SDO abort code or SoE error code (0 = ok). */
+static uint32_t ads_error(uint32_t code)
+{
+    if (code == 0x06020000u || code == 0x06090011u || code == 0x1001) return 0x703;
+    if ((code >> 16) == 0x0601 || code == 0x08000022u) return 0x704;
+    if ((code >> 16) == 0x0607) return 0x705;
+    return code ? 0x700 : 0;
+}
+
+/* A read-write on the CoE or SoE index group (under the lock): write first, then read. */
+static int32_t via_od(int m, int s, uint32_t ig, uint32_t io, int read_len, int write_len, const uint8_t *write,
+                      void **out, int32_t *out_len)
+{
+    cnx_master *mm = cnx_master_get(m);
+    int coe = ig == AOE_IG_COE, len = 0;
+    uint32_t code = 0, err = 0;
+    if (write_len > 0)
+        code = coe ? cnx_od_write(mm, s, (uint16_t)(io >> 16), (uint8_t)io, write, write_len)
+                   : (uint32_t)cnx_soe_put(m, s, 0, (uint16_t)io, write, write_len);
+    uint8_t *buf = read_len > 0 && !code ? malloc((size_t)read_len) : NULL;
+    const uint8_t *v = NULL;
+    if (buf && coe) code = cnx_od_read(mm, s, (uint16_t)(io >> 16), (uint8_t)io, buf, read_len, &len);
+    else if (buf && !(code = (uint32_t)cnx_soe_get(m, s, 0, (uint16_t)io, &v, &len)) && len > read_len) err = 0x705;
+    else if (buf && !code && len) memcpy(buf, v, (size_t)len);
+    if (!err) err = ads_error(code);
+    if (out && buf && !err) { *out = buf; if (out_len) *out_len = len; } else free(buf);
+    return aoe_done(m, s, err);
+}
+
 CNX_EXPORT int32_t AOEReadWrite(int16_t m, int16_t s, int32_t ig, int32_t io, int32_t read_len, int32_t write_len,
                                 const uint8_t *write, void **out, int32_t *out_len, int32_t t)
 {
@@ -193,6 +228,8 @@ CNX_EXPORT int32_t AOEReadWrite(int16_t m, int16_t s, int32_t ig, int32_t io, in
         cnx_unlock();
         return 0;
     }
+    if ((uint32_t)ig == AOE_IG_COE || (uint32_t)ig == AOE_IG_SOE)
+        return via_od(m, s, (uint32_t)ig, (uint32_t)io, read_len, write_len, write, out, out_len);
     aoe_slave *a = &g_aoe[m][s];
     aoe_send send[AOE_REGS];
     int nsend = 0;

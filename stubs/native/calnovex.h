@@ -273,6 +273,11 @@ const cnx_sii_info *cnx_slave_info(cnx_master *m, int s);
 /* ---- esc.c ---- */
 /* Reads the ESC register image of slave s: 0 = ok (cnx_esc_write above writes it). */
 int cnx_esc_read(cnx_master *m, int s, uint16_t addr, void *buf, int len);
+/* ---- soe.c ---- */
+/* The value element of IDN idn of a drive of slave s (every IDN has one); a put creates a new IDN.
+ * Call under the lock; SoE error code, 0 = ok. */
+int cnx_soe_get(int m, int s, int drive, uint16_t idn, const uint8_t **data, int *len);
+int cnx_soe_put(int m, int s, int drive, uint16_t idn, const uint8_t *data, int len);
 /* ---- mbxstats.c ----
  * error_code of cnx_mbx_record when ok is 0: the protocol's own error code when the slave answered
  * with one (> 0), or one of these when it did not. */

@@ -173,3 +173,18 @@ CNX_EXPORT int32_t SoEReadIDNList(int16_t m, int16_t s, int8_t drive, void **lis
     if (count) *count = n;
     return 1;
 }
+
+/* The value of IDN idn of a drive, for SoE over AoE (aoe.c); under the lock. SoE error code, 0 = ok. */
+int cnx_soe_get(int m, int s, int drive, uint16_t idn, const uint8_t **data, int *len)
+{
+    soe_idn *e = soe_find(m, s, drive, idn, 0);
+    if (e) *data = e->el[SOE_EL_VALUE], *len = e->len[SOE_EL_VALUE];
+    return e ? 0 : 0x1001;
+}
+
+int cnx_soe_put(int m, int s, int drive, uint16_t idn, const uint8_t *data, int len)
+{
+    soe_idn *e = soe_find(m, s, drive, idn, 1);
+    if (e) soe_set(e, SOE_EL_VALUE, data, len);
+    return e ? 0 : 0x1001;
+}

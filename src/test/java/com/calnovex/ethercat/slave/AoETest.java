@@ -110,4 +110,22 @@ class AoETest {
         assertTrue(aoe.Write(0x4030, 0, new byte[] {8}));
         assertNull(got.poll(100, MILLISECONDS));
     }
+
+    @Test
+    void coeAndSoeGroupsReachTheObjectDictionaryAndIdns() {
+        Slave slave = master.getSlave(1);
+        assertArrayEquals(new byte[] {(byte) 0x99, 0x0E, 0, 0}, aoe.ReadCoEViaAoE(0x1018, 1, 8));
+        assertTrue(aoe.WriteCoEViaAoE(0x10F3, 5, new byte[] {0x34, 0x12}));
+        assertArrayEquals(new byte[] {0x34, 0x12}, slave.coe().sdoRead((short) 0x10F3, (byte) 5).data);
+        assertFalse(aoe.WriteCoEViaAoE(0x1018, 1, new byte[] {1, 0, 0, 0}));    // read-only
+        assertEquals(0x704, aoe.getLastErrorCode());
+        assertNull(aoe.ReadCoEViaAoE(0x1018, 1, 2));                            // buffer too small
+        assertEquals(0x705, aoe.getLastErrorCode());
+
+        assertArrayEquals(new byte[] {(byte) 0xE8, 0x03, 0, 0}, aoe.ReadSoEViaAoE(0x24, 4));
+        assertTrue(aoe.WriteSoEViaAoE(0x24, new byte[] {(byte) 0xD0, 0x07, 0, 0}));
+        assertArrayEquals(new byte[] {(byte) 0xD0, 0x07, 0, 0}, slave.soe().read((short) 0x24));
+        assertNull(aoe.ReadSoEViaAoE(0x99, 4));                                 // no such IDN
+        assertEquals(0x703, aoe.getLastErrorCode());
+    }
 }
