@@ -140,6 +140,21 @@ CNX_EXPORT int32_t SoERead(int16_t m, int16_t s, int8_t drive, int8_t flags, int
     return 1;
 }
 
+/* Stores element el of an IDN (the value creates it); notification requests and notifications follow
+ * the value. Under the lock. */
+static soe_idn *soe_store(int m, int s, int drive, int el, uint16_t idn, const uint8_t *data, int len)
+{
+    soe_idn *e = soe_find(m, s, drive, idn, el == SOE_EL_VALUE);
+    int changed = e && el == SOE_EL_VALUE && e->notify
+        && (e->len[el] != len || (len && memcmp(e->el[el], data, (size_t)len)));
+    if (e) soe_set(e, el, data, len);
+    soe_idn *t = e && idn == SOE_IDN_NOTIFY && el == SOE_EL_VALUE && len >= 2
+        ? soe_find(m, s, drive, (uint16_t)(data[0] | data[1] << 8), 0) : NULL;
+    if (t) t->notify = 1;
+    if (changed) cnx_fire_soe_notification(m, s, drive, idn, 1 << el, e->el[el], len);
+    return e;
+}
+
 CNX_EXPORT int32_t SoEWrite(int16_t m, int16_t s, int8_t drive, int8_t flags, int16_t idn, const uint8_t *data,
                             int32_t len, int32_t timeout)
 {
@@ -151,15 +166,7 @@ CNX_EXPORT int32_t SoEWrite(int16_t m, int16_t s, int8_t drive, int8_t flags, in
         cnx_unlock();
         return 0;
     }
-    int el = __builtin_ctz(f);
-    soe_idn *e = soe_find(m, s, drive, (uint16_t)idn, el == SOE_EL_VALUE);
-    int changed = e && el == SOE_EL_VALUE && e->notify
-        && (e->len[el] != len || (len && memcmp(e->el[el], data, (size_t)len)));
-    if (e) soe_set(e, el, data, len);
-    soe_idn *t = e && (uint16_t)idn == SOE_IDN_NOTIFY && el == SOE_EL_VALUE && len >= 2
-        ? soe_find(m, s, drive, (uint16_t)(data[0] | data[1] << 8), 0) : NULL;
-    if (t) t->notify = 1;
-    if (changed) cnx_fire_soe_notification(m, s, drive, idn, f, e->el[el], len);
+    soe_idn *e = soe_store(m, s, drive, __builtin_ctz(f), (uint16_t)idn, data, len);
     cnx_mbx_record(cnx_master_get(m), s, SOE_TYPE, e != NULL, e ? 0 : 0x1001);
     cnx_unlock();
     return e != NULL;
@@ -200,3 +207,16 @@ static int cmd_soe_emcy(const char *args)
     return 0;
 }
 CNX_COMMAND("soe-emcy", cmd_soe_emcy)
+
+/* The value of IDN idn of a drive, for SoE over AoE (aoe.c); under the lock. SoE error code, 0 = ok. */
+int cnx_soe_get(int m, int s, int drive, uint16_t idn, const uint8_t **data, int *len)
+{
+    soe_idn *e = soe_find(m, s, drive, idn, 0);
+    if (e) *data = e->el[SOE_EL_VALUE], *len = e->len[SOE_EL_VALUE];
+    return e ? 0 : 0x1001;
+}
+
+int cnx_soe_put(int m, int s, int drive, uint16_t idn, const uint8_t *data, int len)
+{
+    return soe_store(m, s, drive, SOE_EL_VALUE, idn, data, len) ? 0 : 0x1001;
+}

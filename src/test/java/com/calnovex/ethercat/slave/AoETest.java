@@ -1,11 +1,19 @@
 package com.calnovex.ethercat.slave;
 
+import com.calnovex.ethercat.abstractions.MailboxStatus;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.master.EtherCATMaster;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 class AoETest {
@@ -68,9 +76,56 @@ class AoETest {
         assertTrue(aoe.Write(0x4020, 0, new byte[] {1, 2, 3, 4}));
         assertTrue(aoe.Write(0x4020, 2, new byte[] {7}));
         assertArrayEquals(new byte[] {2, 7, 4}, aoe.Read(0x4020, 1, 3));
+        assertEquals(MailboxStatus.SUCCESS, aoe.getLastStatus());
         assertNull(aoe.Read(0x4020, 2, 4));     // runs past what was written
+        assertEquals(MailboxStatus.MAILBOX_ERROR, aoe.getLastStatus());
+        assertEquals(0x703, aoe.getLastErrorCode());
+        assertNotNull(aoe.ReadDeviceInfo());
+        assertEquals(0, aoe.getLastErrorCode());
         assertNull(aoe.Read(0x4021, 0, 1));     // another group
         assertEquals(0x703, aoe.getStatistics().lastErrorCode);
+        assertTrue(master.setState(EcState.INIT));
+        assertNull(aoe.Read(0x4020, 0, 1));     // the mailbox is closed: no ADS error
+        assertEquals(MailboxStatus.MAILBOX_ERROR, aoe.getLastStatus());
+        assertEquals(0, aoe.getLastErrorCode());
+        assertTrue(master.setState(EcState.PRE_OP));
         assertEquals(-1, aoe.Subscribe(0x4020, 0, 0, (port, h, data, ts) -> { }, 10));
+    }
+
+    @Test
+    void notificationsCarryWrittenBytesOfTheSubscribedRange() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        AoE.NotificationCallback callback = (port, h, data, ts) -> got.add(h + "=" + Arrays.toString(data));
+        int every = aoe.Subscribe(0x4030, 2, 2, callback, 0);
+        int cycled = aoe.Subscribe(0x4030, 0, 4, callback, 60000);
+        assertTrue(aoe.Write(0x4030, 0, new byte[] {1, 2, 3, 4}));
+        assertEquals(Set.of(every + "=[3, 4]", cycled + "=[1, 2, 3, 4]"), Set.of(got.poll(2, SECONDS), got.poll(2, SECONDS)));
+        assertTrue(aoe.Write(0x4030, 3, new byte[] {9}));    // within the second one's cycle
+        assertEquals(every + "=[3, 9]", got.poll(2, SECONDS));
+        assertTrue(aoe.Write(0x4030, 0, new byte[] {5}));    // outside the first range
+        assertTrue(aoe.Unsubscribe(every));
+        assertTrue(aoe.Write(0x4030, 2, new byte[] {7}));
+        aoe.Subscribe(0x4030, 0, 1, callback, 0);
+        aoe.UnsubscribeAll();
+        assertTrue(aoe.Write(0x4030, 0, new byte[] {8}));
+        assertNull(got.poll(100, MILLISECONDS));
+    }
+
+    @Test
+    void coeAndSoeGroupsReachTheObjectDictionaryAndIdns() {
+        Slave slave = master.getSlave(1);
+        assertArrayEquals(new byte[] {(byte) 0x99, 0x0E, 0, 0}, aoe.ReadCoEViaAoE(0x1018, 1, 8));
+        assertTrue(aoe.WriteCoEViaAoE(0x10F3, 5, new byte[] {0x34, 0x12}));
+        assertArrayEquals(new byte[] {0x34, 0x12}, slave.coe().sdoRead((short) 0x10F3, (byte) 5).data);
+        assertFalse(aoe.WriteCoEViaAoE(0x1018, 1, new byte[] {1, 0, 0, 0}));    // read-only
+        assertEquals(0x704, aoe.getLastErrorCode());
+        assertNull(aoe.ReadCoEViaAoE(0x1018, 1, 2));                            // buffer too small
+        assertEquals(0x705, aoe.getLastErrorCode());
+
+        assertArrayEquals(new byte[] {(byte) 0xE8, 0x03, 0, 0}, aoe.ReadSoEViaAoE(0x24, 4));
+        assertTrue(aoe.WriteSoEViaAoE(0x24, new byte[] {(byte) 0xD0, 0x07, 0, 0}));
+        assertArrayEquals(new byte[] {(byte) 0xD0, 0x07, 0, 0}, slave.soe().read((short) 0x24));
+        assertNull(aoe.ReadSoEViaAoE(0x99, 4));                                 // no such IDN
+        assertEquals(0x703, aoe.getLastErrorCode());
     }
 }
