@@ -334,6 +334,10 @@ uint32_t cnx_od_put(cnx_master *m, int s, uint16_t index, uint8_t sub, const voi
 uint32_t cnx_coe_write(cnx_master *m, int s, uint16_t index, uint8_t sub, int ca, const void *data, int len);
 
 /* ---- topology.c ---- */
+/* The cabling slave s (1-based) of an adapter declares: parent slave (0 = the adapter), the port of
+ * the parent and its own entry port, from its "topo" lines (a line by default); returns 1 when a
+ * line gave the port types (*ptype; may be NULL). */
+int  cnx_topo_cabling(const cnx_slave_def *d, int s, int *parent, int *port, int *entry, uint8_t *ptype);
 /* Reads the slaves' ports again, as a rescan does (RefreshTopology, HotSwapRebuild). */
 void cnx_topo_refresh(cnx_master *m);
 /* Adapter links of m: bit 0 primary, bit 1 secondary (0 without a redundant adapter or cable). */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native library Calnovex.Core: the shared core and the master lifecycle area.
  * It simulates the network adapters and the slaves on them from a segment file, and the masters
- * bound to them: Initialize/Dispose, SetNetwork, adapter listing and slave scans, the abort latches,
+ * bound to them: Initialize/Dispose, SetNetwork, adapter listing and slave scans (each slave's
+ * parent, ports and entry port follow the cabling of topology.c), the abort latches,
  * the cyclic process-data thread (D_1592/D_1593) and the op-code multiplexer. No hardware is used.
  */
 #define _GNU_SOURCE
@@ -549,7 +550,7 @@ CNX_EXPORT int32_t GetLastQFBPerNICSlaves(int32_t *buf, int32_t n)
     return k;
 }
 
-typedef struct { cnx_slave_def def; int pos; } scanned;
+typedef struct { cnx_slave_def def; int pos, parent, port, entry; } scanned;
 static scanned g_scanned[CNX_MAX_SLAVES];
 static int     g_nscanned, g_scan_gen, g_scan_err;
 
@@ -564,7 +565,12 @@ CNX_EXPORT int32_t ScanSlaveInfo(const char *adapter, const char *filter)
     g_scan_err = 0;
     if (ad) {
         g_nscanned = ad->nslaves;
-        for (int i = 0; i < ad->nslaves; i++) { g_scanned[i].def = ad->slaves[i]; g_scanned[i].pos = i + 1; }
+        for (int i = 0; i < ad->nslaves; i++) {
+            scanned *x = &g_scanned[i];
+            x->def = ad->slaves[i];
+            x->pos = i + 1;
+            cnx_topo_cabling(&x->def, x->pos, &x->parent, &x->port, &x->entry, NULL);
+        }
         n = g_nscanned;
         g_scan_gen++;
     } else {
@@ -586,7 +592,9 @@ CNX_EXPORT int32_t GetScannedSlaveInfo(int32_t i, int32_t *vid, int32_t *pc, int
     cnx_lock();
     if (i < 0 || i >= g_nscanned) { cnx_unlock(); return 0; }
     const scanned *s = &g_scanned[i];
-    int last = (i == g_nscanned - 1);
+    int ports = 1 << s->entry;   /* the entry port and the ports slaves hang on */
+    for (int c = 0; c < g_nscanned; c++)
+        if (g_scanned[c].parent == s->pos) ports |= 1 << g_scanned[c].port;
     if (vid) *vid = (int32_t)s->def.vendor;
     if (pc) *pc = (int32_t)s->def.product;
     if (rev) *rev = (int32_t)s->def.revision;
@@ -594,11 +602,11 @@ CNX_EXPORT int32_t GetScannedSlaveInfo(int32_t i, int32_t *vid, int32_t *pc, int
     cnx_copy_str(name, nameLen, s->def.name);
     if (configAddr) *configAddr = (int16_t)(0x1000 + i);
     if (alias) *alias = (int16_t)s->def.alias;
-    if (parent) *parent = (int16_t)i;               /* a line: the previous slave, 0 = master */
-    if (topology) *topology = (int8_t)(last ? 1 : 2);   /* ports in use */
-    if (activePorts) *activePorts = (int8_t)(last ? 0x01 : 0x03);
-    if (entryPort) *entryPort = 0;
-    if (parentPort) *parentPort = (int8_t)(i == 0 ? 0 : 1);
+    if (parent) *parent = (int16_t)(s->parent ? 0x1000 + s->parent - 1 : 0);   /* its station address, 0 = master */
+    if (topology) *topology = (int8_t)__builtin_popcount((unsigned)ports);      /* ports in use */
+    if (activePorts) *activePorts = (int8_t)ports;
+    if (entryPort) *entryPort = (int8_t)s->entry;
+    if (parentPort) *parentPort = (int8_t)s->port;
     if (physType) *physType = 0;
     cnx_unlock();
     return 1;

@@ -4,8 +4,8 @@
  * which parent), the links of the master's adapters, the redundant ring closed through a second
  * adapter, and what the master sees when a link goes down or comes up again.
  *
- * Cabling. By default the slaves form a line: slave i hangs on port 1 of slave i-1 and enters on
- * port 0; slave 1 hangs on the primary adapter. A slave line
+ * Cabling (also what ScanSlaveInfo in core.c reports). By default the slaves form a line: slave i
+ * hangs on port 1 of slave i-1 and enters on port 0; slave 1 hangs on the primary adapter. A slave line
  *   topo parent=<n> port=<p> [entry=<e>] [ptype=<hex>]
  * hangs the slave on port p of slave n (0 = the primary adapter; n must come before the slave),
  * entering on port e (default 0); ptype is the physical port type byte (2 bits a port: 0 not
@@ -217,6 +217,30 @@ static void apply_reach(cnx_master *m, topo_master *t)
 
 static uint8_t parse_hex8(const char *v) { return (uint8_t)strtoul(v, NULL, 16); }
 
+int cnx_topo_cabling(const cnx_slave_def *d, int s, int *parent, int *port, int *entry, uint8_t *ptype)
+{
+    int given = 0;
+    *parent = s - 1;
+    *port = s == 1 ? 0 : 1;
+    *entry = 0;
+    for (int l = 0; l < d->nlines; l++) {
+        if (strncmp(d->lines[l], "topo", 4) || (d->lines[l][4] != ' ' && d->lines[l][4] != '\t')) continue;
+        char b[32];
+        int pa = cnx_kv(d->lines[l], "parent", b, sizeof b) ? atoi(b) : *parent;
+        int po = cnx_kv(d->lines[l], "port", b, sizeof b) ? atoi(b) : *port;
+        int en = cnx_kv(d->lines[l], "entry", b, sizeof b) ? atoi(b) : 0;
+        if (cnx_kv(d->lines[l], "ptype", b, sizeof b)) { if (ptype) *ptype = parse_hex8(b); given = 1; }
+        if (pa < 0 || pa >= s || po < 0 || po > 3 || en < 0 || en > 3) {
+            cnx_log(1, "topo: slave %d: bad 'topo' line ignored (parent must come before the slave, ports 0..3)", s);
+            continue;
+        }
+        *parent = pa;
+        *port = pa ? po : 0;
+        *entry = en;
+    }
+    return given;
+}
+
 static void topo_bind(cnx_master *m)
 {
     topo_master *t = &g_topo[m->index];
@@ -225,25 +249,7 @@ static void topo_bind(cnx_master *m)
     int given[CNX_MAX_SLAVES + 1] = {0};
     for (int s = 1; s <= n; s++) {
         topo_slave *ts = &t->sl[s];
-        ts->parent = s - 1;
-        ts->port = s == 1 ? 0 : 1;
-        ts->entry = 0;
-        const cnx_slave_def *d = &m->slaves[s].def;
-        for (int l = 0; l < d->nlines; l++) {
-            if (strncmp(d->lines[l], "topo", 4) || (d->lines[l][4] != ' ' && d->lines[l][4] != '\t')) continue;
-            char b[32];
-            int parent = cnx_kv(d->lines[l], "parent", b, sizeof b) ? atoi(b) : ts->parent;
-            int port = cnx_kv(d->lines[l], "port", b, sizeof b) ? atoi(b) : ts->port;
-            int entry = cnx_kv(d->lines[l], "entry", b, sizeof b) ? atoi(b) : 0;
-            if (cnx_kv(d->lines[l], "ptype", b, sizeof b)) { ts->ptype = parse_hex8(b); given[s] = 1; }
-            if (parent < 0 || parent >= s || port < 0 || port > 3 || entry < 0 || entry > 3) {
-                cnx_log(1, "topo: slave %d: bad 'topo' line ignored (parent must come before the slave, ports 0..3)", s);
-                continue;
-            }
-            ts->parent = parent;
-            ts->port = parent ? port : 0;
-            ts->entry = entry;
-        }
+        given[s] = cnx_topo_cabling(&m->slaves[s].def, s, &ts->parent, &ts->port, &ts->entry, &ts->ptype);
         if (!given[s]) ts->ptype = (uint8_t)(0x0F | 3 << (2 * ts->entry));
     }
     /* Ports in use are MII unless the segment gave the port types. */

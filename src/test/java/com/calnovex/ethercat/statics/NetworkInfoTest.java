@@ -4,6 +4,7 @@ import com.calnovex.ethercat.master.EtherCATMaster;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -36,6 +37,17 @@ class NetworkInfoTest {
         int[] counts = new int[3];
         assertEquals(3, NetworkInfo.getLastQFBPerNICSlaves(counts, 3));
         assertArrayEquals(new int[] {0, 3, 0}, counts);
+    }
+
+    @Test
+    void couplersCountTheSlavesCabledBehindThem() {
+        // topobus: coupler 1, terminal 2 on its port 3, coupler 3 on its port 1, drive 4 after 3
+        List<NetworkInfo.ScannedSlaveInfo> slaves = NetworkInfo.scanSlaves("topobus");
+        assertEquals(0x1000, slaves.get(1).parent);
+        assertEquals(3, slaves.get(1).parentPort);
+        assertEquals(0x0B, slaves.get(0).activePorts);
+        List<Map<String, Object>> couplers = NetworkInfo.determineCouplerStatus(slaves);
+        assertEquals(List.of(2, 1), couplers.stream().map(c -> c.get("child_count")).toList());
     }
 
     @Test
