@@ -470,6 +470,10 @@ static int adapter_bound(const char *name)
     return 0;
 }
 
+static const char *ring_partner(const cnx_segment *seg, const char *name);
+
+/* With getAll: the slaves found on each adapter not bound to a master, and for either end of a
+ * ring the slaves reached from its other end (all the ring's slaves, declared under its primary). */
 CNX_EXPORT int32_t GetNetworkInfo(int32_t refresh, int32_t getAll)
 {
     (void)refresh;
@@ -482,6 +486,10 @@ CNX_EXPORT int32_t GetNetworkInfo(int32_t refresh, int32_t getAll)
         snprintf(g_nics[i].desc, sizeof g_nics[i].desc, "%s", seg->adapters[i].desc);
         int bound = adapter_bound(seg->adapters[i].name);
         g_nics[i].slaveNum = (int16_t)(!getAll ? 0 : bound ? -3 : seg->adapters[i].nslaves);
+        char b[128];
+        const cnx_adapter *ring = ring_partner(seg, seg->adapters[i].name) ? &seg->adapters[i]
+                                : cnx_kv(seg->adapters[i].desc, "ring", b, sizeof b) ? cnx_segment_adapter(seg, b) : NULL;
+        g_nics[i].redundantSlaveNum = (int16_t)(getAll && !bound && ring ? ring->nslaves : 0);
         g_nics[i].boundProtocol = (int16_t)bound;
     }
     int n = seg->nadapters;

@@ -23,6 +23,9 @@ class NetworkInfoTest {
         assertEquals(3, bus.getSlaveCount());
         assertEquals(NetworkInfo.NicScanStatus.FOUND, bus.getScanStatus());
         assertEquals(NetworkInfo.NicScanStatus.IDLE_NO_SLAVE, find(all, "a2empty").getScanStatus());
+        assertEquals(3, bus.getRedundantSlaveCount());                    // its ring, seen from a2ring
+        assertEquals(3, find(all, "a2ring").getRedundantSlaveCount());
+        assertNull(find(all, "a2empty").getRedundantSlaveCount());
 
         assertEquals(3, NetworkInfo.quickSlaveCount("a2bus"));
         List<NetworkInfo.ScannedSlaveInfo> slaves = NetworkInfo.scanSlaves("a2bus");
