@@ -4,7 +4,8 @@
  * asked after SetNetwork, and answers from what it read: identity, alias, names, mailbox layout and
  * protocols, CoE/FoE/EoE/SoE details, E-bus current, general flags and FMMU usage. Station address,
  * SM lengths and the EEPROM access bits come from the slave itself and its ESC registers (esc.c).
- * The frame-repeat flag is the master's own per-slave setting. No segment keywords of its own.
+ * The frame-repeat flag is the master's own per-slave setting. No segment keywords of its own; a
+ * slave is a modular device (GetSlaveHasMDP) when it has "module" lines (coe.c).
  */
 #include "calnovex.h"
 
@@ -75,6 +76,17 @@ CNX_EXPORT int16_t GetSlaveConfigAddr(int16_t idx, int16_t s)
     int16_t v = sl ? (int16_t)sl->station : 0;
     cnx_unlock();
     return v;
+}
+
+CNX_EXPORT int32_t GetSlaveHasMDP(int16_t idx, int16_t s)
+{
+    cnx_lock();
+    cnx_slave *sl = cnx_slave_get(idx, s);
+    int has = 0;
+    for (int l = 0; sl && l < sl->def.nlines && !has; l++)
+        has = !strncmp(sl->def.lines[l], "module", 6) && (sl->def.lines[l][6] == ' ' || sl->def.lines[l][6] == '\t');
+    cnx_unlock();
+    return has;
 }
 
 static int esc_bit(int16_t idx, int16_t s, uint16_t addr, int bit)

@@ -21,6 +21,7 @@ class MdpTest {
     @Test
     void configuredAndDetectedModulesAreCompared() {
         BSim.up(master, "b1", EcState.PRE_OP);
+        assertTrue(master.slaves().get(2).hasMDP());
         MDP mdp = master.slaves().get(2).MDP();
         List<MDP.MdpSlotInfo> configured = mdp.configuredModules();
         assertEquals(3, configured.size());
@@ -37,6 +38,7 @@ class MdpTest {
     @Test
     void aDeviceWithoutModuleListsIsUnknownRatherThanEmpty() {
         BSim.up(master, "b1", EcState.PRE_OP);
+        assertFalse(master.slaves().get(0).hasMDP());
         MDP mdp = master.slaves().get(0).MDP();
         assertNull(mdp.configModuleIdents());
         assertNull(mdp.detectedModules());
