@@ -3,7 +3,9 @@
  * protocol call passes. Each transaction the protocol areas simulate is counted per (master, slave,
  * mailbox type) and read back through EcxMbxGetStats; the counters start at zero when the master
  * binds its network. A slave has counters only for the protocols the segment file gives it
- * (mbx=..., fsoe), so the statistics of any other protocol cannot be read.
+ * (mbx=..., fsoe), so the statistics of any other protocol cannot be read. Each transaction of a
+ * mailbox protocol (FSoE frames travel in the process data) also advances the slave's mailbox
+ * counter 1..7 (GetSlaveMbxCount; 0 before the first since the master bound its network).
  */
 #include "calnovex.h"
 
@@ -22,6 +24,7 @@ typedef struct {
 _Static_assert(sizeof(mbx_stats) == 72, "MbxStatsNative is 72 bytes");
 
 static mbx_stats g_stats[CNX_MAX_MASTERS + 1][CNX_MAX_SLAVES + 1][16];
+static uint8_t   g_counter[CNX_MAX_MASTERS + 1][CNX_MAX_SLAVES + 1];
 
 /* Mailbox type (AoE 0x01, EoE 0x02, CoE 0x03, FoE 0x04, SoE 0x05, FSoE 0x08, VoE 0x0F) -> support. */
 static int has_type(const cnx_slave *sl, int type)
@@ -41,6 +44,7 @@ static int has_type(const cnx_slave *sl, int type)
 static void stats_release(cnx_master *m)
 {
     memset(g_stats[m->index], 0, sizeof g_stats[m->index]);
+    memset(g_counter[m->index], 0, sizeof g_counter[m->index]);
 }
 CNX_HOOK(CNX_HOOK_RELEASE, stats_release)
 
@@ -50,6 +54,7 @@ void cnx_mbx_record(cnx_master *m, int s, int protocol_type, int ok, int error_c
     cnx_lock();
     mbx_stats *st = &g_stats[m->index][s][protocol_type];
     st->total_sent++;
+    if (protocol_type != 0x08) g_counter[m->index][s] = (uint8_t)(g_counter[m->index][s] % 7 + 1);
     if (ok) {
         st->total_received++;
     } else {
@@ -77,6 +82,14 @@ CNX_EXPORT int32_t EcxMbxGetStats(int16_t mi, int16_t s, int8_t type, void *out)
     }
     cnx_unlock();
     return rc;
+}
+
+CNX_EXPORT int8_t GetSlaveMbxCount(int16_t mi, int16_t s)
+{
+    cnx_lock();
+    int8_t v = cnx_slave_get(mi, s) ? (int8_t)g_counter[mi][s] : 0;
+    cnx_unlock();
+    return v;
 }
 
 CNX_EXPORT void EcxMbxResetStats(int16_t mi, int16_t s, int8_t type)

@@ -66,8 +66,6 @@ INFO_GETTER(int8_t, GetSlaveFMMU0Function, in->fmmu[0])
 INFO_GETTER(int8_t, GetSlaveFMMU1Function, in->fmmu[1])
 INFO_GETTER(int8_t, GetSlaveFMMU2Function, in->fmmu[2])
 INFO_GETTER(int8_t, GetSlaveFMMU3Function, in->fmmu[3])
-/* The mailbox counter of the slave's last mailbox exchange; this master keeps no session counter. */
-INFO_GETTER(int8_t, GetSlaveMbxCount, 0)
 
 CNX_EXPORT int16_t GetSlaveConfigAddr(int16_t idx, int16_t s)
 {

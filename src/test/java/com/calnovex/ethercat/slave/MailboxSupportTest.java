@@ -50,7 +50,12 @@ class MailboxSupportTest {
         assertNull(drive.soe().read((short) 0x0024));
         assertFalse(drive.voe().send(1, (short) 1, new byte[] {1}));
         assertEquals(0, drive.foe().getStatistics().totalSent);
+        assertEquals(0, drive.mbxCount());
         assertTrue(master.setState(EcState.PRE_OP));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, drive.foe().download("boot.bin"));
+        int counter = drive.mbxCount();
+        assertTrue(counter >= 1 && counter <= 7, "mailbox counter " + counter);
+        for (int i = 0; i < 7; i++) assertNotNull(drive.soe().read((short) 0x0024));
+        assertEquals(counter, drive.mbxCount());   // 1..7 and round again, never 0
     }
 }
