@@ -6,6 +6,8 @@
  *    reference clock);
  *  - SYNC0/SYNC1 cycles, the shift and the sync mode (0 FreeRun, 1 SM, 2 DC SYNC0, 3 DC SYNC0+1) are
  *    stored per slave and read back; SetSyncBySlaveIndex(0, 0, DC_SHIFT_UNSPECIFIED) switches SYNC off.
+ *    A slave CalnovexMasterDcRollbackFreeRun set back to free run reads as demoted until it is given
+ *    a sync mode or SYNC0 again.
  *    AssignActivate is 0x0300 with SYNC0 on, 0x0700 with SYNC1 too. An unspecified shift reads back
  *    as the calculated one: the bus transit time (largest propagation delay) when auto shift is on or
  *    AutoCalculateDCShift ran, else 0. A slave in mode 2/3 whose SYNC0 (mode 3: SYNC1 too) is off
@@ -58,6 +60,7 @@ typedef struct {
     uint32_t jit_count;
     int32_t  jit_min, jit_max;
     int64_t  jit_sum;
+    int      demoted;             /* set back to free run by CalnovexMasterDcRollbackFreeRun */
 } dc_slave;
 
 typedef struct {
@@ -462,6 +465,7 @@ CNX_EXPORT int32_t CalnovexMasterDcRollbackFreeRun(int16_t m, int16_t s)
         x->sync0 = x->sync1 = 0;
         x->shift = DC_SHIFT_UNSPECIFIED;
         x->shift_auto = 0;
+        if (rc) x->demoted = 1;
     }
     cnx_unlock();
     if (rc > 0) cnx_log(2, "DC: master %d slave %d rolled back to free run", m, s);
@@ -588,6 +592,8 @@ CNX_EXPORT void ResetSlaveSync0JitterStats(int16_t m, int16_t s)
     }
 
 DC_GETTER(GetSlaveDCActive, int16_t, x->sync0 > 0 ? (x->sync1 > 0 ? 0x0700 : 0x0300) : 0)
+/* Rolled back to free run, and given no sync mode or SYNC0 since. */
+DC_GETTER(GetSlaveFreeRunDemoted, int8_t, x->demoted && !x->mode && !x->sync0)
 DC_GETTER(GetSlaveDCCycle0, int32_t, x->sync0)
 DC_GETTER(GetSlaveDCCycle1, int32_t, x->sync1)
 DC_GETTER(GetSlaveDCShift, int32_t, x->shift != DC_SHIFT_UNSPECIFIED ? x->shift : x->shift_auto)

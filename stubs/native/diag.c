@@ -453,7 +453,6 @@ CNX_EXPORT void RecordWKC(int16_t mi, int16_t wkc)
     }
 
 SLAVE_NUMBER(int8_t, GetSlaveWcState, wc_state(m, d, s), 0xFF)
-SLAVE_NUMBER(int8_t, GetSlaveFreeRunDemoted, 0, 0)
 SLAVE_NUMBER(int8_t, GetSlaveMailboxHealth, !sl->def.mbx ? 0xFF : ds->mbx_degraded ? 1 : 0, 0xFF)
 SLAVE_NUMBER(int32_t, GetSlaveHealthDegradedCount, ds->degraded_count, 0)
 SLAVE_NUMBER(int32_t, GetSlaveIsLost, sl->lost != 0, 0)

@@ -112,11 +112,16 @@ class DCTest {
         assertFalse(axis2.setState(EcState.SAFE_OP));
         assertEquals(EtherCATTypes.EcALState.INVALID_DC_SYNC_CONFIG, axis2.errorCode());
 
+        assertFalse(axis2.isFreeRunDemoted());
         assertEquals(1, axis2.DC().rollbackFreeRunForAutoStartup());
         assertEquals(0, axis2.DC().rollbackFreeRunForAutoStartup());
         assertEquals(DcSyncMode.FreeRun, axis2.DC().currentDcSyncMode());
+        assertTrue(axis2.isFreeRunDemoted());
+        assertFalse(axis1.isFreeRunDemoted());
         assertTrue(axis2.setState(EcState.SAFE_OP));
         assertEquals(Boolean.FALSE, axis2.DC().sync0Armed());
+        assertTrue(axis2.DC().configureDC(DcSyncMode.DcSynchron, 1_000_000, 0, 0));
+        assertFalse(axis2.isFreeRunDemoted());                 // synchronised again
     }
 
     @Test
