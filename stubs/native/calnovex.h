@@ -185,6 +185,10 @@ int cnx_esc_write(cnx_master *m, int s, uint16_t addr, const void *data, int len
 /* Counts one mailbox transaction of a protocol type (CoE 0x03, FoE 0x04, ...) for EcxMbxGetStats. */
 void cnx_mbx_record(cnx_master *m, int s, int protocol_type, int ok, int error_code);
 
+/* ---- diag.c ---- */
+/* Process-data cycles in which slave s of m added less than its share to the WKC (ETG.1510 0xAnnn:0E). */
+uint32_t cnx_wc_error_cycles(cnx_master *m, int s);
+
 /* ---- states.c ---- */
 /* Moves every slave of m step by step to target (under the lock); 1 when all arrived. */
 int  cnx_state_sequence(cnx_master *m, int target);

@@ -690,7 +690,7 @@ static uint32_t mod_value(cnx_master *m, uint16_t index, uint8_t sub, uint8_t *v
         case 0x05: *rw = 1; return put_u(v, len, so->link_preset, 1);
         case 0x06: return put_u(v, len, n > 1 ? m->slaves[n - 1].station : 0, 2);
         case 0x07: return put_u(v, len, last ? 0 : m->slaves[n + 1].station, 2);
-        case 0x08: case 0x09: case 0x0E: return put_u(v, len, 0, sub == 0x0E ? 4 : 2);
+        case 0x08: case 0x09: case 0x0E: return put_u(v, len, sub == 0x0E ? cnx_wc_error_cycles(m, n) : 0, sub == 0x0E ? 4 : 2);
         case 0x11: *rw = 1; return put_u(v, len, so->no_auto_link, 1);
         case 0x13: {
             uint8_t b = 0;

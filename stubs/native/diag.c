@@ -7,7 +7,9 @@
  * against the expected one, or the one SetExpectedWKC set), and whether it came back at all (it is
  * lost while every slave of the segment is unplugged: nothing closes the line). RecordPDOCycleStart
  * and RecordWKC feed the same figures from the caller's own cycle. Port error counters are the
- * slaves' ESC registers 0x0300-0x0313. The stand-in has no kernel driver, realtime scheduler, SMI
+ * slaves' ESC registers 0x0300-0x0313. Each slave counts the cycles in which it added less than its
+ * share to the WKC (lost, or outputs not yet in OP): its cyclic WC error counter, the ETG.1510
+ * 0xAnnn:0E the master's OD (coe.c) reports. The stand-in has no kernel driver, realtime scheduler, SMI
  * counter or WDK path, so those counters stay zero.
  *
  * Slave loss is simulated with two CalnovexSimControl commands:
@@ -150,6 +152,7 @@ typedef struct {
     uint32_t degraded_count;
     uint32_t clean_op_cycles;     /* consecutive cycles in clean OP */
     int      wc;                  /* contribution in the last cycle (-1 before the first) */
+    uint32_t wc_errors;           /* cycles it added less than its share to the WKC */
     int      probe_act, probe_exp;
     int64_t  probe_ns;            /* when the per-slave WKC probe last sampled (0 = never) */
     uint8_t  port_stats[16];      /* GetSlavePortErrorStats: rx, invalid, lost, forwarded rx (4 ports each) */
@@ -333,6 +336,7 @@ static void diag_cycle(cnx_master *m)
         cnx_slave *sl = &m->slaves[s];
         int wc = slave_wkc(m, s, 0) > 0;
         if (ds->wc != wc) { d->wc_seq += ds->wc >= 0; ds->wc = wc; }
+        ds->wc_errors += slave_wkc(m, s, 0) < slave_wkc(m, s, 1);
         if (!sl->lost && sl->state == CNX_OP) ds->clean_op_cycles++;
         else ds->clean_op_cycles = 0;
         if (d->probe_mode) {
@@ -358,6 +362,12 @@ static void diag_cycle(cnx_master *m)
     count_wkc(m, d, act, lost_frame);
 }
 CNX_HOOK(CNX_HOOK_CYCLE, diag_cycle)
+
+uint32_t cnx_wc_error_cycles(cnx_master *m, int s)
+{
+    diag_master *d = dm_of(m->index, NULL);
+    return d && s >= 1 && s <= m->nslaves ? d->sl[s].wc_errors : 0;
+}
 
 /* ------------------------------------------------------------------ plain numbers and WKC */
 

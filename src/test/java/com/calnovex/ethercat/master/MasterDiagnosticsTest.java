@@ -61,9 +61,13 @@ class MasterDiagnosticsTest {
     void aLostSlaveCostsWkcAndItsNeighbourCountsALostLink() throws Exception {
         m = DiagSim.up("diag0", EcState.OP);
         MasterDiagnosticsInfo d = m.diagnostics();
+        MasterObjectDictionary od = m.masterOD();
+        long dio = od.cyclicWCErrorCounter(2), ai = od.cyclicWCErrorCounter(3);
         assertEquals(0, DiagSim.unplug(m, 3));
         DiagSim.cycles(m, 3);
         DiagSim.assertWkc(m, 3, 4);
+        assertEquals(dio, od.cyclicWCErrorCounter(2));         // ETG.1510 0xAnnn:0E
+        assertTrue(od.cyclicWCErrorCounter(3) >= ai + 3);
         assertEquals(1, d.getWcDeficit());
         assertTrue(m.errorCnt() > 0);
         assertTrue(new Diagnostics(m.MasterIndex).getPDOErrorCount() > 0);
