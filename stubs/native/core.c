@@ -251,6 +251,9 @@ static int master_open(int idx)
     m->used = 1;
     m->index = (int16_t)idx;
     m->ecs->LoopCycle = 1000;
+    m->ecs->frame_repeat_count = 1;
+    m->ecs->filter_threshold = 3;
+    m->ecs->wd_pd_timeout_ms = 100;
     m->ecs->timeout_init_to_preop = cnx_esm_timeout(CNX_INIT, CNX_PREOP);
     m->ecs->timeout_preop_to_safeop = cnx_esm_timeout(CNX_PREOP, CNX_SAFEOP);
     m->ecs->timeout_safeop_to_op = cnx_esm_timeout(CNX_SAFEOP, CNX_OP);

@@ -143,6 +143,9 @@ class MasterLifecycleTest {
         EtherCATMaster m = keep(EtherCATMaster.create());
         m.setNetwork("a2bus");
         MasterConfig c = m.config();
+        assertEquals(1, c.frameRepeatCount());                 // a new master starts inside the ranges
+        assertEquals(3, c.filterThreshold());
+        assertEquals(100, c.processDataWatchdogMs());
         c.loopCycle(2000);
         assertEquals(2000, c.loopCycle());
         c.highResolutionTimer(true);
