@@ -185,6 +185,10 @@ int cnx_esc_write(cnx_master *m, int s, uint16_t addr, const void *data, int len
 /* Counts one mailbox transaction of a protocol type (CoE 0x03, FoE 0x04, ...) for EcxMbxGetStats. */
 void cnx_mbx_record(cnx_master *m, int s, int protocol_type, int ok, int error_code);
 
+/* ---- diag.c ---- */
+/* Process-data cycles in which slave s of m added less than its share to the WKC (ETG.1510 0xAnnn:0E). */
+uint32_t cnx_wc_error_cycles(cnx_master *m, int s);
+
 /* ---- states.c ---- */
 /* Moves every slave of m step by step to target (under the lock); 1 when all arrived. */
 int  cnx_state_sequence(cnx_master *m, int target);
@@ -339,6 +343,10 @@ uint32_t cnx_od_put(cnx_master *m, int s, uint16_t index, uint8_t sub, const voi
 uint32_t cnx_coe_write(cnx_master *m, int s, uint16_t index, uint8_t sub, int ca, const void *data, int len);
 
 /* ---- topology.c ---- */
+/* The cabling slave s (1-based) of an adapter declares: parent slave (0 = the adapter), the port of
+ * the parent and its own entry port, from its "topo" lines (a line by default); returns 1 when a
+ * line gave the port types (*ptype; may be NULL). */
+int  cnx_topo_cabling(const cnx_slave_def *d, int s, int *parent, int *port, int *entry, uint8_t *ptype);
 /* Reads the slaves' ports again, as a rescan does (RefreshTopology, HotSwapRebuild). */
 void cnx_topo_refresh(cnx_master *m);
 /* Adapter links of m: bit 0 primary, bit 1 secondary (0 without a redundant adapter or cable). */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native library Calnovex.Core: the shared core and the master lifecycle area.
  * It simulates the network adapters and the slaves on them from a segment file, and the masters
- * bound to them: Initialize/Dispose, SetNetwork, adapter listing and slave scans, the abort latches,
+ * bound to them: Initialize/Dispose, SetNetwork, adapter listing and slave scans (each slave's
+ * parent, ports and entry port follow the cabling of topology.c), the abort latches,
  * the cyclic process-data thread (D_1592/D_1593) and the op-code multiplexer. No hardware is used.
  */
 #define _GNU_SOURCE
@@ -250,6 +251,9 @@ static int master_open(int idx)
     m->used = 1;
     m->index = (int16_t)idx;
     m->ecs->LoopCycle = 1000;
+    m->ecs->frame_repeat_count = 1;
+    m->ecs->filter_threshold = 3;
+    m->ecs->wd_pd_timeout_ms = 100;
     m->ecs->timeout_init_to_preop = cnx_esm_timeout(CNX_INIT, CNX_PREOP);
     m->ecs->timeout_preop_to_safeop = cnx_esm_timeout(CNX_PREOP, CNX_SAFEOP);
     m->ecs->timeout_safeop_to_op = cnx_esm_timeout(CNX_SAFEOP, CNX_OP);
@@ -469,6 +473,10 @@ static int adapter_bound(const char *name)
     return 0;
 }
 
+static const char *ring_partner(const cnx_segment *seg, const char *name);
+
+/* With getAll: the slaves found on each adapter not bound to a master, and for either end of a
+ * ring the slaves reached from its other end (all the ring's slaves, declared under its primary). */
 CNX_EXPORT int32_t GetNetworkInfo(int32_t refresh, int32_t getAll)
 {
     (void)refresh;
@@ -481,6 +489,10 @@ CNX_EXPORT int32_t GetNetworkInfo(int32_t refresh, int32_t getAll)
         snprintf(g_nics[i].desc, sizeof g_nics[i].desc, "%s", seg->adapters[i].desc);
         int bound = adapter_bound(seg->adapters[i].name);
         g_nics[i].slaveNum = (int16_t)(!getAll ? 0 : bound ? -3 : seg->adapters[i].nslaves);
+        char b[128];
+        const cnx_adapter *ring = ring_partner(seg, seg->adapters[i].name) ? &seg->adapters[i]
+                                : cnx_kv(seg->adapters[i].desc, "ring", b, sizeof b) ? cnx_segment_adapter(seg, b) : NULL;
+        g_nics[i].redundantSlaveNum = (int16_t)(getAll && !bound && ring ? ring->nslaves : 0);
         g_nics[i].boundProtocol = (int16_t)bound;
     }
     int n = seg->nadapters;
@@ -549,7 +561,7 @@ CNX_EXPORT int32_t GetLastQFBPerNICSlaves(int32_t *buf, int32_t n)
     return k;
 }
 
-typedef struct { cnx_slave_def def; int pos; } scanned;
+typedef struct { cnx_slave_def def; int pos, parent, port, entry; } scanned;
 static scanned g_scanned[CNX_MAX_SLAVES];
 static int     g_nscanned, g_scan_gen, g_scan_err;
 
@@ -564,7 +576,12 @@ CNX_EXPORT int32_t ScanSlaveInfo(const char *adapter, const char *filter)
     g_scan_err = 0;
     if (ad) {
         g_nscanned = ad->nslaves;
-        for (int i = 0; i < ad->nslaves; i++) { g_scanned[i].def = ad->slaves[i]; g_scanned[i].pos = i + 1; }
+        for (int i = 0; i < ad->nslaves; i++) {
+            scanned *x = &g_scanned[i];
+            x->def = ad->slaves[i];
+            x->pos = i + 1;
+            cnx_topo_cabling(&x->def, x->pos, &x->parent, &x->port, &x->entry, NULL);
+        }
         n = g_nscanned;
         g_scan_gen++;
     } else {
@@ -586,7 +603,9 @@ CNX_EXPORT int32_t GetScannedSlaveInfo(int32_t i, int32_t *vid, int32_t *pc, int
     cnx_lock();
     if (i < 0 || i >= g_nscanned) { cnx_unlock(); return 0; }
     const scanned *s = &g_scanned[i];
-    int last = (i == g_nscanned - 1);
+    int ports = 1 << s->entry;   /* the entry port and the ports slaves hang on */
+    for (int c = 0; c < g_nscanned; c++)
+        if (g_scanned[c].parent == s->pos) ports |= 1 << g_scanned[c].port;
     if (vid) *vid = (int32_t)s->def.vendor;
     if (pc) *pc = (int32_t)s->def.product;
     if (rev) *rev = (int32_t)s->def.revision;
@@ -594,11 +613,11 @@ CNX_EXPORT int32_t GetScannedSlaveInfo(int32_t i, int32_t *vid, int32_t *pc, int
     cnx_copy_str(name, nameLen, s->def.name);
     if (configAddr) *configAddr = (int16_t)(0x1000 + i);
     if (alias) *alias = (int16_t)s->def.alias;
-    if (parent) *parent = (int16_t)i;               /* a line: the previous slave, 0 = master */
-    if (topology) *topology = (int8_t)(last ? 1 : 2);   /* ports in use */
-    if (activePorts) *activePorts = (int8_t)(last ? 0x01 : 0x03);
-    if (entryPort) *entryPort = 0;
-    if (parentPort) *parentPort = (int8_t)(i == 0 ? 0 : 1);
+    if (parent) *parent = (int16_t)(s->parent ? 0x1000 + s->parent - 1 : 0);   /* its station address, 0 = master */
+    if (topology) *topology = (int8_t)__builtin_popcount((unsigned)ports);      /* ports in use */
+    if (activePorts) *activePorts = (int8_t)ports;
+    if (entryPort) *entryPort = (int8_t)s->entry;
+    if (parentPort) *parentPort = (int8_t)s->port;
     if (physType) *physType = 0;
     cnx_unlock();
     return 1;
