@@ -614,7 +614,9 @@ public class Startup {
             // Every entry is converted before the native queue is cleared. A read entry therefore
             // aborts with the native queue untouched. An IllegalArgumentException from
             // toNativeParam is not caught here and reaches the caller of apply.
-            CalnovexCore.StartupParam[] native_ = new CalnovexCore.StartupParam[parameters.size()];
+            // One contiguous block (toArray), as AddStartupParameterBatch needs; filled in place.
+            CalnovexCore.StartupParam[] native_ = parameters.isEmpty() ? new CalnovexCore.StartupParam[0]
+                    : (CalnovexCore.StartupParam[]) new CalnovexCore.StartupParam().toArray(parameters.size());
             for (int i = 0; i < parameters.size(); i++) {
                 StartupParameter p = parameters.get(i);
                 if (p.IsReadOperation) {
@@ -623,7 +625,7 @@ public class Startup {
                                     p.Index & 0xFFFF, p.SubIndex & 0xFF));
                     return false;
                 }
-                native_[i] = toNativeParam(p);
+                toNativeParam(p, native_[i]);
             }
             try {
                 CalnovexCore lib = CalnovexCore.INSTANCE;
@@ -657,7 +659,7 @@ public class Startup {
         private boolean addToNative(StartupParameter p) {
             try {
                 return CalnovexCore.INSTANCE.AddStartupParameter(masterIndex, slaveIndex,
-                        toNativeParam(p)) == 0;
+                        toNativeParam(p, new CalnovexCore.StartupParam())) == 0;
             } catch (Throwable t) {
                 logFailure("AddStartupParameter", t);
                 return false;
@@ -671,8 +673,7 @@ public class Startup {
         }
 
         /** StartupParameter -> native StartupParam */
-        private static CalnovexCore.StartupParam toNativeParam(StartupParameter p) {
-            CalnovexCore.StartupParam n = new CalnovexCore.StartupParam();
+        private static CalnovexCore.StartupParam toNativeParam(StartupParameter p, CalnovexCore.StartupParam n) {
             n.Index = p.Index;
             n.SubIndex = p.SubIndex;
             int dLen = (p.Data == null) ? 0 : p.Data.length;

@@ -55,6 +55,21 @@ class StartupTest {
     }
 
     @Test
+    void aChangedListIsSentWholeOnApply() {
+        BSim.up(master, "b1", EcState.PRE_OP);
+        Startup.StartupParameterList list = drive().startupParameters();
+        assertTrue(list.addParameter((short) 0x2000, (byte) 0, new byte[] {0x11, 0x22}, "PS", 10, false));
+        assertTrue(list.addParameter((short) 0x2004, (byte) 1, new byte[] {0x03, 0x00}, "PS", 10, false));
+        // replacing an entry makes apply rebuild the native queue from the whole list
+        assertTrue(list.addParameter((short) 0x2000, (byte) 0, new byte[] {0x33, 0x44}, "PS", 10, false));
+        assertTrue(list.apply(drive(), "PS", null));
+        assertEquals(2, master.readStartupSnapshot((short) 1).params.length);
+        assertTrue(drive().setState(EcState.SAFE_OP));
+        assertEquals(0x4433, drive().coe().sdoReadUInt16((short) 0x2000, (byte) 0).value);
+        assertEquals((short) 3, drive().coe().sdoReadInt16((short) 0x2004, (byte) 1).value);
+    }
+
+    @Test
     void parametersRunInPriorityOrderAndAFailingOneRefusesTheTransition() {
         BSim.up(master, "b1", EcState.PRE_OP);
         LongByReference revision = new LongByReference();
