@@ -445,14 +445,14 @@ public class CiA401 {
      * 写入模拟输入通道上限值 (0x6424)。
      */
     public boolean writeAIUpperLimit(int channel, int value) {
-        return coe().sdoWriteUInt16(OD_AI_UPPER_LIMIT, (byte) (channel + 1), value).ok;
+        return coe().sdoWriteInt32(OD_AI_UPPER_LIMIT, (byte) (channel + 1), value).ok;
     }
 
     /**
      * 写入模拟输入通道下限值 (0x6425)。
      */
     public boolean writeAILowerLimit(int channel, int value) {
-        return coe().sdoWriteUInt16(OD_AI_LOWER_LIMIT, (byte) (channel + 1), value).ok;
+        return coe().sdoWriteInt32(OD_AI_LOWER_LIMIT, (byte) (channel + 1), value).ok;
     }
 
     /**

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The CiA 401 module IO401 of adapter b1: DI 0x6000:01 = 0xA5, DO 0x6200:01, AI 0x6400:01, AO 0x6411:01. */
+/** The CiA 401 module IO401 of adapter b1: DI 0x6000:01 = 0xA5, DO 0x6200:01, AI 0x6400:01 (limits 0x6424/0x6425:01), AO 0x6411:01. */
 class CiA401Test {
     private final EtherCATMaster master = EtherCATMaster.create();
 
@@ -35,6 +35,11 @@ class CiA401Test {
         assertEquals(1234, io.readAI(0));
         io.writeAO(0, (short) -300);
         assertEquals(-300, io.readAO(0));
+
+        assertTrue(io.writeAIUpperLimit(0, 200));
+        assertTrue(io.writeAILowerLimit(0, -200));
+        assertEquals(200, io.readAIUpperLimit(0));
+        assertEquals(-200, io.readAILowerLimit(0));
     }
 
     @Test
