@@ -242,6 +242,7 @@ public class CoE implements IMailboxProtocol {
      */
     public SdoReadResult sdoRead(short index, byte subIndex, boolean completeAccess) {
         SdoReadResult result = doSdoRead(index, subIndex, completeAccess);
+        lastStatus = sdoStatus(result != null && result.ok);
         if (result != null && !result.ok) {
             reportSdoError(index, subIndex, false, lastSdoError, lastAbortCode);
         }
@@ -421,6 +422,7 @@ public class CoE implements IMailboxProtocol {
      */
     public SdoWriteResult sdoWrite(short index, byte subIndex, byte[] data, boolean completeAccess) {
         SdoWriteResult result = doSdoWrite(index, subIndex, data, completeAccess);
+        lastStatus = sdoStatus(result != null && result.ok);
         if (result != null && !result.ok) {
             reportSdoError(index, subIndex, true, lastSdoError, lastAbortCode);
         }
@@ -488,6 +490,12 @@ public class CoE implements IMailboxProtocol {
                 slaveIndex & 0xFFFF, index & 0xFFFF, subIndex & 0xFF, ab & 0xFFFFFFFFL, ab & 0xFFFFFFFFL,
                 lastSdoError, wc));
         return result;
+    }
+
+    /** 最近一次 SDO 的邮箱状态: 协议超时记 TIMEOUT, 其余失败记 MAILBOX_ERROR。 */
+    private MailboxStatus sdoStatus(boolean ok) {
+        if (ok) return MailboxStatus.SUCCESS;
+        return lastSdoError == EtherCATTypes.SDOError.SDO_PROTOCOL_TIMEOUT ? MailboxStatus.TIMEOUT : MailboxStatus.MAILBOX_ERROR;
     }
 
     /** 累加全局 SDO 失败计数并上报 SDO 错误事件。 */

@@ -1,5 +1,6 @@
 package com.calnovex.ethercat.slave;
 
+import com.calnovex.ethercat.abstractions.MailboxStatus;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.data.EtherCATTypes;
 import com.calnovex.ethercat.master.EtherCATMaster;
@@ -56,7 +57,11 @@ class CoeSdoTest {
         assertEquals(0x06070012, coe.sdoWrite((short) 0x2001, (byte) 0, new byte[17]).abortCode);
         assertEquals(0x06070013, coe.sdoWrite((short) 0x2004, (byte) 1, new byte[4], true).abortCode);
         assertEquals(EtherCATTypes.SDOError.fromValue(0x06070013L), coe.getLastSdoError());
+        assertEquals(MailboxStatus.MAILBOX_ERROR, coe.getLastStatus());
+        assertEquals(0x06070013L, coe.getLastErrorCode());
         assertEquals(0x1234, coe.sdoReadUInt16((short) 0x2000, (byte) 0).value);   // nothing was written
+        assertEquals(MailboxStatus.SUCCESS, coe.getLastStatus());
+        assertEquals(0, coe.getLastErrorCode());
     }
 
     @Test
@@ -86,6 +91,7 @@ class CoeSdoTest {
         assertEquals(0, r.wkc);
         assertEquals(EtherCATTypes.SDOError.SDO_PROTOCOL_TIMEOUT, coe.getLastSdoError());
         assertEquals(1, coe.getSdoStats().timeouts);
+        assertEquals(MailboxStatus.TIMEOUT, coe.getLastStatus());
         assertTrue(master.setState(EcState.PRE_OP));
         assertTrue(coe.sdoRead((short) 0x2000, (byte) 0).ok);
     }
