@@ -80,7 +80,7 @@ public class EsiParser {
         dev.revision = ident.revision;
         dev.type = EsiNative.getLoadedDeviceText(slot, 0);
         dev.name = EsiNative.getLoadedDeviceText(slot, 3);
-        dev.groupName = EsiNative.getLoadedDeviceText(slot, 8);
+        dev.groupName = EsiNative.getLoadedDeviceText(slot, EsiNative.FIELD_GROUP_TYPE);
         EsiNative.MailboxProtocols mp = EsiNative.getLoadedDeviceMailboxProtocols(slot);
         // Without mailbox data, mailboxProtocols stays 0.
         if (mp != null) {

@@ -42,6 +42,7 @@ class EsiNativeTest {
         assertEquals(0x00010000, drive.revision);
         assertEquals("H-DRIVE", drive.type);
         assertEquals("H-DRIVE servo <1 axis>", drive.name);
+        assertEquals("Drive", drive.groupName);
         assertEquals(0x04 | 0x08, drive.mailboxProtocols);   // FoE and CoE in the EsiNative bitmask
         assertEquals(EsiParser.RevisionMatch.EQ_OR_G, EsiNative.parseDcSyncMode(
                 EsiNative.getLoadedDeviceText(EsiNative.findLoadedDevice(0xE48, 0x00480001, 0), EsiNative.FIELD_CHECK_REVISION)));
