@@ -185,8 +185,9 @@ public class ESI {
             // With namespace awareness off, tag names match as written, prefix included. Device
             // elements nested at any depth are all collected.
             NodeList deviceNodes = doc.getElementsByTagName("Device");
+            Element vendorEl = findChild(doc.getDocumentElement(), "Vendor");
             for (int i = 0; i < deviceNodes.getLength(); i++) {
-                DeviceDescription dev = parseDevice((Element) deviceNodes.item(i));
+                DeviceDescription dev = parseDevice((Element) deviceNodes.item(i), vendorEl);
                 if (dev != null) devices.add(dev);
             }
         } catch (Exception e) {
@@ -195,9 +196,15 @@ public class ESI {
         return devices;
     }
 
-    private static DeviceDescription parseDevice(Element deviceEl) {
+    private static DeviceDescription parseDevice(Element deviceEl, Element vendorEl) {
         DeviceDescription dev = new DeviceDescription();
         try {
+            // Vendor → vendorId, vendorName (文件级, 所有设备共用)
+            Element vendorIdEl = vendorEl != null ? findChild(vendorEl, "Id") : null;
+            if (vendorIdEl != null) dev.vendorId = parseHexOrDec(vendorIdEl.getTextContent().trim());
+            Element vendorNameEl = vendorEl != null ? findChild(vendorEl, "Name") : null;
+            if (vendorNameEl != null) dev.vendorName = vendorNameEl.getTextContent().trim();
+
             // Type → ProductCode, RevisionNo
             Element typeEl = findChild(deviceEl, "Type");
             // Without a Type element, productCode and revisionNumber stay 0.
@@ -215,7 +222,8 @@ public class ESI {
             }
 
             // Physics → 物理端口
-            // 示例: <Physics>YYYY</Physics>  → 4个 MII 端口
+            // 示例: <Device Physics="YYYY"> (或 <Physics>YYYY</Physics> 子元素) → 4个 MII 端口
+            dev.physics = deviceEl.getAttribute("Physics").trim();
             Element physicsEl = findChild(deviceEl, "Physics");
             if (physicsEl != null) {
                 dev.physics = physicsEl.getTextContent().trim();

@@ -25,6 +25,9 @@ class EsiFileTest {
         assertEquals("DIO16 digital I/O", io.deviceName);
         assertEquals(0x04, io.mbxProtocol);
         assertEquals(0, io.dcAssignActivate);
+        assertEquals(0xE99, io.vendorId);
+        assertEquals("Test Vendor", io.vendorName);
+        assertEquals("YY", io.physics);
 
         ESI.DeviceDescription drive = devices.get(1);
         assertEquals(0x2002, drive.productCode);
@@ -33,6 +36,7 @@ class EsiFileTest {
         assertEquals(0x04 | 0x08, drive.mbxProtocol);
         assertEquals(0x0300, drive.dcAssignActivate);
         assertEquals(1000000, drive.dcSync0CycleNs);
+        assertEquals(0xE99, drive.vendorId);
     }
 
     @Test
