@@ -74,7 +74,7 @@ public class VersionInfo {
         }
         
         try {
-            String dllName = "Calnovex.Core.dll";
+            String dllName = System.mapLibraryName("Calnovex.Core");
             String path = findFile(dllName);
             if (path == null) {
                 checksum = "N/A";
@@ -114,8 +114,8 @@ public class VersionInfo {
     }
     
     /**
-     * Looks in the working directory first, then in each java.library.path entry in order. The
-     * first existing file wins, and null means none was found.
+     * Looks in the working directory first, then in each jna.library.path and java.library.path
+     * entry in order. The first existing file wins, and null means none was found.
      */
     private static String findFile(String filename) {
         String userDir = System.getProperty("user.dir");
@@ -124,7 +124,8 @@ public class VersionInfo {
             return file.getAbsolutePath();
         }
         
-        String libPath = System.getProperty("java.library.path", "");
+        String libPath = System.getProperty("jna.library.path", "") + File.pathSeparator
+                + System.getProperty("java.library.path", "");
         for (String dir : libPath.split(File.pathSeparator)) {
             file = new File(dir, filename);
             if (file.exists()) {

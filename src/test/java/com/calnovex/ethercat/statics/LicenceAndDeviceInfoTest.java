@@ -46,6 +46,8 @@ class LicenceAndDeviceInfoTest {
         assertEquals("1.0.0.0", VersionInfo.getDllVersion());
         assertEquals("1.0.0.0", com.calnovex.ethercat.utils.VersionInfo.getVersionNumber());
         assertFalse(VersionInfo.getBuildDate().isEmpty());
+        // fingerprint of the library JNA loaded (jna.library.path, the platform's file name)
+        assertTrue(com.calnovex.ethercat.utils.VersionInfo.getChecksum().matches("[0-9A-F]{5}"));
 
         String host = Files.readString(Path.of("/proc/sys/kernel/hostname")).trim();
         assertEquals(host, DeviceInfo.getDeviceName());
