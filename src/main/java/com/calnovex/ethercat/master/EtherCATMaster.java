@@ -45,11 +45,11 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
      */
     private volatile boolean disposed = false;
     private volatile boolean closing = false;
-    private volatile boolean started = false;
     /**
-     * Set only by setState. start() and stop() track started separately.
+     * True while the process-data cycle runs: set by whatever starts it (start, setState), cleared
+     * by whatever stops it (stop, safeStop, safeStopAll, emergencyCleanup, close).
      */
-    private volatile boolean pdoThreadRunning = false;
+    private volatile boolean started = false;
     private final List<Slave> slaveList = new ArrayList<>();
 
     /**
@@ -167,9 +167,7 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
                     + " (0/0xFFFF = JSON 解析失败、缺少 adapter、网卡绑定或状态切换失败)");
         }
         EtherCATMaster master = new EtherCATMaster(mi);
-        // Marked started without calling start(), so stop() and close() will try to stop the PDO
-        // thread. slaveList stays empty until setNetwork runs.
-        master.started = true;
+        master.adoptOneStepInit(configJson);
         return master;
     }
 
@@ -180,8 +178,33 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
                     "EtherCAT 从文件初始化失败: " + jsonPath + " (native 返回 " + mi + "; 0/0xFFFF = 文件不可读/超限/配置非法/初始化失败)");
         }
         EtherCATMaster master = new EtherCATMaster(mi);
-        master.started = true;
+        String json = "";
+        try {
+            json = new String(Files.readAllBytes(Paths.get(jsonPath)), StandardCharsets.UTF_8);
+        } catch (IOException ignored) {
+        }
+        master.adoptOneStepInit(json);
         return master;
+    }
+
+    /**
+     * After EcInit: creates the slaves from the mapped count and records the adapters, as
+     * setNetwork does. EcInit runs the cycle only for SAFE_OP or OP, and started follows it.
+     */
+    private void adoptOneStepInit(String json) {
+        rebuildSlaveList(calnovexCore.GetMappedSlaveCount(MasterIndex));
+        String red = jsonText(json, "redundant");
+        setNicNames(jsonText(json, "adapter"), red != null ? red : "");
+        registerInstance(primaryNic);
+        registerInstance(redundantNic);
+        EcState s = state();
+        started = s == EcState.SAFE_OP || s == EcState.OP;
+    }
+
+    private static String jsonText(String json, String key) {
+        java.util.regex.Matcher mt = java.util.regex.Pattern
+                .compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return mt.find() ? mt.group(1) : null;
     }
 
     public short masterNumber() {
@@ -388,6 +411,7 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
     public static void emergencyCleanup() {
         try {
             CalnovexCore.INSTANCE.EmergencyCloseNics();
+            MasterEvents.registeredMasters().forEach(m -> m.started = false);
         } catch (Exception ignored) {
         }
     }
@@ -852,11 +876,11 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
             long elapsed = System.currentTimeMillis() - sw;
             if (ok) {
                 // The PDO thread start is tried only for SAFE_OP or OP and only while
-                // pdoThreadRunning is false. A false result from D_1592 is only logged, and
+                // started is false. A false result from D_1592 is only logged, and
                 // setState still returns true.
-                if ((state == EcState.SAFE_OP || state == EcState.OP) && !pdoThreadRunning) {
+                if ((state == EcState.SAFE_OP || state == EcState.OP) && !started) {
                     if (CalnovexCoreInternal.INSTANCE.D_1592(MasterIndex)) {
-                        pdoThreadRunning = true;
+                        started = true;
                     } else {
                         LogManager.getInstance().addLog(LogManager.LogCategory.ERROR,
                                 "[SetState] PDO 线程未启动: native 启动 BOOL 入口返回 FALSE"
@@ -970,10 +994,10 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
                                         + (System.currentTimeMillis() - start) + "ms), 切换成功");
                         // Same PDO start as the success branch of the retry loop. Here an
                         // exception is caught and logged, and true is still returned.
-                        if (!pdoThreadRunning) {
+                        if (!started) {
                             try {
                                 if (CalnovexCoreInternal.INSTANCE.D_1592(MasterIndex)) {
-                                    pdoThreadRunning = true;
+                                    started = true;
                                     LogManager.getInstance().addLog(LogManager.LogCategory.MESSAGE,
                                             "[SetState] PDO 线程已启动 (grace 收敛后, master="
                                                     + MasterIndex + ")");
@@ -2367,6 +2391,7 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
     public void safeStop() {
         try {
             calnovexCore.SafeStopMaster(MasterIndex);
+            started = false;
         } catch (Throwable t) {
             LogManager.getInstance().addLog(LogManager.LogCategory.WARNING,
                     "[safeStop] 本主站安全停机失败 (不阻断调用方): "
@@ -2377,6 +2402,7 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
     public static void safeStopAll() {
         try {
             CalnovexCore.INSTANCE.SafeStopAllMasters();
+            MasterEvents.registeredMasters().forEach(m -> m.started = false);
         } catch (Throwable t) {
             LogManager.getInstance().addLog(LogManager.LogCategory.WARNING,
                     "[safeStopAll] 全主站安全停机失败 (不阻断调用方): "
@@ -2384,9 +2410,6 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
         }
     }
 
-    /**
-     * Looks only at started. pdoThreadRunning, which setState sets, is not read here.
-     */
     private void stopPdoForReason(String reason) {
         if (!started) {
             return;

@@ -11,6 +11,7 @@ import com.sun.jna.ptr.IntByReference;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1412,6 +1413,13 @@ public class MasterEvents {
      */
     static int registeredMasterCount() {
         return mastersByIndex.size();
+    }
+
+    /**
+     * 当前已登记的主站。
+     */
+    static Collection<EtherCATMaster> registeredMasters() {
+        return mastersByIndex.values();
     }
 
     // ===== Native 回调 =====

@@ -74,6 +74,10 @@ class MasterLifecycleTest {
         EtherCATMaster m = keep(EtherCATMaster.createFromJson("{\"adapter\":\"a2bus\",\"state\":\"SAFE_OP\"}"));
         assertTrue(m.isStarted());
         assertEquals(EcState.SAFE_OP, m.state());
+        assertEquals(3, m.slaves().size());
+        assertEquals(EcState.SAFE_OP, m.getSlave(3).state());
+        assertEquals("a2bus", m.primaryNicName());
+        assertFalse(EtherCATMaster.isAdapterAvailable("a2bus"));
         m.close();
         assertTrue(m.isDisposed());
 
@@ -81,6 +85,9 @@ class MasterLifecycleTest {
         Files.writeString(json, "{\"adapter\":\"a2bus\",\"redundant\":\"a2ring\",\"state\":\"PRE_OP\"}");
         EtherCATMaster f = keep(EtherCATMaster.createFromJsonFile(json.toString()));
         assertEquals(EcState.PRE_OP, f.state());
+        assertFalse(f.isStarted());
+        assertEquals(3, f.slaves().size());
+        assertEquals("a2ring", f.redundantNicName());
     }
 
     @Test
@@ -104,25 +111,34 @@ class MasterLifecycleTest {
         m.setNetwork("a2bus");
         m.events().addProcessDataCyclicSyncListener(idx -> cycles.incrementAndGet());
         assertTrue(m.setState(EcState.OP));
-        m.start();
         assertTrue(m.isStarted());
         assertTrue(cyclesDuring(cycles, 60) > 0);
 
         m.stop();
         assertFalse(m.isStarted());
         assertEquals(0, cyclesDuring(cycles, 40));
-
+        // setState starts the stopped cycle again, also after start() and stop()
+        assertTrue(m.setState(EcState.OP));
+        assertTrue(m.isStarted());
+        m.stop();
         m.start();
+        assertTrue(m.isStarted());
+        m.stop();
+        assertTrue(m.setState(EcState.OP));
         assertTrue(cyclesDuring(cycles, 60) > 0);
+
         m.safeStop();
+        assertFalse(m.isStarted());
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
         EtherCATMaster.safeStopAll();
+        assertFalse(m.isStarted());
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
         EtherCATMaster.emergencyCleanup();
+        assertFalse(m.isStarted());
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
