@@ -2445,6 +2445,12 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
         disposed = true;
         unregisterInstance();
         events = null;
+        // Native must not keep calling this closed master's log callback: forwarding goes back
+        // to LogManager.
+        if (logCallback != null) {
+            calnovexCore.UnsetLogCallback(logCallback);
+            StaticOther.setSdkLogCallbackEnabled(true);
+        }
         logCallback = null;
         pdoCyclicCallback = null;
         stateChangeSyncCallback = null;

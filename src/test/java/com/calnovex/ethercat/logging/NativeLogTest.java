@@ -64,4 +64,19 @@ class NativeLogTest {
         m.setNetwork("a2bus");
         assertTrue(logged("bound to a2bus"));
     }
+
+    @Test
+    void closeGivesForwardingBackToLogManager() {
+        List<String> own = new CopyOnWriteArrayList<>();
+        m.setLogCallback((level, msg) -> own.add(msg.getString(0)));
+        m.close();
+        EtherCATMaster other = EtherCATMaster.create();
+        try {
+            other.setNetwork("a2bus");
+        } finally {
+            other.close();
+        }
+        assertTrue(logged("bound to a2bus"));
+        assertTrue(own.isEmpty(), own.toString());
+    }
 }
