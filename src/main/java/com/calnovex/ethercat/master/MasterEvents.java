@@ -6,6 +6,7 @@ import com.calnovex.ethercat.logging.LogManager;
 import com.calnovex.ethercat.slave.Slave;
 import com.calnovex.ethercat.slave.SlaveEvents;
 import com.calnovex.ethercat.slave.SoE;
+import com.calnovex.ethercat.statics.StaticOther;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
@@ -1452,6 +1453,9 @@ public class MasterEvents {
             // master index through mastersByIndex.
             if (callbacksRegistered) return;
             CalnovexCore core = CalnovexCore.INSTANCE;
+            // Native log lines, and with them the DC events below, reach LogManager only once
+            // logging is initialised. It runs first, so the crash callback below stays registered.
+            StaticOther.initializeLogging();
 
             processDataCyclicCallback = machineIndex -> {
                 EtherCATMaster target = mastersByIndex.get(machineIndex);

@@ -4,7 +4,6 @@ import com.calnovex.ethercat.SimControl;
 import com.calnovex.ethercat.data.EcState;
 import com.calnovex.ethercat.slave.DC;
 import com.calnovex.ethercat.slave.Slave;
-import com.calnovex.ethercat.statics.StaticOther;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,7 +25,6 @@ class DcEventsTest {
 
     @BeforeEach
     void open() {
-        StaticOther.initializeLogging();   // DC events reach Java as native log lines
         master = EtherCATMaster.create();
         assertEquals(3, master.setNetwork("dcbus"));
         axis2 = master.getSlave(3);
