@@ -27,7 +27,7 @@
  *   emcy <m> <s> <code> <error register> [<5 data bytes>]   an emergency arrives
  *   diag <m> <s> <code> [<flags> [<text id>]]               a message in the diagnosis history
  * An emergency lands in the slave's ring (EmcyGetHistory) and 0x1001, and fires the emergency
- * callback as (m, s, code, error register, data[0], data[1..2], data[3..4]).
+ * callback as (m, s, code, data[0], error register, data[1..2], data[3..4]).
  * The master's OD (slave 0 of SDOread/SDOwrite, Etg1510_*) is computed from the slave table:
  * 0x1000, 0x1008-0x100A, 0x1018, and per slave n 0x8000+n (configuration), 0x9000+n (information)
  * and 0xA000+n (diagnosis; link preset :05 and :11 are writable). Where an abort code crosses as
@@ -1172,7 +1172,7 @@ static int cmd_emcy(const char *args)
     uint8_t r = (uint8_t)reg;
     entry_write(m, s, 0x1001, 0, 0, &r, 1);
     cnx_log(1, "Slave %d: emergency 0x%04X, error register 0x%02X", s, code & 0xFFFF, reg & 0xFF);
-    cnx_fire_emergency(mi, s, (int)(code & 0xFFFF), (int)(reg & 0xFF), d[0] & 0xFF,
+    cnx_fire_emergency(mi, s, (int)(code & 0xFFFF), d[0] & 0xFF, (int)(reg & 0xFF),
                        (int)((d[1] & 0xFF) | (d[2] & 0xFF) << 8), (int)((d[3] & 0xFF) | (d[4] & 0xFF) << 8));
     return 0;
 }

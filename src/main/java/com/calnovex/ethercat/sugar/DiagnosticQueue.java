@@ -94,8 +94,8 @@ public final class DiagnosticQueue implements AutoCloseable {
         this.master = master;
         this.queue = new LinkedBlockingQueue<>(capacity);
         this.strict = strict;
-        this.listener = (m, s, code, reg, extra, w1, w2) -> {
-            EmergencyEvent ev = new EmergencyEvent(m, s, code, reg, extra, w1, w2);
+        this.listener = (m, s, code, extra, reg, w1, w2) -> {
+            EmergencyEvent ev = new EmergencyEvent(m, s, code, (short) (reg & 0xFF), (byte) extra, w1, w2);
             if (strict) {
                 // 阻塞入队，不丢事件；队列满时回调线程会等待
                 try {

@@ -47,7 +47,7 @@ class MasterEventsTest {
         m.events().addSlaveStateChangedListener((mi, s, from, to) -> slaveLevel.add(mi + "/" + s + ":" + from + ">" + to));
         SlaveEvents driveEvents = m.getSlave(3).events();
         driveEvents.addStateChangedListener((from, to) -> drive.add(from + ">" + to));
-        driveEvents.addEmergencyListener((code, reg, b, w1, w2) ->
+        driveEvents.addEmergencyListener((code, b, reg, w1, w2) ->
                 drive.add(String.format("emcy %04X %02X %d %04X %04X", code, reg, b, w1, w2)));
         m.getSlave(2).events().addStateChangedListener((from, to) -> dio.add(from + ">" + to));
         m.getSlave(2).events().addEmergencyListener((code, reg, b, w1, w2) -> dio.add("emcy"));

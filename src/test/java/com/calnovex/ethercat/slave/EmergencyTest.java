@@ -27,11 +27,15 @@ class EmergencyTest {
         BSim.up(master, "b1", EcState.PRE_OP);
         CoE coe = master.slaves().get(0).coe();
         BlockingQueue<short[]> events = new LinkedBlockingQueue<>();
-        master.events().addEmergencyEventListener((m, s, code, reg, b, w1, w2) -> events.add(new short[] {s, code, reg, b, w1, w2}));
+        master.events().addEmergencyEventListener((m, s, emergencyCode, emergencyDetail, errorRegister, w1, w2) ->
+                events.add(new short[] {s, emergencyCode, emergencyDetail, errorRegister, w1, w2}));
+        BlockingQueue<Byte> slaveRegs = new LinkedBlockingQueue<>();
+        master.slaves().get(0).events().addEmergencyListener((st, ec, errorReg, man, ee) -> slaveRegs.add(errorReg));
 
         assertEquals(0, SimControl.control("emcy %d 1 0x8110 0x11 1 2 3 4 5", master.MasterIndex));
         // the callback may come on whichever thread delivers the stand-in's event queue
-        assertArrayEquals(new short[] {1, (short) 0x8110, 0x11, 1, 0x0302, 0x0504}, events.poll(2, TimeUnit.SECONDS));
+        assertArrayEquals(new short[] {1, (short) 0x8110, 1, 0x11, 0x0302, 0x0504}, events.poll(2, TimeUnit.SECONDS));
+        assertEquals((byte) 0x11, slaveRegs.poll(2, TimeUnit.SECONDS));
         List<CoE.EmergencyMessage> history = coe.getEmergencyHistory();
         assertEquals(1, history.size());
         assertEquals((short) 0x8110, history.get(0).ErrorCode);

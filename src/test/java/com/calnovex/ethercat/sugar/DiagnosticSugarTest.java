@@ -38,6 +38,7 @@ class DiagnosticSugarTest {
         assertEquals(2, e.slaveIndex);
         assertEquals((short) 0x8110, e.errorCode);
         assertEquals(0x11, e.errorReg);
+        assertEquals(1, e.b1);
 
         for (int code : new int[] {0x2000, 0x3000, 0x4000}) sim("emcy %d 2 %d 0x04", m.MasterIndex, code);
         assertEquals(List.of((short) 0x3000, (short) 0x4000),   // the oldest gives way
