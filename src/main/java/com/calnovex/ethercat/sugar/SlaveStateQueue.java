@@ -5,6 +5,7 @@ import com.calnovex.ethercat.master.EtherCATMaster;
 import com.calnovex.ethercat.master.MasterEvents;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -136,14 +137,16 @@ public final class SlaveStateQueue implements AutoCloseable {
     /**
      * 把队列转成无限流（直到 {@link #close()}）。
      *
-     * <p>take() 被中断时恢复中断标记并抛出运行时异常，让上层知道消费链路已终止。
+     * <p>等待被中断时恢复中断标记并抛出运行时异常，让上层知道消费链路已终止。
      */
     public Stream<StateChangeEvent> streamUntilClosed() {
         return StreamSupport.stream(((Iterable<StateChangeEvent>) () -> new Iterator<StateChangeEvent>() {
-            @Override public boolean hasNext() { return !closed; }
-            @Override public StateChangeEvent next() {
+            private StateChangeEvent ahead;
+            // Waits in short slices, so close() on another thread ends the stream.
+            @Override public boolean hasNext() {
                 try {
-                    return take();
+                    while (ahead == null && !closed) ahead = queue.poll(20, TimeUnit.MILLISECONDS);
+                    return ahead != null;
                 } catch (InterruptedException e) {
                     // The interrupt flag is restored before throwing, so code further up still
                     // sees the interruption.
@@ -156,6 +159,12 @@ public final class SlaveStateQueue implements AutoCloseable {
                             "SlaveStateQueue.streamUntilClosed 被意外中断, " +
                             "调用方应重置中断标记或退出循环", e);
                 }
+            }
+            @Override public StateChangeEvent next() {
+                if (!hasNext()) throw new NoSuchElementException("SlaveStateQueue 已关闭");
+                StateChangeEvent ev = ahead;
+                ahead = null;
+                return ev;
             }
         }).spliterator(), false);
     }

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -38,8 +39,17 @@ class SlaveStateQueueTest {
         assertEquals(List.of(m.MasterIndex + "/1:INIT>PRE_OP"),
                 q.streamUntilClosed().limit(1).map(SlaveStateQueueTest::text).toList());
 
+        // close() ends the stream of a consumer waiting in it
+        List<String> streamed = new CopyOnWriteArrayList<>();
+        Thread consumer = new Thread(() -> q.streamUntilClosed().forEach(e -> streamed.add(text(e))));
+        consumer.setDaemon(true);
+        consumer.start();
         assertTrue(m.getSlave(2).setState(EcState.PRE_OP));
+        for (int i = 0; i < 2000 && (streamed.isEmpty() || consumer.getState() == Thread.State.RUNNABLE); i++) Thread.sleep(1);
         q.close();
+        consumer.join(2000);
+        assertFalse(consumer.isAlive());
+        assertEquals(List.of(m.MasterIndex + "/2:INIT>PRE_OP"), streamed);
         assertEquals(0, q.size());
         assertTrue(m.getSlave(4).setState(EcState.PRE_OP));
         assertEquals(0, q.size());
