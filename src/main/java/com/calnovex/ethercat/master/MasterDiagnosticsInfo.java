@@ -1901,11 +1901,6 @@ public class MasterDiagnosticsInfo {
             logRealOpFailure("RealOp.PdContributed[" + slaveIndex + "]", e);
             sampleFailed = true;
         }
-        // A FALSE contribution is reported as TRUE unless the master reports no process data. Only
-        // null survives as "unknown".
-        if (Boolean.FALSE.equals(contributed) && !noProcessData) {
-            contributed = Boolean.TRUE;
-        }
         s.pdContributed = contributed;
         try {
             s.stateRaw = core.GetSlaveState(masterIndex, slave.SlaveNum) & 0xFF;

@@ -50,6 +50,8 @@ class RealOpTruthTest {
         SlaveRealOpState lost = d.evaluateSlaveRealOp(2);
         assertFalse(lost.realOp);
         assertEquals(RealOpReason.AL_NOT_CLEAN, lost.reason);
+        assertFalse(lost.contributed);   // as wcContributed() says
+        assertFalse(truth.slaves.stream().filter(s -> s.slaveIndex == 2).findFirst().orElseThrow().contributed);
         assertTrue(d.evaluateSlaveRealOp(3).realOp);
         assertEquals(1, d.lostSlaveCensus().count);
         assertEquals(2, d.lostSlaveCensus().firstSlaveIndex);
