@@ -1711,8 +1711,7 @@ public class MasterDiagnosticsInfo {
     /** 为全部从站采集证据并汇总真值链结论。 */
     public MasterRealOpTruth captureRealOpTruth() {
         ensureNotReleased();
-        // If reading the no-process-data flag fails, it stays false, which means a FALSE
-        // contribution reading is promoted to TRUE below.
+        // If reading the no-process-data flag fails, it stays false.
         boolean noProcessData = false;
         try {
             noProcessData = core.Diagnostics_GetNoProcessData(masterIndex) != 0;
