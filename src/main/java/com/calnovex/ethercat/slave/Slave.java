@@ -1275,10 +1275,11 @@ public class Slave {
     // ==================== DC 配置 ====================
 
     /**
-     * 配置从站的分布式时钟。委托到 {@link DC#configureDC(int, int, int)}。
+     * 配置从站的分布式时钟。委托到 {@link DC#configureDC(DC.DcSyncMode, int, int, int)}，
+     * SYNC0 (模式 3 时 SYNC1 亦然) 取 cyclePeriod。
      */
     public void configureDC(int syncType, int cyclePeriod, int cycleShift) {
-        DC().configureDC(syncType, cyclePeriod, cycleShift);
+        DC().configureDC(DC.DcSyncMode.fromValue(syncType), cyclePeriod, cyclePeriod, cycleShift);
     }
 
     /**

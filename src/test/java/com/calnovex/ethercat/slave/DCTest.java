@@ -95,6 +95,9 @@ class DCTest {
         assertEquals(DcSyncMode.FreeRun, io.DC().currentDcSyncMode());
 
         master.setDCAutoShiftEnabled(false);
+        axis2.configureDC(DcSyncMode.DcSynchron01.value(), 1_000_000, 0);   // sync type, cycle, shift
+        assertEquals(1_000_000, axis2.dcCycle0());
+        assertEquals(DcSyncMode.DcSynchron01, axis2.DC().currentDcSyncMode());
         axis2.configureDC(1_000_000, 0, (Integer) null);
         assertEquals(0, axis2.dcShift());
         assertEquals(2, master.autoCalculateDCShift());
