@@ -158,9 +158,10 @@ public final class MasterAsync {
                                                                  int dcMode, int autoConfig) {
         if (master == null) return CompletableFuture.completedFuture(-1);
         // A null master gives -1. An exception from configureDCAll completes the future
-        // exceptionally rather than mapping to -1.
+        // exceptionally rather than mapping to -1. autoConfig is no cycle: configureDCAll takes
+        // the cycle, and 0 there stands for the master's DC cycle.
         return CompletableFuture.supplyAsync(
-            () -> master.configureDCAll(dcMode, autoConfig), pool);
+            () -> master.configureDCAll(dcMode, 0), pool);
     }
 
     /**

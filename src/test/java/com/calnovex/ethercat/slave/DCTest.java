@@ -8,9 +8,12 @@ import com.calnovex.ethercat.master.DcReferenceClockTier;
 import com.calnovex.ethercat.master.DcSyncWindowNaReason;
 import com.calnovex.ethercat.master.EtherCATMaster;
 import com.calnovex.ethercat.slave.DC.DcSyncMode;
+import com.calnovex.ethercat.sugar.MasterAsync;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -81,7 +84,7 @@ class DCTest {
     }
 
     @Test
-    void configureAllUsesTheMasterCycleAndAutoShift() {
+    void configureAllUsesTheMasterCycleAndAutoShift() throws Exception {
         assertEquals(-1, master.configureDCAll(DcSyncMode.DcSynchron.value(), 0));   // no DC cycle yet
         assertEquals(-1, master.configureDCAll(7, 1_000_000));
         master.setMasterDCCycleTime(2_000_000);
@@ -98,6 +101,8 @@ class DCTest {
         axis2.configureDC(DcSyncMode.DcSynchron01.value(), 1_000_000, 0);   // sync type, cycle, shift
         assertEquals(1_000_000, axis2.dcCycle0());
         assertEquals(DcSyncMode.DcSynchron01, axis2.DC().currentDcSyncMode());
+        assertEquals(2, MasterAsync.configureDCAllAsync(master, DcSyncMode.DcSynchron.value(), 1).get(5, TimeUnit.SECONDS));
+        assertEquals(2_000_000, axis2.dcCycle0());   // the master's DC cycle
         axis2.configureDC(1_000_000, 0, (Integer) null);
         assertEquals(0, axis2.dcShift());
         assertEquals(2, master.autoCalculateDCShift());
