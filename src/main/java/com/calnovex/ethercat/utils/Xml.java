@@ -366,9 +366,8 @@ public class Xml {
             
             // 应用循环周期
             if (config.cycleTimeUs > 0) {
-                // The cycle time is passed scaled by 1000, so 1000 becomes 1000000. Zero or a
-                // negative value keeps the current setting.
-                dll.SetMasterLoopCycleTime(masterIndex, config.cycleTimeUs * 1000);
+                // Passed in microseconds. Zero or a negative value keeps the current setting.
+                dll.SetMasterLoopCycleTime(masterIndex, config.cycleTimeUs);
             }
             
             // 应用 CPU 亲和性

@@ -1,6 +1,7 @@
 package com.calnovex.ethercat.master;
 
 import com.calnovex.ethercat.data.EcState;
+import com.calnovex.ethercat.utils.Xml;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -161,6 +162,10 @@ class MasterLifecycleTest {
         MasterConfig c = m.config();
         c.loopCycle(2000);
         assertEquals(2000, c.loopCycle());
+        Xml.MasterXMLConfiguration xc = new Xml.MasterXMLConfiguration();
+        xc.cycleTimeUs = 500;
+        assertTrue(Xml.ApplyXMLConfiguration(xc, m));
+        assertEquals(500, c.loopCycle());   // microseconds, as loopCycle takes them
         c.highResolutionTimer(true);
         assertTrue(c.highResolutionTimer());
         c.highResolutionTimer(false);
