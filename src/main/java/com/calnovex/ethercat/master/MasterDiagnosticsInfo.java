@@ -1711,8 +1711,7 @@ public class MasterDiagnosticsInfo {
     /** 为全部从站采集证据并汇总真值链结论。 */
     public MasterRealOpTruth captureRealOpTruth() {
         ensureNotReleased();
-        // If reading the no-process-data flag fails, it stays false, which means a FALSE
-        // contribution reading is promoted to TRUE below.
+        // If reading the no-process-data flag fails, it stays false.
         boolean noProcessData = false;
         try {
             noProcessData = core.Diagnostics_GetNoProcessData(masterIndex) != 0;
@@ -1900,11 +1899,6 @@ public class MasterDiagnosticsInfo {
         } catch (Throwable e) {
             logRealOpFailure("RealOp.PdContributed[" + slaveIndex + "]", e);
             sampleFailed = true;
-        }
-        // A FALSE contribution is reported as TRUE unless the master reports no process data. Only
-        // null survives as "unknown".
-        if (Boolean.FALSE.equals(contributed) && !noProcessData) {
-            contributed = Boolean.TRUE;
         }
         s.pdContributed = contributed;
         try {

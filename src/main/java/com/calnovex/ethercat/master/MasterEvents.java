@@ -6,11 +6,13 @@ import com.calnovex.ethercat.logging.LogManager;
 import com.calnovex.ethercat.slave.Slave;
 import com.calnovex.ethercat.slave.SlaveEvents;
 import com.calnovex.ethercat.slave.SoE;
+import com.calnovex.ethercat.statics.StaticOther;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1414,6 +1416,13 @@ public class MasterEvents {
         return mastersByIndex.size();
     }
 
+    /**
+     * 当前已登记的主站。
+     */
+    static Collection<EtherCATMaster> registeredMasters() {
+        return mastersByIndex.values();
+    }
+
     // ===== Native 回调 =====
     // 回调对象保存在静态字段中, 防止注册给 native 后被回收。
     private static volatile boolean callbacksRegistered = false;
@@ -1444,6 +1453,9 @@ public class MasterEvents {
             // master index through mastersByIndex.
             if (callbacksRegistered) return;
             CalnovexCore core = CalnovexCore.INSTANCE;
+            // Native log lines, and with them the DC events below, reach LogManager only once
+            // logging is initialised. It runs first, so the crash callback below stays registered.
+            StaticOther.initializeLogging();
 
             processDataCyclicCallback = machineIndex -> {
                 EtherCATMaster target = mastersByIndex.get(machineIndex);

@@ -1,6 +1,7 @@
 package com.calnovex.ethercat.master;
 
 import com.calnovex.ethercat.data.EcState;
+import com.calnovex.ethercat.utils.Xml;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +75,10 @@ class MasterLifecycleTest {
         EtherCATMaster m = keep(EtherCATMaster.createFromJson("{\"adapter\":\"a2bus\",\"state\":\"SAFE_OP\"}"));
         assertTrue(m.isStarted());
         assertEquals(EcState.SAFE_OP, m.state());
+        assertEquals(3, m.slaves().size());
+        assertEquals(EcState.SAFE_OP, m.getSlave(3).state());
+        assertEquals("a2bus", m.primaryNicName());
+        assertFalse(EtherCATMaster.isAdapterAvailable("a2bus"));
         m.close();
         assertTrue(m.isDisposed());
 
@@ -81,6 +86,9 @@ class MasterLifecycleTest {
         Files.writeString(json, "{\"adapter\":\"a2bus\",\"redundant\":\"a2ring\",\"state\":\"PRE_OP\"}");
         EtherCATMaster f = keep(EtherCATMaster.createFromJsonFile(json.toString()));
         assertEquals(EcState.PRE_OP, f.state());
+        assertFalse(f.isStarted());
+        assertEquals(3, f.slaves().size());
+        assertEquals("a2ring", f.redundantNicName());
     }
 
     @Test
@@ -104,25 +112,34 @@ class MasterLifecycleTest {
         m.setNetwork("a2bus");
         m.events().addProcessDataCyclicSyncListener(idx -> cycles.incrementAndGet());
         assertTrue(m.setState(EcState.OP));
-        m.start();
         assertTrue(m.isStarted());
         assertTrue(cyclesDuring(cycles, 60) > 0);
 
         m.stop();
         assertFalse(m.isStarted());
         assertEquals(0, cyclesDuring(cycles, 40));
-
+        // setState starts the stopped cycle again, also after start() and stop()
+        assertTrue(m.setState(EcState.OP));
+        assertTrue(m.isStarted());
+        m.stop();
         m.start();
+        assertTrue(m.isStarted());
+        m.stop();
+        assertTrue(m.setState(EcState.OP));
         assertTrue(cyclesDuring(cycles, 60) > 0);
+
         m.safeStop();
+        assertFalse(m.isStarted());
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
         EtherCATMaster.safeStopAll();
+        assertFalse(m.isStarted());
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
         EtherCATMaster.emergencyCleanup();
+        assertFalse(m.isStarted());
         assertEquals(0, cyclesDuring(cycles, 40));
 
         m.start();
@@ -148,6 +165,10 @@ class MasterLifecycleTest {
         assertEquals(100, c.processDataWatchdogMs());
         c.loopCycle(2000);
         assertEquals(2000, c.loopCycle());
+        Xml.MasterXMLConfiguration xc = new Xml.MasterXMLConfiguration();
+        xc.cycleTimeUs = 500;
+        assertTrue(Xml.ApplyXMLConfiguration(xc, m));
+        assertEquals(500, c.loopCycle());   // microseconds, as loopCycle takes them
         c.highResolutionTimer(true);
         assertTrue(c.highResolutionTimer());
         c.highResolutionTimer(false);
