@@ -188,11 +188,11 @@ public final class AsyncGate implements AutoCloseable {
 
             // Waits at most 2 s, then interrupts the worker.
             if (!executor.awaitTermination(2, java.util.concurrent.TimeUnit.SECONDS)) {
-                executor.shutdownNow();
+                for (Runnable r : executor.shutdownNow()) r.run();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            executor.shutdownNow();
+            for (Runnable r : executor.shutdownNow()) r.run();
         } catch (Throwable t) {
 
             // shutdown never throws; close() relies on that.

@@ -1,6 +1,7 @@
 package com.calnovex.ethercat.master;
 
 import com.calnovex.ethercat.data.EcState;
+import com.calnovex.ethercat.internal.AsyncGate;
 import com.calnovex.ethercat.utils.Xml;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -10,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -146,6 +150,17 @@ class MasterLifecycleTest {
         m.close();
         assertTrue(m.isDisposed());
         assertEquals(0, cyclesDuring(cycles, 40));
+    }
+
+    @Test
+    void closeEndsOperationsQueuedBehindASlowOne() {
+        EtherCATMaster m = keep(EtherCATMaster.create());
+        AsyncGate.forMaster(m.MasterIndex).runAsync("slow", () -> {
+            try { Thread.sleep(5000); } catch (InterruptedException ignored) { }
+        });
+        CompletableFuture<Boolean> queued = m.setStateAsync(EcState.PRE_OP);
+        m.close();
+        assertThrows(CancellationException.class, () -> queued.get(1, TimeUnit.SECONDS));
     }
 
     @Test
