@@ -164,7 +164,9 @@ public final class EsiRegistry {
         loadFile(esiKey);
         try {
             return CalnovexCore.INSTANCE.EcEsi_BindToSlave(master.MasterIndex, (short) slaveIndex, esiKey);
-        } catch (Throwable ignored) {
+        } catch (Throwable error) {
+            logError("EcEsi_BindToSlave 调用失败: "
+                    + error.getClass().getSimpleName() + ": " + error.getMessage());
             return 0;
         }
     }
@@ -192,9 +194,9 @@ public final class EsiRegistry {
         return nativeCount > 0 ? nativeCount : loadedFiles.size();
     }
 
-    public static Map<String, List<EsiParser.DeviceInfo>> getLoadedFiles() {
-        // This is a read-only live view, not a copy, and reads of it are not synchronized.
-        return Collections.unmodifiableMap(loadedFiles);
+    public static synchronized Map<String, List<EsiParser.DeviceInfo>> getLoadedFiles() {
+        // This is a read-only copy taken under the class lock, not a live view.
+        return Collections.unmodifiableMap(new HashMap<>(loadedFiles));
     }
 
     public static String getMissingEsiWarning() {
