@@ -195,12 +195,13 @@ public final class AsyncGate implements AutoCloseable {
             abortNetwork();
             if (!executor.awaitTermination(2, TimeUnit.SECONDS)) {
                 // Interrupts the worker if it has not stopped by the deadline.
-                executor.shutdownNow();
+                // Still-queued tasks see shuttingDown and complete their futures with CancellationException.
+                for (Runnable r : executor.shutdownNow()) r.run();
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the caller before forcing the executor down.
             Thread.currentThread().interrupt();
-            executor.shutdownNow();
+            for (Runnable r : executor.shutdownNow()) r.run();
         } catch (Throwable t) {
             // Never let shutdown propagate exceptions — log + swallow.
             logDebug("[AsyncGate] shutdown 异常 (忽略): " + t.getClass().getSimpleName() + ": " + t.getMessage());
