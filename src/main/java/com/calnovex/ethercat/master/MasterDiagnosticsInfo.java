@@ -364,9 +364,13 @@ public class MasterDiagnosticsInfo {
                     return;
                 }
                 double spanMs = (nowNanos - lastSampleNanos) / 1_000_000.0;
-                // If the gap is non-positive or over 10 s, for example after a stalled timer, only
-                // the timestamp moves. The counter baselines are kept and nothing is recorded.
+                // If the gap is non-positive or over 10 s, for example after a stalled timer, every
+                // baseline is re-seeded and nothing is recorded.
                 if (spanMs <= 0 || spanMs > 10_000) {
+                    lastCycleCount = cycle;
+                    lastLostFrames = lost;
+                    lastJitterAcc = jitterAcc;
+                    lastJitterCount = jitterCount;
                     lastSampleNanos = nowNanos;
                     return;
                 }
