@@ -62,7 +62,6 @@ REG(RegisterSlaveDiscoveryCallbackSync, K_DISCOVERY)
 REG(RegisterRedundancyModeChangedCallback, K_REDUNDANCY)
 REG(RegisterPDOFrameLossCallback, K_FRAME_LOSS)
 REG(RegisterSlavePreOpReconfigCallback, K_PREOP)
-REG(SetDCSyncLostCallback, K_DC_LOST)
 REG(RegisterSlaveIdentityMismatchCallback, K_MISMATCH)
 REG(RegisterSlavePortLinkChangedCallback, K_PORT)
 REG(RegisterSoENotificationCallback, K_SOE_NOTIFY)
@@ -78,6 +77,15 @@ UNREG(UnregisterSlaveIdentityMismatchCallback, K_MISMATCH)
 UNREG(UnregisterSlavePortLinkChangedCallback, K_PORT)
 UNREG(UnregisterSoENotificationCallback, K_SOE_NOTIFY)
 UNREG(UnregisterSoEEmergencyCallback, K_SOE_EMCY)
+
+/* One DC sync-lost callback; SetDCSyncLostCallback replaces it, NULL clears it. */
+CNX_EXPORT void SetDCSyncLostCallback(void *cb)
+{
+    cnx_lock();
+    memset(g_cb[K_DC_LOST], 0, sizeof g_cb[K_DC_LOST]);
+    g_cb[K_DC_LOST][0] = cb;
+    cnx_unlock();
+}
 
 /* One log callback; SetLogCallback replaces it. */
 CNX_EXPORT void SetLogCallback(void *cb)

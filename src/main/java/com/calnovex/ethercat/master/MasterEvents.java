@@ -1695,6 +1695,7 @@ public class MasterEvents {
             runQuietly(() -> core.UnregisterEmergencyEventCallback(emergencyEventCallback));
             runQuietly(() -> core.UnregisterSlaveDiscoveryCallbackSync(slaveDiscoveryCallback));
             runQuietly(() -> core.UnregisterPDOFrameLossCallback(pdoFrameLossCallback));
+            runQuietly(() -> core.SetDCSyncLostCallback(null));
             runQuietly(() -> core.UnregisterRedundancyModeChangedCallback(redundancyModeChangedCallback));
             runQuietly(() -> core.UnregisterSlavePreOpReconfigCallback(slavePreOpReconfigCallback));
             runQuietly(() -> core.UnregisterSlaveIdentityMismatchCallback(slaveIdentityMismatchCallback));
