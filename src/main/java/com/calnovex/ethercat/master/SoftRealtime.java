@@ -141,16 +141,16 @@ public final class SoftRealtime {
         }
     }
 
-    // Writes the bytes from least to most significant
+    // Writes the bytes from most to least significant
     private static String hexOf(long util) {
         // A zero mask prints "(无)". Otherwise the output is always "0x" plus 16 digits; mask 0x3
-        // prints "0x0300000000000000".
+        // prints "0x0000000000000003".
         if (util == 0L) {
             return emptyText;
         }
         StringBuilder sb = new StringBuilder(18);
         sb.append("0x");
-        for (int i = 0; i < 8; i++) {
+        for (int i = 7; i >= 0; i--) {
             long b = (util >>> (i * 8)) & 0xFFL;
             sb.append(String.format(Locale.ROOT, "%02X", b));
         }
