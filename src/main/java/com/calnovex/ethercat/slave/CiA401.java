@@ -45,8 +45,8 @@ public class CiA401 {
     public static final short OD_DO_32BIT = 0x6220;
     /** AO 32位读写索引 (0x6412) */
     public static final short OD_AO_32BIT = 0x6412;
-    /** AI 32位读取索引 (0x6401) */
-    public static final short OD_AI_32BIT = 0x6401;
+    /** AI 32位读取索引 (0x6402) */
+    public static final short OD_AI_32BIT = 0x6402;
     /** AI SI单位配置索引 (0x6420) */
     public static final short OD_AI_SI_UNIT = 0x6420;
     /** AO SI单位配置索引 (0x6430) */
@@ -253,7 +253,10 @@ public class CiA401 {
         } else {
             map &= (byte) ~(1 << bit);
         }
-        coe().sdoWrite(OD_DO, subIndex, new byte[]{map});
+        if (!coe().sdoWrite(OD_DO, subIndex, new byte[]{map}).ok) {
+            throw new IllegalStateException("数字输出 0x6200:" + (subIndex & 0xFF)
+                    + " 写入失败 (从站 " + slave.SlaveNum + ")");
+        }
     }
 
     /**
@@ -313,7 +316,10 @@ public class CiA401 {
      * 写入 16 位 DO 组值 (0x6201)。
      */
     public void writeDO16(int group, short value) {
-        coe().sdoWriteInt16(OD_DO_16BIT, (byte) group, value);
+        if (!coe().sdoWriteInt16(OD_DO_16BIT, (byte) group, value).ok) {
+            throw new IllegalStateException("数字输出 0x6201:" + group
+                    + " 写入失败 (从站 " + slave.SlaveNum + ")");
+        }
     }
 
     /**
@@ -335,7 +341,10 @@ public class CiA401 {
      * 写入 32 位 DO 组值 (0x6220)。
      */
     public void writeDO32(int group, int value) {
-        coe().sdoWriteInt32(OD_DO_32BIT, (byte) group, value);
+        if (!coe().sdoWriteInt32(OD_DO_32BIT, (byte) group, value).ok) {
+            throw new IllegalStateException("数字输出 0x6220:" + group
+                    + " 写入失败 (从站 " + slave.SlaveNum + ")");
+        }
     }
 
     // ==================== AI (模拟输入) ====================
@@ -357,7 +366,7 @@ public class CiA401 {
     }
 
     /**
-     * 读取 32 位模拟输入通道值（按无符号 32 位解码）。对应 0x6401。
+     * 读取 32 位模拟输入通道值（按无符号 32 位解码）。对应 0x6402。
      */
     public long readAI32Unsigned(int channel) {
         Long value = readAI32UnsignedOrNull(channel);
@@ -365,7 +374,7 @@ public class CiA401 {
     }
 
     /**
-     * 读取 32 位模拟输入通道值（失败返回 null）。对应 0x6401。
+     * 读取 32 位模拟输入通道值（失败返回 null）。对应 0x6402。
      */
     public Long readAI32UnsignedOrNull(int channel) {
         byte[] data = coe().sdoRead(OD_AI_32BIT, (byte) (channel + 1)).data;
@@ -474,7 +483,10 @@ public class CiA401 {
      * 写入模拟输出通道值。
      */
     public void writeAO(int channel, short value) {
-        coe().sdoWriteInt16(OD_AO, (byte) (channel + 1), value);
+        if (!coe().sdoWriteInt16(OD_AO, (byte) (channel + 1), value).ok) {
+            throw new IllegalStateException("模拟输出 0x6411:" + (channel + 1)
+                    + " 写入失败 (从站 " + slave.SlaveNum + ")");
+        }
     }
 
     /**
@@ -496,7 +508,10 @@ public class CiA401 {
      * 写入32位模拟输出通道值 (AO 32-bit, 0x6412)。
      */
     public void writeAO32(int channel, int value) {
-        coe().sdoWriteInt32(OD_AO_32BIT, (byte) (channel + 1), value);
+        if (!coe().sdoWriteInt32(OD_AO_32BIT, (byte) (channel + 1), value).ok) {
+            throw new IllegalStateException("模拟输出 0x6412:" + (channel + 1)
+                    + " 写入失败 (从站 " + slave.SlaveNum + ")");
+        }
     }
 
 

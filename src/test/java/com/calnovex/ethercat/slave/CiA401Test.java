@@ -7,7 +7,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The CiA 401 module IO401 of adapter b1: DI 0x6000:01 = 0xA5, DO 0x6200:01, AI 0x6400:01 (limits 0x6424/0x6425:01), AO 0x6411:01. */
+/** The CiA 401 module IO401 of adapter b1: DI 0x6000:01 = 0xA5, DO 0x6200:01, AI 0x6400:01 and
+ * 0x6402:01 (limits 0x6424/0x6425:01), AO 0x6411:01. */
 class CiA401Test {
     private final EtherCATMaster master = EtherCATMaster.create();
 
@@ -33,6 +34,7 @@ class CiA401Test {
         assertEquals(0x08, slave.coe().sdoReadUInt8(CiA401.OD_DO, (byte) 1).value);
 
         assertEquals(1234, io.readAI(0));
+        assertEquals(0x80000001L, io.readAI32Unsigned(0));
         io.writeAO(0, (short) -300);
         assertEquals(-300, io.readAO(0));
 
@@ -49,5 +51,6 @@ class CiA401Test {
         assertNull(io.readDIOrNull(8));
         assertNull(io.readAIOrNull(1));
         assertThrows(IllegalStateException.class, () -> io.writeDO(8, true));
+        assertThrows(IllegalStateException.class, () -> io.writeAO(1, (short) 5));
     }
 }
