@@ -966,7 +966,7 @@ public class CiA402 {
     }
 
     /**
-     * 写目标位置后写控制字 0x1F（bit4 NewSetpoint）；{@code immediate} 为 true 时额外置 bit6。
+     * 写目标位置后写控制字 0x1F（bit4 NewSetpoint）；{@code immediate} 为 true 时额外置 bit5。
      * @return 两次写入均成功返回 {@code true}
      */
     public boolean newSetpoint(int targetPos, boolean immediate) {
@@ -974,9 +974,9 @@ public class CiA402 {
         // position when bit4 is set. A failed position write does not stop the controlword write.
         boolean posOk = targetPosition(targetPos);
         // 0x001F = CW_ENABLE_OPERATION (0x0F) | bit4 (0x10). With immediate set, it becomes
-        // 0x005F.
+        // 0x003F.
         short cw = 0x001F;                          // Enable Operation + bit4 NewSetpoint
-        if (immediate) cw |= 0x0040;                // bit6
+        if (immediate) cw |= 0x0020;                // bit5
         boolean cwOk = controlword(cw);
         return posOk && cwOk;
     }
@@ -1192,6 +1192,7 @@ public class CiA402 {
             // A failed statusword() read returns 0 and lands here, so stateDrive() then reports
             // NotReadyToSwitchOn, not Unknown.
             case 0x00: return StateCiA402.NotReadyToSwitchOn;
+            case 0x20: return StateCiA402.NotReadyToSwitchOn;
             // 0x07 means bits 0–2 are set and bit5 (SW_QUICK_STOP) is clear. The same low bits
             // with bit5 set give 0x27, which is OperationEnabled.
             case 0x07: return StateCiA402.QuickStopActive;
@@ -1199,6 +1200,7 @@ public class CiA402 {
             case 0x23: return StateCiA402.SwitchedOn;
             case 0x27: return StateCiA402.OperationEnabled;
             case 0x40: return StateCiA402.SwitchOnDisabled;
+            case 0x60: return StateCiA402.SwitchOnDisabled;
             default:   return StateCiA402.Unknown;
         }
     }

@@ -59,4 +59,15 @@ class CiA402Test {
         assertEquals(-300, drive.velocityActual());
         assertFalse(master.slaves().get(1).cia402().enable());   // IO401 is no drive
     }
+
+    @Test
+    void anImmediateSetpointSetsChangeSetImmediatelyNotRelative() {
+        BSim.up(master, "b1", EcState.PRE_OP);
+        CiA402 drive = master.slaves().get(0).cia402();
+        assertTrue(drive.newSetpoint(1000, true));
+        assertEquals(0x003F, drive.controlword());
+        // bit 5 is free in the two states before ReadyToSwitchOn
+        assertEquals(StateCiA402.SwitchOnDisabled, CiA402.parseState((short) 0x0260));
+        assertEquals(StateCiA402.NotReadyToSwitchOn, CiA402.parseState((short) 0x0020));
+    }
 }
