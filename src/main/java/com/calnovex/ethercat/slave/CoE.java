@@ -240,7 +240,7 @@ public class CoE implements IMailboxProtocol {
      * Every failed result is counted and reported once. This includes cache hits that sent
      * nothing.
      */
-    public SdoReadResult sdoRead(short index, byte subIndex, boolean completeAccess) {
+    public synchronized SdoReadResult sdoRead(short index, byte subIndex, boolean completeAccess) {
         SdoReadResult result = doSdoRead(index, subIndex, completeAccess);
         lastStatus = sdoStatus(result != null && result.ok);
         if (result != null && !result.ok) {
@@ -420,7 +420,7 @@ public class CoE implements IMailboxProtocol {
      * Every failed result is counted and reported. reportSdoError reads the instance fields
      * doSdoWrite just set, so nothing may run between the two calls.
      */
-    public SdoWriteResult sdoWrite(short index, byte subIndex, byte[] data, boolean completeAccess) {
+    public synchronized SdoWriteResult sdoWrite(short index, byte subIndex, byte[] data, boolean completeAccess) {
         SdoWriteResult result = doSdoWrite(index, subIndex, data, completeAccess);
         lastStatus = sdoStatus(result != null && result.ok);
         if (result != null && !result.ok) {
@@ -1626,7 +1626,7 @@ public class CoE implements IMailboxProtocol {
                 return pendingOdLoad;
             }
             CompletableFuture<EcODList> f =
-                    CompletableFuture.supplyAsync(() -> loadODList(preferEsi));
+                    runAsync("loadODList", () -> loadODList(preferEsi));
             pendingOdLoad = f;
             odListLoading.set(true);
             // If f has already completed, whenComplete runs on this thread while loadLock is held.
