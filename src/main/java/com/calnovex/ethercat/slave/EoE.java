@@ -134,14 +134,23 @@ public class EoE implements IMailboxProtocol {
             throw new IllegalArgumentException("无效的 IPv4 地址 (需要 4 段点分十进制): " + ipv4);
         }
         try {
-            int b0 = Integer.parseInt(parts[0]) & 0xFF;
-            int b1 = Integer.parseInt(parts[1]) & 0xFF;
-            int b2 = Integer.parseInt(parts[2]) & 0xFF;
-            int b3 = Integer.parseInt(parts[3]) & 0xFF;
+            int b0 = parseOctet(parts[0]);
+            int b1 = parseOctet(parts[1]);
+            int b2 = parseOctet(parts[2]);
+            int b3 = parseOctet(parts[3]);
             return (b0 << 24) | (b1 << 16) | (b2 << 8) | b3;
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("无效的 IPv4 地址 (非十进制字节): " + ipv4, e);
         }
+    }
+
+    /** 解析单个十进制字节 (0..255); 越界抛 NumberFormatException */
+    private static int parseOctet(String s) {
+        int v = Integer.parseInt(s);
+        if (v < 0 || v > 255) {
+            throw new NumberFormatException(s);
+        }
+        return v;
     }
 
     /** 将大端 32 位整数格式化为点分十进制 IPv4 */
@@ -584,7 +593,10 @@ public class EoE implements IMailboxProtocol {
         try {
             int dstIp = ipToInt(targetIp);
             // Sequence is kept to 16 bits, e.g. 65536 & 0xFFFF = 0.
-            int seq = (++pingSequence) & 0xFFFF;
+            int seq;
+            synchronized (EoE.class) {
+                seq = (++pingSequence) & 0xFFFF;
+            }
 
             // ARP-like: use cached MAC or broadcast
             byte[] dstMac = macCache.getOrDefault(dstIp,

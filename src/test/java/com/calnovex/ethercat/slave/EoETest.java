@@ -43,6 +43,8 @@ class EoETest {
         assertEquals("192.168.10.1", eoe.gateway());
         assertEquals("192.168.10.2", eoe.DNS());
         assertEquals("02:00:00:00:0E:01", eoe.MAC());
+        assertThrows(IllegalArgumentException.class, () -> eoe.IP("192.168.10.276"));
+        assertEquals("192.168.10.20", eoe.IP());
 
         byte[] a = {2, 0, 0, 0, 0, 1};
         byte[] b = {2, 0, 0, 0, 0, 2};
