@@ -2218,7 +2218,7 @@ public class FSoE implements IMailboxProtocol {
         public int getDeviceAddress() {
             ShortByReference addr = new ShortByReference();
             boolean ok = core.DxSafeMdpGetDeviceAddress(masterId, slaveId, addr);
-            return ok ? (int) addr.getValue() : -1;
+            return ok ? (addr.getValue() & 0xFFFF) : -1;
         }
 
         /** 读取模块通信参数；失败或无数据返回 null */
@@ -2355,9 +2355,9 @@ public class FSoE implements IMailboxProtocol {
             for (SafeMdp conn : connections.values()) {
                 int addr = conn.getDeviceAddress();
                 // Negative values, which include the -1 failure marker, are skipped. Both sides
-                // are sign-extended shorts, so equal 16-bit values compare equal. Each comparison
-                // makes its own native address query.
-                if (addr >= 0 && addr == safetyAddr) return conn;
+                // are compared as unsigned 16-bit values, so equal 16-bit values compare equal.
+                // Each comparison makes its own native address query.
+                if (addr >= 0 && addr == (safetyAddr & 0xFFFF)) return conn;
             }
             return null;
         }
