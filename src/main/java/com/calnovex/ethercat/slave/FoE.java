@@ -707,14 +707,16 @@ public class FoE implements IMailboxProtocol {
       String fileName, Integer password, Integer timeoutMs) {
     CompletableFuture<byte[]> fut =
         CompletableFuture.supplyAsync(() -> {
-          byte[] r = download(fileName, password, timeoutMs);
-          if (r == null) {
-            // lastError is read from this instance after download returns, so it holds the outcome
-            // of the latest operation on this object.
-            throw new FoEProtocolException(lastError,
-                "FoE 下载失败 '" + fileName + "' (FoE download failed)");
+          synchronized (this) {
+            byte[] r = download(fileName, password, timeoutMs);
+            if (r == null) {
+              // lastError is read under the instance lock right after download returns, so it
+              // holds the outcome of this download.
+              throw new FoEProtocolException(lastError,
+                  "FoE 下载失败 '" + fileName + "' (FoE download failed)");
+            }
+            return r;
           }
-          return r;
         }, defaultExecutor());
     // Cancelling a CompletableFuture does not interrupt the task running supplyAsync. Asking the
     // native layer to cancel is the only way the transfer itself stops.
@@ -736,12 +738,14 @@ public class FoE implements IMailboxProtocol {
       String fileName, byte[] data, Integer password, Integer timeoutMs) {
     CompletableFuture<Boolean> fut =
         CompletableFuture.supplyAsync(() -> {
-          boolean ok = upload(fileName, data, password, timeoutMs);
-          if (!ok) {
-            throw new FoEProtocolException(lastError,
-                "FoE 上传失败 '" + fileName + "' (FoE upload failed)");
+          synchronized (this) {
+            boolean ok = upload(fileName, data, password, timeoutMs);
+            if (!ok) {
+              throw new FoEProtocolException(lastError,
+                  "FoE 上传失败 '" + fileName + "' (FoE upload failed)");
+            }
+            return Boolean.TRUE;
           }
-          return Boolean.TRUE;
         }, defaultExecutor());
     fut.whenComplete((r, t) -> {
       if (t instanceof CancellationException) {
