@@ -178,15 +178,19 @@ public class SoE implements IMailboxProtocol {
      * @see CalnovexCore#SoERead
      */
     public byte[] read(short idn, byte elementFlags, int timeoutSeconds) {
+        return readMs(idn, elementFlags, timeoutSeconds * 1000);
+    }
+
+    private byte[] readMs(short idn, byte elementFlags, int timeoutMs) {
         // These out-parameters are filled by the native call. dataHandle stays NULL unless
         // CalnovexCore allocates a buffer, which this method must then free.
         PointerByReference dataHandle = new PointerByReference();
         IntByReference dataLen = new IntByReference();
         boolean success;
         try {
-            // 超时入参由秒转毫秒 (* 1000).
+            // 超时入参为毫秒.
             success = calnovexCore.SoERead(slaveAddress, slaveIndex, driveNumber,
-                    elementFlags, idn, dataHandle, dataLen, timeoutSeconds * 1000);
+                    elementFlags, idn, dataHandle, dataLen, timeoutMs);
         } catch (RuntimeException e) {
             // The native call may have allocated the buffer before it threw, so the buffer is
             // released before the exception is rethrown. The status becomes TIMEOUT only when
@@ -231,7 +235,7 @@ public class SoE implements IMailboxProtocol {
      * @return 读取的数据, 失败返回 null
      */
     public byte[] read(short idn) {
-        return read(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -245,6 +249,10 @@ public class SoE implements IMailboxProtocol {
      * @see CalnovexCore#SoEWrite
      */
     public boolean write(short idn, byte[] data, byte elementFlags, int timeoutSeconds) {
+        return writeMs(idn, data, elementFlags, timeoutSeconds * 1000);
+    }
+
+    private boolean writeMs(short idn, byte[] data, byte elementFlags, int timeoutMs) {
         // Null or empty data is rejected before any native call. It is recorded as INVALID_ARG and
         // gives false, with no exception; writeParameter throws for the same input.
         if (data == null || data.length == 0) {
@@ -253,7 +261,7 @@ public class SoE implements IMailboxProtocol {
         }
         boolean ok;
         try {
-            ok = calnovexCore.SoEWrite(slaveAddress, slaveIndex, driveNumber, elementFlags, idn, data, data.length, timeoutSeconds * 1000);
+            ok = calnovexCore.SoEWrite(slaveAddress, slaveIndex, driveNumber, elementFlags, idn, data, data.length, timeoutMs);
         } catch (RuntimeException e) {
             recordError(ErrorClassifier.isTimeout(e)
                     ? MailboxStatus.TIMEOUT : MailboxStatus.MAILBOX_ERROR,
@@ -275,7 +283,7 @@ public class SoE implements IMailboxProtocol {
      * @return 写入成功返回 true
      */
     public boolean write(short idn, byte[] data) {
-        return write(idn, data, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return writeMs(idn, data, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -301,8 +309,12 @@ public class SoE implements IMailboxProtocol {
      * @return CompletableFuture, 完成后返回读取的数据
      */
     public CompletableFuture<byte[]> readAsync(short idn, byte elementFlags, int timeoutSeconds) {
+        return readAsyncMs(idn, elementFlags, timeoutSeconds * 1000);
+    }
+
+    private CompletableFuture<byte[]> readAsyncMs(short idn, byte elementFlags, int timeoutMs) {
         return CompletableFuture.supplyAsync(() -> {
-            byte[] result = read(idn, elementFlags, timeoutSeconds);
+            byte[] result = readMs(idn, elementFlags, timeoutMs);
             // The exception carries the lastSoEError that the read left on this instance. Callers
             // of join see it wrapped in a CompletionException.
             if (result == null) throw new SoEProtocolException(lastSoEError, String.format("SoE 读取 IDN 0x%04X 失败 (SoE read failed)", idn & 0xFFFF));
@@ -317,7 +329,7 @@ public class SoE implements IMailboxProtocol {
      * @return CompletableFuture, 完成后返回读取的数据
      */
     public CompletableFuture<byte[]> readAsync(short idn) {
-        return readAsync(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readAsyncMs(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -332,8 +344,12 @@ public class SoE implements IMailboxProtocol {
      * @return CompletableFuture, 完成后返回写入是否成功
      */
     public CompletableFuture<Boolean> writeAsync(short idn, byte[] data, byte elementFlags, int timeoutSeconds) {
+        return writeAsyncMs(idn, data, elementFlags, timeoutSeconds * 1000);
+    }
+
+    private CompletableFuture<Boolean> writeAsyncMs(short idn, byte[] data, byte elementFlags, int timeoutMs) {
         return CompletableFuture.supplyAsync(() -> {
-            boolean ok = write(idn, data, elementFlags, timeoutSeconds);
+            boolean ok = writeMs(idn, data, elementFlags, timeoutMs);
             if (!ok) throw new SoEProtocolException(lastSoEError, String.format("SoE 写入 IDN 0x%04X 失败 (SoE write failed)", idn & 0xFFFF));
             // The future never completes with false; a failed write completes it exceptionally
             // instead.
@@ -349,7 +365,7 @@ public class SoE implements IMailboxProtocol {
      * @return CompletableFuture, 完成后返回写入是否成功
      */
     public CompletableFuture<Boolean> writeAsync(short idn, byte[] data) {
-        return writeAsync(idn, data, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return writeAsyncMs(idn, data, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -390,7 +406,11 @@ public class SoE implements IMailboxProtocol {
      * @return Int16 值, 失败返回 null
      */
     public Short readInt16(short idn, byte elementFlags, int timeoutSeconds) {
-        byte[] data = read(idn, elementFlags, timeoutSeconds);
+        return readInt16Ms(idn, elementFlags, timeoutSeconds * 1000);
+    }
+
+    private Short readInt16Ms(short idn, byte elementFlags, int timeoutMs) {
+        byte[] data = readMs(idn, elementFlags, timeoutMs);
         // Returns null both when the read failed and when fewer than two bytes arrived. Longer
         // data is accepted, and only the first two bytes are decoded.
         if (data == null || data.length < 2) {
@@ -402,7 +422,7 @@ public class SoE implements IMailboxProtocol {
 
     /** 读取 Int16 类型参数 (value 元素, 默认超时). */
     public Short readInt16(short idn) {
-        return readInt16(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readInt16Ms(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -414,7 +434,11 @@ public class SoE implements IMailboxProtocol {
      * @return Int32 值, 失败返回 null
      */
     public Integer readInt32(short idn, byte elementFlags, int timeoutSeconds) {
-        byte[] data = read(idn, elementFlags, timeoutSeconds);
+        return readInt32Ms(idn, elementFlags, timeoutSeconds * 1000);
+    }
+
+    private Integer readInt32Ms(short idn, byte elementFlags, int timeoutMs) {
+        byte[] data = readMs(idn, elementFlags, timeoutMs);
         if (data == null || data.length < 4) {
             return null;
         }
@@ -424,7 +448,7 @@ public class SoE implements IMailboxProtocol {
 
     /** 读取 Int32 类型参数 (value 元素, 默认超时). */
     public Integer readInt32(short idn) {
-        return readInt32(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readInt32Ms(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -518,7 +542,11 @@ public class SoE implements IMailboxProtocol {
      * @see CalnovexCore#SoERead
      */
     public String readName(short idn, int timeoutSeconds) {
-        byte[] data = read(idn, (byte) SoEElementFlags.NAME, timeoutSeconds);
+        return readNameMs(idn, timeoutSeconds * 1000);
+    }
+
+    private String readNameMs(short idn, int timeoutMs) {
+        byte[] data = readMs(idn, (byte) SoEElementFlags.NAME, timeoutMs);
         if (data == null || data.length <= 0) {
             return null;
         }
@@ -526,7 +554,7 @@ public class SoE implements IMailboxProtocol {
     }
 
     public String readName(short idn) {
-        return readName(idn, DEFAULT_TIMEOUT_MS);
+        return readNameMs(idn, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -538,7 +566,11 @@ public class SoE implements IMailboxProtocol {
      * @see #readName
      */
     public String readUnit(short idn, int timeoutSeconds) {
-        byte[] data = read(idn, (byte) SoEElementFlags.UNIT, timeoutSeconds);
+        return readUnitMs(idn, timeoutSeconds * 1000);
+    }
+
+    private String readUnitMs(short idn, int timeoutMs) {
+        byte[] data = readMs(idn, (byte) SoEElementFlags.UNIT, timeoutMs);
         if (data == null || data.length <= 0) {
             return null;
         }
@@ -546,22 +578,22 @@ public class SoE implements IMailboxProtocol {
     }
 
     public String readUnit(short idn) {
-        return readUnit(idn, DEFAULT_TIMEOUT_MS);
+        return readUnitMs(idn, DEFAULT_TIMEOUT_MS);
     }
 
     /** 读取参数最小值. */
     public byte[] readMinValue(short idn) {
-        return read(idn, (byte) SoEElementFlags.MIN, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, (byte) SoEElementFlags.MIN, DEFAULT_TIMEOUT_MS);
     }
 
     /** 读取参数最大值. */
     public byte[] readMaxValue(short idn) {
-        return read(idn, (byte) SoEElementFlags.MAX, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, (byte) SoEElementFlags.MAX, DEFAULT_TIMEOUT_MS);
     }
 
     /** 读取默认值. */
     public byte[] readDefaultValue(short idn) {
-        return read(idn, (byte) SoEElementFlags.DEFAULT, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, (byte) SoEElementFlags.DEFAULT, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -642,7 +674,7 @@ public class SoE implements IMailboxProtocol {
     public boolean executeCommand(short idn, int timeoutMs, int pollIntervalMs) {
         try {
             // 步骤 1: 读取当前 data status
-            byte[] currentState = read(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+            byte[] currentState = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
             // The 16-bit status word needs two bytes. Without them nothing is written and the
             // command is not triggered.
             if (currentState == null || currentState.length < 2) {
@@ -656,7 +688,7 @@ public class SoE implements IMailboxProtocol {
             initialVal = (short) ((initialVal & 0xFFFC) | 0x0001);
             byte[] initialData = ValueCodec.encodeScalar(2, 16, initialVal);
 
-            boolean writeOk = write(idn, initialData, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+            boolean writeOk = writeMs(idn, initialData, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
             if (!writeOk) {
                 return false;
             }
@@ -670,7 +702,7 @@ public class SoE implements IMailboxProtocol {
                 // trigger write before its status is checked.
                 Thread.sleep(pollIntervalMs);
 
-                byte[] state = read(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+                byte[] state = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
                 // A failed or short status read does not end the command. It is retried until the
                 // overall time runs out.
                 if (state == null || state.length < 2) {
@@ -735,6 +767,10 @@ public class SoE implements IMailboxProtocol {
      * @see CalnovexCore#SoEReadIDNList
      */
     public List<Short> getAvailableIDNs(int timeoutSeconds) {
+        return getAvailableIDNsMs(timeoutSeconds * 1000);
+    }
+
+    private List<Short> getAvailableIDNsMs(int timeoutMs) {
         List<Short> ids = new ArrayList<>();
 
         PointerByReference idnListHandle = new PointerByReference();
@@ -742,7 +778,7 @@ public class SoE implements IMailboxProtocol {
         boolean success;
         try {
             success = calnovexCore.SoEReadIDNList(slaveAddress, slaveIndex, driveNumber,
-                    idnListHandle, idCount, timeoutSeconds * 1000);
+                    idnListHandle, idCount, timeoutMs);
         } catch (RuntimeException e) {
             // The buffer is freed here because the finally block below only covers code that runs
             // after the native call returned. The exception is rethrown once the error is
@@ -793,7 +829,7 @@ public class SoE implements IMailboxProtocol {
      * @see #getAvailableIDNs(int)
      */
     public List<Short> getAvailableIDNs() {
-        return getAvailableIDNs(5000);
+        return getAvailableIDNsMs(5000);
     }
 
     /**
@@ -806,33 +842,37 @@ public class SoE implements IMailboxProtocol {
      * @see #readUnit
      */
     public SoEParameter getParameterInfo(short idn, int timeoutSeconds) {
+        return getParameterInfoMs(idn, timeoutSeconds * 1000);
+    }
+
+    private SoEParameter getParameterInfoMs(short idn, int timeoutMs) {
         // Each element is a separate mailbox read, six in all. A failed element becomes "" or an
         // empty array, so these fields are never null in the result.
         SoEParameter param = new SoEParameter();
         param.IDN = idn;
 
         // 读取名称
-        param.Name = readName(idn, timeoutSeconds);
+        param.Name = readNameMs(idn, timeoutMs);
         if (param.Name == null) param.Name = "";
 
         // 读取单位
-        param.Unit = readUnit(idn, timeoutSeconds);
+        param.Unit = readUnitMs(idn, timeoutMs);
         if (param.Unit == null) param.Unit = "";
 
         // 读取值
-        param.Value = read(idn, (byte) SoEElementFlags.VALUE, timeoutSeconds);
+        param.Value = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
         if (param.Value == null) param.Value = new byte[0];
 
         // 读取最小值
-        param.MinValue = read(idn, (byte) SoEElementFlags.MIN, timeoutSeconds);
+        param.MinValue = readMs(idn, (byte) SoEElementFlags.MIN, timeoutMs);
         if (param.MinValue == null) param.MinValue = new byte[0];
 
         // 读取最大值
-        param.MaxValue = read(idn, (byte) SoEElementFlags.MAX, timeoutSeconds);
+        param.MaxValue = readMs(idn, (byte) SoEElementFlags.MAX, timeoutMs);
         if (param.MaxValue == null) param.MaxValue = new byte[0];
 
         // 读取默认值
-        param.DefaultValue = read(idn, (byte) SoEElementFlags.DEFAULT, timeoutSeconds);
+        param.DefaultValue = readMs(idn, (byte) SoEElementFlags.DEFAULT, timeoutMs);
         if (param.DefaultValue == null) param.DefaultValue = new byte[0];
 
         // lastStatus now reflects only the final DEFAULT read, not the earlier elements.
@@ -847,7 +887,7 @@ public class SoE implements IMailboxProtocol {
      * @see #getParameterInfo(short, int)
      */
     public SoEParameter getParameterInfo(short idn) {
-        return getParameterInfo(idn, 5000);
+        return getParameterInfoMs(idn, 5000);
     }
 
     /**
@@ -859,8 +899,12 @@ public class SoE implements IMailboxProtocol {
      * @see CalnovexCore#SoERead
      */
     public Integer readDataState(short idn, int timeoutSeconds) {
+        return readDataStateMs(idn, timeoutSeconds * 1000);
+    }
+
+    private Integer readDataStateMs(short idn, int timeoutMs) {
         // 解码前先判 null/长度.
-        byte[] data = read(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutSeconds);
+        byte[] data = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
         if (data == null || data.length < 2) {
             return null;
         }
@@ -876,7 +920,7 @@ public class SoE implements IMailboxProtocol {
      * @see #readDataState(short, int)
      */
     public Integer readDataState(short idn) {
-        return readDataState(idn, DEFAULT_TIMEOUT_MS);
+        return readDataStateMs(idn, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -927,10 +971,14 @@ public class SoE implements IMailboxProtocol {
      * @see #readName
      */
     public ServoMappingInfo getIDNMapping(int timeoutSeconds) {
+        return getIDNMappingMs(timeoutSeconds * 1000);
+    }
+
+    private ServoMappingInfo getIDNMappingMs(int timeoutMs) {
         ServoMappingInfo mapping = new ServoMappingInfo();
 
         // 读取 AT 配置, null/长度不足即抛出, 避免后续越界读取.
-        byte[] atData = read(StandardIDN.AT_CONFIG, (byte) SoEElementFlags.VALUE, timeoutSeconds);
+        byte[] atData = readMs(StandardIDN.AT_CONFIG, (byte) SoEElementFlags.VALUE, timeoutMs);
         // read returns null instead of throwing, so a failed read is turned into an exception
         // here, carrying UNKNOWN.
         if (atData == null) {
@@ -959,13 +1007,13 @@ public class SoE implements IMailboxProtocol {
             // Each entry costs one more mailbox round-trip to fetch its name. A missing name falls
             // back to the hex IDN, e.g. "IDN 0x0033", so one unreadable name does not fail the
             // whole mapping.
-            String name = readName((short) atIdn, DEFAULT_TIMEOUT_MS);
+            String name = readNameMs((short) atIdn, DEFAULT_TIMEOUT_MS);
             entry.Name = name != null ? name : String.format("IDN 0x%04X", atIdn & 0xFFFF);
             mapping.ATMapping.add(entry);
         }
 
         // 读取 MDT 配置, 同样先判 null/长度.
-        byte[] mdtData = read(StandardIDN.MDT_CONFIG, (byte) SoEElementFlags.VALUE, timeoutSeconds);
+        byte[] mdtData = readMs(StandardIDN.MDT_CONFIG, (byte) SoEElementFlags.VALUE, timeoutMs);
         if (mdtData == null) {
             recordError(MailboxStatus.MAILBOX_ERROR, EtherCATTypes.SoEError.UNKNOWN);
             throw new SoEProtocolException(lastSoEError,
@@ -986,7 +1034,7 @@ public class SoE implements IMailboxProtocol {
             int mdtIdn = extractUInt16(mdtData, 4 + i * 2);
             ServoMappingEntry entry = new ServoMappingEntry();
             entry.IDN = (short) mdtIdn;
-            String name = readName((short) mdtIdn, DEFAULT_TIMEOUT_MS);
+            String name = readNameMs((short) mdtIdn, DEFAULT_TIMEOUT_MS);
             entry.Name = name != null ? name : String.format("IDN 0x%04X", mdtIdn & 0xFFFF);
             mapping.MDTMapping.add(entry);
         }
@@ -1004,7 +1052,7 @@ public class SoE implements IMailboxProtocol {
      * @see #getIDNMapping(int)
      */
     public ServoMappingInfo getIDNMapping() {
-        return getIDNMapping(5000);
+        return getIDNMappingMs(5000);
     }
 
     /**
@@ -1017,6 +1065,10 @@ public class SoE implements IMailboxProtocol {
      * @see #getIDNMapping(int)
      */
     public Map<Byte, ServoMappingInfo> getAllDriveMappings(int timeoutSeconds) {
+        return getAllDriveMappingsMs(timeoutSeconds * 1000);
+    }
+
+    private Map<Byte, ServoMappingInfo> getAllDriveMappingsMs(int timeoutMs) {
         Map<Byte, ServoMappingInfo> allMappings = new HashMap<>();
 
         // 依次尝试驱动器号 0-7
@@ -1026,7 +1078,7 @@ public class SoE implements IMailboxProtocol {
                 // instance's status or error. Its exceptions are swallowed, and the next drive is
                 // tried.
                 SoE soe = new SoE(slaveAddress, slaveIndex, driveNum);
-                ServoMappingInfo mapping = soe.getIDNMapping(timeoutSeconds);
+                ServoMappingInfo mapping = soe.getIDNMappingMs(timeoutMs);
                 // Drives whose AT and MDT lists are both empty are left out of the map.
                 if (!mapping.ATMapping.isEmpty() || !mapping.MDTMapping.isEmpty()) {
                     allMappings.put(driveNum, mapping);
@@ -1046,7 +1098,7 @@ public class SoE implements IMailboxProtocol {
      * @see #getAllDriveMappings(int)
      */
     public Map<Byte, ServoMappingInfo> getAllDriveMappings() {
-        return getAllDriveMappings(5000);
+        return getAllDriveMappingsMs(5000);
     }
 
     // ========================================================================
@@ -1234,19 +1286,23 @@ public class SoE implements IMailboxProtocol {
      * @return 通知请求是否写入成功
      */
     public boolean enableNotification(short idn, int timeoutSeconds) {
+        return enableNotificationMs(idn, timeoutSeconds * 1000);
+    }
+
+    private boolean enableNotificationMs(short idn, int timeoutMs) {
         boolean writeOk = false;
         try {
             // Registers the IDN with the drive by writing it into the notification request
             // parameter. If the write throws, writeOk stays false but the IDN is still monitored
             // locally.
-            writeOk = write(StandardIDN.NOTIFICATION_REQUEST, ValueCodec.encodeScalar(2, 16, idn),
-                    SoEElementFlags.NONE, timeoutSeconds);
+            writeOk = writeMs(StandardIDN.NOTIFICATION_REQUEST, ValueCodec.encodeScalar(2, 16, idn),
+                    SoEElementFlags.NONE, timeoutMs);
         } catch (Exception ignored) {
             // 写入失败仍在本地登记监控
         }
         // The baseline is read even if the request write failed. If this read fails, null is
         // cached, and the next successful read counts as a change.
-        byte[] baseline = read(idn, (byte) SoEElementFlags.VALUE, timeoutSeconds);
+        byte[] baseline = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
         synchronized (notificationLock) {
             monitoredValues.put(idn, baseline);
         }
@@ -1254,7 +1310,7 @@ public class SoE implements IMailboxProtocol {
     }
 
     public boolean enableNotification(short idn) {
-        return enableNotification(idn, DEFAULT_TIMEOUT_MS);
+        return enableNotificationMs(idn, DEFAULT_TIMEOUT_MS);
     }
 
     /** 停止监控某 IDN (仅移除本地缓存). */
@@ -1289,6 +1345,10 @@ public class SoE implements IMailboxProtocol {
      * @return 本次检测到变化的 IDN 数量
      */
     public int pollNotifications(int timeoutSeconds) {
+        return pollNotificationsMs(timeoutSeconds * 1000);
+    }
+
+    private int pollNotificationsMs(int timeoutMs) {
         List<Short> idns;
         synchronized (notificationLock) {
             // Returns 0 at once when nothing is monitored, without touching the mailbox.
@@ -1303,7 +1363,7 @@ public class SoE implements IMailboxProtocol {
         int changed = 0;
         for (short idn : idns) {
             try {
-                byte[] newValue = read(idn, (byte) SoEElementFlags.VALUE, timeoutSeconds);
+                byte[] newValue = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
                 byte[] oldValue;
                 synchronized (notificationLock) {
                     oldValue = monitoredValues.get(idn);
@@ -1345,7 +1405,7 @@ public class SoE implements IMailboxProtocol {
     }
 
     public int pollNotifications() {
-        return pollNotifications(200);
+        return pollNotificationsMs(200);
     }
 
     /**
@@ -1678,7 +1738,7 @@ public class SoE implements IMailboxProtocol {
     }
 
     public SoEParameter readParameter(short idn, int timeoutMs) {
-        return getParameterInfo(idn, timeoutMs);
+        return getParameterInfoMs(idn, timeoutMs);
     }
 
     /** 写参数 (默认 500). */
@@ -1692,7 +1752,7 @@ public class SoE implements IMailboxProtocol {
         if (data == null || data.length == 0) {
             throw new IllegalArgumentException("写入数据不能为空");
         }
-        return write(idn, data, (byte) SoEElementFlags.VALUE, timeoutMs);
+        return writeMs(idn, data, (byte) SoEElementFlags.VALUE, timeoutMs);
     }
 
     /**
