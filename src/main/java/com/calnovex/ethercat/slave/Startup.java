@@ -674,7 +674,7 @@ public class Startup {
 
         /** StartupParameter -> native StartupParam */
         private static CalnovexCore.StartupParam toNativeParam(StartupParameter p, CalnovexCore.StartupParam n) {
-            n.Index = p.Index;
+            n.Index = p.IsRegisterWrite ? p.RegisterAddress : p.Index;
             n.SubIndex = p.SubIndex;
             int dLen = (p.Data == null) ? 0 : p.Data.length;
             // 超过 native 数据上限直接失败, 不静默截断

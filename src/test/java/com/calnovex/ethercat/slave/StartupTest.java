@@ -87,6 +87,19 @@ class StartupTest {
     }
 
     @Test
+    void aRegisterWriteGoesToItsRegisterAddress() {
+        BSim.up(master, "b1", EcState.PRE_OP);
+        Startup.StartupParameter p = new Startup.StartupParameter();
+        p.IsRegisterWrite = true;
+        p.RegisterAddress = 0x0F80;
+        p.Data = new byte[] {0x5A};
+        p.transition("PS");
+        drive().startupParameters().add(p);
+        assertTrue(drive().setState(EcState.SAFE_OP));
+        assertEquals(0x5A, drive().readRegister(0x0F80, 1)[0]);
+    }
+
+    @Test
     void autoConfigurationQueuesTheDeclaredPdoAssignment() {
         BSim.up(master, "b1", EcState.PRE_OP);
         assertEquals(2, master.autoConfigureSM((short) 1));
