@@ -514,6 +514,11 @@ public class VoE implements IMailboxProtocol {
                                 + ", VOEStartNotificationListener 返回 false");
                 return false;
             }
+            int oldHandle = this.notificationHandle;
+            if (oldHandle >= 0) {
+                core.VOEUnregisterNotification(masterIndex, oldHandle);
+                this.notificationHandle = -1;
+            }
             // The callback is stored in a field before it is registered, so a strong reference
             // exists for as long as native code may call it; stopNotificationListener clears it
             // only after unregistering.
@@ -537,7 +542,7 @@ public class VoE implements IMailboxProtocol {
                     /*filter_vendor_id=*/0, /*filter_vendor_type=*/(short) 0,
                     notificationCallback, Pointer.NULL);
             // A negative handle means registration failed. The callback reference is dropped, and
-            // notificationHandle keeps its previous value.
+            // notificationHandle stays -1.
             if (handle < 0) {
                 this.notificationCallback = null;
                 setStatus(MailboxStatus.MAILBOX_ERROR, 0L);

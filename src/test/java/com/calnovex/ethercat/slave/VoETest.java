@@ -54,6 +54,16 @@ class VoETest {
     }
 
     @Test
+    void aRestartedListenerNotifiesOnce() {
+        List<VoE.VoENotificationEventArgs> seen = new CopyOnWriteArrayList<>();
+        assertTrue(voe.startNotificationListener());
+        assertTrue(voe.startNotificationListener());
+        voe.addNotificationListener(seen::add);
+        assertTrue(voe.send(0xE99, (short) 1, new byte[] {1}));
+        assertEquals(1, seen.size());
+    }
+
+    @Test
     void emptyQueueTimesOutAndStoppedListenerStaysSilent() {
         assertNull(voe.receive(20));
         assertEquals(MailboxStatus.TIMEOUT, voe.getLastStatus());
