@@ -730,6 +730,8 @@ public class NetworkInfo {
     private static Map<String, String> collectMacAddresses() {
         Map<String, String> macByName = new HashMap<>();
         if (System.getProperty("os.name", "").toLowerCase().contains("windows")) {
+            Process p = null;
+            java.io.BufferedReader r = null;
             try {
                 ProcessBuilder pb = new ProcessBuilder(
                     "powershell", "-NoProfile", "-Command",
@@ -738,8 +740,8 @@ public class NetworkInfo {
                 // Stderr is merged into stdout, so only one stream has to be drained. Error text
                 // is then read as data, but lines without a comma are skipped below.
                 pb.redirectErrorStream(true);
-                Process p = pb.start();
-                java.io.BufferedReader r = new java.io.BufferedReader(
+                p = pb.start();
+                r = new java.io.BufferedReader(
                     new java.io.InputStreamReader(p.getInputStream(),
                         StandardCharsets.UTF_8));
                 String line;
@@ -767,6 +769,9 @@ public class NetworkInfo {
                 // entries.
                 p.waitFor(3, java.util.concurrent.TimeUnit.SECONDS);
             } catch (Exception ignored) {
+            } finally {
+                if (r != null) try { r.close(); } catch (Exception ignored) {}
+                if (p != null) p.destroy();
             }
         }
         // 按系统网络接口的显示名 / 名称补充, 不覆盖已有条目
