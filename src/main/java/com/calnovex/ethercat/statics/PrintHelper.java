@@ -248,7 +248,7 @@ public final class PrintHelper {
         SOE_ERRORS.put(0x7004, "Operation data cannot be changed (read only)");
         SOE_ERRORS.put(0x7005, "Operation data is write-protected at this time (state)");
         SOE_ERRORS.put(0x7006, "Operation data is smaller than the minimum input value");
-        SOE_ERRORS.put(0x7007, "Operation data is smaller than the maximum input value");
+        SOE_ERRORS.put(0x7007, "Operation data is greater than the maximum input value");
         SOE_ERRORS.put(0x7008, "Invalid operation data: Configured IDN will not be supported");
         SOE_ERRORS.put(0x7009, "Operation data write protected by a password");
         SOE_ERRORS.put(0x700A, "Operation data is write protected, it is configured cyclically");
