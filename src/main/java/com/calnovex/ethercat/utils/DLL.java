@@ -42,14 +42,16 @@ public class DLL {
      * @return DllVersionInfo 对象，如果 DLL 不可用则返回 null
      */
     public static CalnovexCore.DllVersionInfo getVersionInfo() {
-        // Only Exception is caught here, so an Error raised by the native call passes to the
-        // caller.
+        // Exception and UnsatisfiedLinkError are caught here; any other Error raised by the
+        // native call passes to the caller.
         try {
             Pointer pointer = CalnovexCore.INSTANCE.GetDllVersionInfo();
             if (pointer == null || pointer == Pointer.NULL) {
                 return null;
             }
             return new CalnovexCore.DllVersionInfo(pointer);
+        } catch (UnsatisfiedLinkError e) {
+            return null;
         } catch (Exception e) {
             return null;
         }
