@@ -506,7 +506,7 @@ public class ESI {
          * 0x0300 enables SYNC0 but not SYNC1. Any nonzero value counts as DC sync, even without
          * the SYNC0 bit.
          */
-        public boolean sync0Enabled() { return (assignActivate & 0x0100) != 0; }
+        public boolean sync0Enabled() { return (assignActivate & 0x0200) != 0; }
         public boolean sync1Enabled() { return (assignActivate & 0x0400) != 0; }
     }
 
