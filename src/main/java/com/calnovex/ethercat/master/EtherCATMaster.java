@@ -338,18 +338,18 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
         return EtherCATTypes.EcLinkState.fromValue(calnovexCore.GetLinkStatus(MasterIndex) & 0xFF);
     }
 
-    public byte divider(byte slaveIndex) {
+    public byte divider(byte group) {
         checkUsable();
-        return calnovexCore.GetGroupCycleDivider(MasterIndex, slaveIndex);
+        return calnovexCore.GetGroupCycleDivider(MasterIndex, group);
     }
 
-    public void divider(byte coreSlaveNumber, byte value) {
+    public void divider(byte group, byte value) {
         checkUsable();
         // Zero is rejected before native is called.
         if (value == 0) {
             throw new IllegalArgumentException("分频器必须大于 0");
         }
-        calnovexCore.SetGroupCycleDivider(MasterIndex, coreSlaveNumber, value);
+        calnovexCore.SetGroupCycleDivider(MasterIndex, group, value);
     }
 
 
