@@ -763,11 +763,9 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
                 "[SetState] 重试续跑: 已确认态 " + currentEs.name() + " → 目标 " + targetEs.name()
                         + ", 只续跑 [" + sb + "] (不整段重跑, per-step 预算 " + timeoutMs
                         + "ms, master=" + MasterIndex + ")");
-        // Despite its name, deadline holds the start time, and used is the time elapsed since
-        // then.
-        long deadline = System.currentTimeMillis();
+        long startMs = System.currentTimeMillis();
         for (EcState step : steps) {
-            long used = System.currentTimeMillis() - deadline;
+            long used = System.currentTimeMillis() - startMs;
             // The budget is checked only before a step, and each step gets the full timeoutMs. A
             // step begun just under the limit can therefore bring the total close to twice
             // timeoutMs.
@@ -2567,10 +2565,10 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
                 }
             }
             if (eniPath != null && !eniPath.isEmpty()) {
-                String eniJson;
+                String eniText;
                 try {
                     byte[] bytes = Files.readAllBytes(Paths.get(eniPath));
-                    eniJson = new String(bytes, StandardCharsets.UTF_8);
+                    eniText = new String(bytes, StandardCharsets.UTF_8);
                 } catch (IOException ioEx) {
                     return new BuildResult(false, 0, MasterIndex,
                                        "读 DENI 文件失败: " + eniPath + " (" + ioEx.getMessage() + ")" + EsiRegistry.getMissingEsiWarning(), null);
@@ -2578,7 +2576,7 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
                 // Same invoke code as loadConfigJson, but here only a negative code fails the
                 // build.
                 int ec = calnovexCore.CalnovexCoreInvokeText(MasterIndex, 1146246179,
-                        eniJson, 1, 0, 0);
+                        eniText, 1, 0, 0);
                 if (ec < 0) {
                     return new BuildResult(false, 0, MasterIndex,
                             "ENI 加载失败: " + eniPath + " (返回码: " + ec + ")" + EsiRegistry.getMissingEsiWarning(), null);
