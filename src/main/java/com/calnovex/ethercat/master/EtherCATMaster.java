@@ -528,8 +528,7 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
             short wkc = calnovexCore.GetExpectedWKC(MasterIndex);
             if (wkc != 0)
                 return wkc;
-            short mirror = calnovexCore.GetWkcExpectedMirror(MasterIndex);
-            return mirror != 0 ? mirror : (short) 0;
+            return calnovexCore.GetWkcExpectedMirror(MasterIndex);
         } catch (UnsatisfiedLinkError ignored) {
             return 0;
         } catch (Throwable ignored) {
@@ -837,8 +836,8 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
         } catch (Throwable t) {
             startupCount = 0;
         }
-        long budgetMs = 4000L + (long) startupCount * 2500L;
-        long timeout = Math.max(4000L, (long) station * 5000L);
+        long budgetMs = 4000L + startupCount * 2500L;
+        long timeout = Math.max(4000L, station * 5000L);
         if (state == EcState.OP) {
             timeout = Math.max(timeout, 30000L);
         }
@@ -1308,12 +1307,11 @@ public class EtherCATMaster implements AutoCloseable, Iterable<Slave> {
     public StartupSnapshot readStartupSnapshot(short slave1based) {
         checkUsable();
         // The first buffer is sized from the current parameter count, at least 1.
-        int guess = Math.max(1, calnovexCore.GetStartupParameterCount(MasterIndex, slave1based));
+        int cap = Math.max(1, calnovexCore.GetStartupParameterCount(MasterIndex, slave1based));
         IntByReference countRef = new IntByReference(0);
         IntByReference genRef = new IntByReference(0);
         LongByReference revRef = new LongByReference(0L);
         IntByReference flagsRef = new IntByReference(0);
-        int cap = guess;
         // Tries at most twice. If native rejects the first buffer and reports a larger required
         // count, the second try uses exactly that size. Example: 4 slots, 7 required, so the retry
         // uses 7.
