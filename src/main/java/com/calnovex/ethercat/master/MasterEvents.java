@@ -807,9 +807,9 @@ public class MasterEvents {
         }
     }
 
-    void notifyPdoFrameLoss(short masterIndex, byte pdoIndex, int readSlaveFrameIdx, int writeSlaveFrameIdx) {
+    void notifyPdoFrameLoss(short masterIndex, byte groupIndex, int consecutiveLost, int consecutiveReceived) {
         for (PDOFrameLossListener l : pdoFrameLossListeners) {
-            try { l.onPDOFrameLoss(masterIndex, pdoIndex, readSlaveFrameIdx, writeSlaveFrameIdx); }
+            try { l.onPDOFrameLoss(masterIndex, groupIndex, consecutiveLost, consecutiveReceived); }
             catch (Exception ignored) { }
         }
     }
@@ -1276,10 +1276,10 @@ public class MasterEvents {
         // For these codes slaveIndex stays 0. notifyDcEvent accepts 0, but notifyDcSyncRestored
         // drops it.
         if (codeValue != 6 && codeValue != 8 && codeValue != 9 && codeValue != 10) {
-            int rule = params.indexOf("Slave ");
+            int slaveTagPos = params.indexOf("Slave ");
             // Takes the digits after the first "Slave " in params. For example, "Slave 3 x" gives
             // 3. No digits gives -1, and notifyDcEvent then drops the event.
-            if (rule >= 0) slaveIndex = parseIntAt(params, rule + "Slave ".length());
+            if (slaveTagPos >= 0) slaveIndex = parseIntAt(params, slaveTagPos + "Slave ".length());
         }
         // 码 5 携带失步持续时长
         long lostDurationUs = -1L;
@@ -1531,15 +1531,15 @@ public class MasterEvents {
             };
             core.RegisterSlaveDiscoveryCallbackSync(slaveDiscoveryCallback);
 
-            pdoFrameLossCallback = (machineIndex, pulseId, faultLow, faultHigh) -> {
+            pdoFrameLossCallback = (machineIndex, groupIndex, consecutiveLost, consecutiveReceived) -> {
                 EtherCATMaster target = mastersByIndex.get(machineIndex);
                 if (target == null) return;
                 MasterEvents events = target.events();
                 if (events == null) return;
-                events.notifyPdoFrameLoss(machineIndex, pulseId, faultLow, faultHigh);
+                events.notifyPdoFrameLoss(machineIndex, groupIndex, consecutiveLost, consecutiveReceived);
                 CalnovexCore.PDOFrameLossCallback lossCb = target.pdoFrameLossCallback;
                 if (lossCb != null) {
-                    try { lossCb.invoke(machineIndex, pulseId, faultLow, faultHigh); }
+                    try { lossCb.invoke(machineIndex, groupIndex, consecutiveLost, consecutiveReceived); }
                     catch (Throwable ignored) { }
                 }
             };
