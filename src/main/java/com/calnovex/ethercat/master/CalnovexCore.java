@@ -556,7 +556,7 @@ public interface CalnovexCore extends Library {
 
     void SetSyncBySlaveIndex(short masterIndex, short slaveIndex, int linkDelta, int processDelta, int cycleTimeUs);
 
-    int ConfigureDCAll(short masterIndex, int cycleTimeUs, int cycleShiftUs);
+    int ConfigureDCAll(short masterIndex, int mode, int dcCycle);
 
     int AutoCalculateDCShift(short masterIndex);
 
