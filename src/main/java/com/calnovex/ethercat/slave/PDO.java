@@ -558,7 +558,7 @@ public class PDO {
      * @return true = 提交成功。
      */
     private boolean applyVersioned(BufferAction action) {
-        final long budget = System.nanoTime() + VERSIONED_TIMEOUT_NS;
+        final long deadlineNs = System.nanoTime() + VERSIONED_TIMEOUT_NS;
         // 版本令牌由读取回填，提交时回传。
         final LongByReference expectedStamp = new LongByReference(0L);
         final LongByReference expectedTxId = new LongByReference(0L);
@@ -568,9 +568,9 @@ public class PDO {
         // budget (5_000_000 ns). A Busy read or a Conflict/Busy commit uses up one attempt, with
         // no pause between passes.
         for (int a = 0; a < MAX_VERSIONED_ATTEMPTS; a++) {
-            if (isDeadlinePassed(budget)) return false;
+            if (isDeadlinePassed(deadlineNs)) return false;
 
-            final ReadResult read = readVersioned(budget, expectedStamp, expectedTxId);
+            final ReadResult read = readVersioned(deadlineNs, expectedStamp, expectedTxId);
             // readVersioned reports Busy as a retryable result; every other failure ends the
             // transaction.
             if (read.status == PdoIoStatus.Busy) continue;
@@ -578,7 +578,7 @@ public class PDO {
             final byte[] snapshot = read.data;
             if (!action.apply(snapshot)) return false;
 
-            final PdoIoStatus commit = commitVersioned(snapshot, read.timestamp, budget, expectedStamp, expectedTxId);
+            final PdoIoStatus commit = commitVersioned(snapshot, read.timestamp, deadlineNs, expectedStamp, expectedTxId);
             if (commit == PdoIoStatus.Success) return true;
             // 冲突或忙：重新读取快照再试。
             if (commit == PdoIoStatus.Conflict || commit == PdoIoStatus.Busy) continue;
@@ -591,8 +591,8 @@ public class PDO {
      * 单次版本化读：先以空缓冲查询所需长度，{@link PdoIoStatus#BufferTooSmall} 时按所需长度重读。
      * 首次查询即成功且未拷贝任何字节时返回空快照。
      */
-    private ReadResult readVersioned(long budget, LongByReference expectedStamp, LongByReference expectedTxId) {
-        if (isDeadlinePassed(budget)) return failedRead();
+    private ReadResult readVersioned(long deadlineNs, LongByReference expectedStamp, LongByReference expectedTxId) {
+        if (isDeadlinePassed(deadlineNs)) return failedRead();
         final IntByReference copied = new IntByReference();
         final IntByReference req = new IntByReference();
         final LongByReference out = new LongByReference(0L);
@@ -622,7 +622,7 @@ public class PDO {
         // The required size can change between calls. The buffer is therefore resized at most
         // MAX_READ_ATTEMPTS times, and each size is bounded by MAX_PDO_BYTES.
         for (int a = 0; a < MAX_READ_ATTEMPTS; a++) {
-            if (isDeadlinePassed(budget)) return failedRead();
+            if (isDeadlinePassed(deadlineNs)) return failedRead();
             if (need <= 0 || need > MAX_PDO_BYTES) return failedRead();
             final Memory buf = new Memory(need);
             copied.setValue(0);
@@ -659,10 +659,10 @@ public class PDO {
     /** 版本化提交：带上读取时得到的版本令牌，由底层校验后写入。*/
     private PdoIoStatus commitVersioned(final byte[] snapshot,
                                         final long observedStamp,
-                                        final long budget,
+                                        final long deadlineNs,
                                         final LongByReference expectedStamp,
                                         final LongByReference expectedTxId) {
-        if (snapshot == null || snapshot.length > MAX_PDO_BYTES || isDeadlinePassed(budget)) {
+        if (snapshot == null || snapshot.length > MAX_PDO_BYTES || isDeadlinePassed(deadlineNs)) {
             return PdoIoStatus.Failed;
         }
         Memory buf = null;
@@ -963,8 +963,8 @@ public class PDO {
             try {
                 // The current slave reuses this instance. Other slaves get a fresh PDO, which
                 // shares no array-view cache with this one.
-                final PDO tmp = (slaveIds[i] == slaveId) ? this : new PDO(masterId, slaveIds[i]);
-                final byte[] snap = tmp.snapshotPdo(true);
+                final PDO slavePdo = (slaveIds[i] == slaveId) ? this : new PDO(masterId, slaveIds[i]);
+                final byte[] snap = slavePdo.snapshotPdo(true);
                 // A size of zero or less, or an empty snapshot, leaves the slave out of the map.
                 final int want = Math.min(sizes[i], snap.length);
                 if (want > 0) {
@@ -1001,15 +1001,15 @@ public class PDO {
                             "[PDO] batchWritePooled: 从站 " + slaveIds[i] + " 数据为 null, 跳过 (未写入)");
                     continue;
                 }
-                final PDO tmp = (slaveIds[i] == slaveId) ? this : new PDO(masterId, slaveIds[i]);
+                final PDO slavePdo = (slaveIds[i] == slaveId) ? this : new PDO(masterId, slaveIds[i]);
                 final int[] copied = new int[1];
                 final int[] req = new int[1];
-                final PdoIoStatus st = tmp.writeOutputPdo(data[i], copied, req);
+                final PdoIoStatus st = slavePdo.writeOutputPdo(data[i], copied, req);
                 // 源短于输出 PDO 时只覆盖前部。
                 if (st == PdoIoStatus.Success) {
                     ok++;
                 } else if (st == PdoIoStatus.SizeMismatch && req[0] > data[i].length
-                        && tmp.writeAt(0, data[i])) {
+                        && slavePdo.writeAt(0, data[i])) {
                     ok++;
                 } else {
                     LogManager.getInstance().addLog(LogManager.LogCategory.WARNING,
