@@ -596,11 +596,10 @@ public class PDO {
         final IntByReference copied = new IntByReference();
         final IntByReference req = new IntByReference();
         final LongByReference out = new LongByReference(0L);
-        final Pointer nullPtr = Pointer.NULL;
         final byte rawStatus;
         try {
             rawStatus = core.CopySlaveOutputPdoVersionedChecked(
-                    masterId, slaveId, nullPtr, 0, copied, req, expectedStamp, expectedTxId, out);
+                    masterId, slaveId, Pointer.NULL, 0, copied, req, expectedStamp, expectedTxId, out);
         } catch (Exception e) { return failedRead(); }
         final PdoIoStatus st = normalizePdoIoStatus(rawStatus);
         final long copiedAbi = copied.getValue() & 0xFFFFFFFFL;
