@@ -1095,7 +1095,7 @@ public class PDO {
         private final PDO owner;
 
         public PDODataItem(Pointer basePointer, int offset, boolean isReadOnly) {
-            this(basePointer, offset, isReadOnly, 64 * 1024, null);
+            this(basePointer, offset, isReadOnly, MAX_PDO_BYTES, null);
         }
 
         public PDODataItem(Pointer basePointer, int offset, boolean isReadOnly, int bufferSize) {
@@ -1107,7 +1107,7 @@ public class PDO {
             this.offset = offset;
             this.isReadOnly = isReadOnly;
             // A bufferSize of zero or less falls back to 64 KiB, the same value as MAX_PDO_BYTES.
-            this.bufferSize = (bufferSize > 0) ? bufferSize : 64 * 1024;
+            this.bufferSize = (bufferSize > 0) ? bufferSize : MAX_PDO_BYTES;
             this.owner = owner;
         }
 
