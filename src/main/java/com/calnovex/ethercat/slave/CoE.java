@@ -539,21 +539,21 @@ public class CoE implements IMailboxProtocol {
      * of propagating. The counts are widened unsigned, so -1 reads as 4294967295.
      */
     public SdoStats getSdoStats() {
-        IntByReference req = new IntByReference();
-        IntByReference ret = new IntByReference();
-        IntByReference to = new IntByReference();
+        IntByReference requests = new IntByReference();
+        IntByReference retries = new IntByReference();
+        IntByReference timeouts = new IntByReference();
         int r;
         try {
-            r = core.coe_get_sdo_stats(masterIndex, slaveIndex, req, ret, to);
+            r = core.coe_get_sdo_stats(masterIndex, slaveIndex, requests, retries, timeouts);
         } catch (Throwable ex) {
             LogManager.getInstance().addLog(LogManager.LogCategory.WARNING,
                     "getSdoStats 不可用: 从站 " + (slaveIndex & 0xFFFF) + " " + ex.getClass().getSimpleName() + ": " + ex.getMessage());
             return new SdoStats(false, -1, 0L, 0L, 0L);
         }
         return new SdoStats(r == 0, r,
-            Integer.toUnsignedLong(req.getValue()),
-            Integer.toUnsignedLong(ret.getValue()),
-            Integer.toUnsignedLong(to.getValue()));
+            Integer.toUnsignedLong(requests.getValue()),
+            Integer.toUnsignedLong(retries.getValue()),
+            Integer.toUnsignedLong(timeouts.getValue()));
     }
 
     // ==================== 异步 API ====================
@@ -869,10 +869,8 @@ public class CoE implements IMailboxProtocol {
      *  成功后结果缓存在本实例; 空表按失败处理并清缓存。 */
     public EcODList loadODList(boolean preferEsi) {
         // 缓存表中多数对象没有真实名称时视为假索引表; preferEsi 时清缓存标志重新加载
-        boolean hasNames = hasRealNames(odList);
-        // hasNames holds hasRealNames(odList). That method returns true when fewer than half of
-        // the cached objects carry a real name.
-        if (hasNames && preferEsi && odList != null) {
+        boolean placeholderNames = mostlyPlaceholderNames(odList);
+        if (placeholderNames && preferEsi && odList != null) {
             LogManager.getInstance().addLog(LogManager.LogCategory.WARNING,
                     "LoadODList: 从站[" + (slaveIndex & 0xFFFF) + "] 已有对象但多数无真实名称, 视为假索引表, 重新走 ESI");
             odListLoaded = false;
@@ -880,12 +878,12 @@ public class CoE implements IMailboxProtocol {
             odListReady = false;
         }
         // The cache is returned only when loaded, non-empty and the name check above is false.
-        if (odListLoaded && odList != null && odList.getCount() > 0 && !hasNames) {
+        if (odListLoaded && odList != null && odList.getCount() > 0 && !placeholderNames) {
             return odList;
         }
         // 刚加载完成的 2 秒内直接复用结果
         if (odListStored && odListReady && odList != null && odList.getCount() > 0
-                && !hasNames && odListLoadedAt != null) {
+                && !placeholderNames && odListLoadedAt != null) {
             // Example: a list stored 1500 ms ago is reused, and one stored 2500 ms ago is
             // reloaded. A negative age, from the clock moving back, is never reused.
             long ageMs = System.currentTimeMillis() - odListLoadedAt.getTime();
@@ -1052,7 +1050,7 @@ public class CoE implements IMailboxProtocol {
 
     /** 检测 OD 表是否"几乎无真实名称"(假索引表)。
      *  真实名 = 非空且不以 "0x"/"#x" 开头; 真实名不到半数时返回 true。 */
-    private boolean hasRealNames(EcODList tempList) {
+    private boolean mostlyPlaceholderNames(EcODList tempList) {
         // Example: 4 real names among 10 objects gives true, since 8 < 10. 5 among 10 gives false.
         // A null or empty list gives false.
         if (tempList == null) return false;
@@ -1295,7 +1293,7 @@ public class CoE implements IMailboxProtocol {
                 }
                 // One file may add devices for several identities. The lookup searches everything
                 // loaded so far, so a hit can come from a file loaded earlier.
-                int newNew = EsiNative.loadFile(f.getAbsolutePath()); // 本次新增的 Device 数
+                int addedDevices = EsiNative.loadFile(f.getAbsolutePath()); // 本次新增的 Device 数
                 int hit = EsiNative.findLoadedDevice(vendor, product, revision);
                 if (hit >= 0) {
                     LogManager.getInstance().addLog(LogManager.LogCategory.DEBUG,
@@ -1303,7 +1301,7 @@ public class CoE implements IMailboxProtocol {
                                     + f.getAbsolutePath() + " (第 " + tried + " 个候选)");
                     return hit;
                 }
-                if (newNew <= 0) LogManager.getInstance().addLog(LogManager.LogCategory.DEBUG,
+                if (addedDevices <= 0) LogManager.getInstance().addLog(LogManager.LogCategory.DEBUG,
                         "LoadODList: ESI 候选未新增 Device (已加载或解析失败) " + f.getName());
             }
         }
@@ -1866,15 +1864,15 @@ public class CoE implements IMailboxProtocol {
             // rc and cap can differ, so only slots both filled and allocated are used.
             int got = Math.min(rc, cap);
             for (int i = 0; i < got; i++) {
-                CalnovexCore.EcCaSubindexNative j = bufs[i];
-                int off = j.byte_offset;
-                int len = j.byte_length;
+                CalnovexCore.EcCaSubindexNative slot = bufs[i];
+                int off = slot.byte_offset;
+                int len = slot.byte_length;
                 // Example: with 10 data bytes, a slot at offset 8 with length 4 is dropped, since
                 // 8 + 4 > 10. The remaining slots are still used.
                 if (off < 0 || len < 0 || off + len > completeAccessData.length) continue;
                 byte[] slice = new byte[len];
                 System.arraycopy(completeAccessData, off, slice, 0, len);
-                map.put(j.sub_index & 0xFF, slice);
+                map.put(slot.sub_index & 0xFF, slice);
             }
             return map;
         } catch (Throwable t) {
@@ -1900,15 +1898,15 @@ public class CoE implements IMailboxProtocol {
 
         int bitPos = 0;
         // 子索引 0 占 2 字节
-        int rdc = 2;
+        int subIndex0Bytes = 2;
         // Sub-index 0 always occupies the first 2 bytes. It is mapped only when the data has at
         // least 2 bytes, but bitPos advances 16 either way.
-        if (completeAccessData.length >= rdc) {
-            byte[] sub0 = new byte[rdc];
-            System.arraycopy(completeAccessData, 0, sub0, 0, rdc);
+        if (completeAccessData.length >= subIndex0Bytes) {
+            byte[] sub0 = new byte[subIndex0Bytes];
+            System.arraycopy(completeAccessData, 0, sub0, 0, subIndex0Bytes);
             map.put(0, sub0);
         }
-        bitPos += rdc * 8;
+        bitPos += subIndex0Bytes * 8;
         // entries[0] 为子索引 0, 从第二个条目起解析
         for (int i = 1; i < entries.size(); i++) {
             // This assumes the OE list is in sub-index order with sub-index 0 first.
