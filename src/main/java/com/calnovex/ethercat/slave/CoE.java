@@ -784,12 +784,12 @@ public class CoE implements IMailboxProtocol {
     public SdoTypedResult<Void> sdoWriteInt16(short index, byte subIndex, short value) {
         // A short always fits in 16 bits, so no range check is needed. The same holds for int and
         // long in the signed writes below.
-        byte[] data = ValueCodec.encodeScalar(2, 16, (long) value);
+        byte[] data = ValueCodec.encodeScalar(2, 16, value);
         return toVoidTypedResult(sdoWrite(index, subIndex, data), data);
     }
 
     public SdoTypedResult<Void> sdoWriteInt32(short index, byte subIndex, int value) {
-        byte[] data = ValueCodec.encodeScalar(4, 32, (long) value);
+        byte[] data = ValueCodec.encodeScalar(4, 32, value);
         return toVoidTypedResult(sdoWrite(index, subIndex, data), data);
     }
 
@@ -1495,7 +1495,7 @@ public class CoE implements IMailboxProtocol {
                                 byte[] entryNameBytes = entryPtr.getByteArray(ENTRY_NAME_OFFSET, ENTRY_NAME_LENGTH);
                                 String entryName = CStringCodec.decode(entryNameBytes);
 
-                                obj.addEntry(new ObjectEntry((short) index, (byte) s, entryName,
+                                obj.addEntry(new ObjectEntry(index, (byte) s, entryName,
                                         entryDataType, entryBitLength & 0xFFFF, entryAccess & 0xFFFF));
                             } finally {
                                 // Entry buffers go back through coe_free_oelist and list buffers
@@ -1688,7 +1688,7 @@ public class CoE implements IMailboxProtocol {
             for (int i = 0; i < Math.min(n, count); i++) {
                 CalnovexCore.EmcyRecord r = records[i];
                 messages.add(new EmergencyMessage(r.ErrorCode, r.ErrorRegister,
-                        Arrays.copyOf(r.Data, r.Data.length), (short) slaveIndex, r.getTimestampMsUnsigned()));
+                        Arrays.copyOf(r.Data, r.Data.length), slaveIndex, r.getTimestampMsUnsigned()));
             }
         } catch (Exception e) {
             LogManager.getInstance().addLog(LogManager.LogCategory.ERROR,
