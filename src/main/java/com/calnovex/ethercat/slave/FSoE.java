@@ -183,7 +183,7 @@ public class FSoE implements IMailboxProtocol {
         /** FSoE 安全地址 */
         public short SafetyAddress;
         /** 看门狗时间 (ms, 默认 100ms) */
-        public int WatchdogTimeMs = 100;
+        public int WatchdogTimeMs = FSoEConstants.DEFAULT_WATCHDOG_TIME_MS;
         /** 安全输入数据大小 (bytes) */
         public short SafeInputSize;
         /** 安全输出数据大小 (bytes) */
@@ -265,7 +265,7 @@ public class FSoE implements IMailboxProtocol {
         /** PDO 输出偏移 */
         public int PdoOutputOffset;
         /** 看门狗时间 (ms) */
-        public int WatchdogTimeMs = 100;
+        public int WatchdogTimeMs = FSoEConstants.DEFAULT_WATCHDOG_TIME_MS;
 
         /** 转换为连接配置 */
         public FSoEConnectionConfig toConnectionConfig() {
@@ -1575,7 +1575,7 @@ public class FSoE implements IMailboxProtocol {
             // The upper bound of 64 keeps the segment count at most 32, which is the limit
             // toNative accepts. For 64 bytes, ConnIdOffset is 1 + 32 * 4 = 129 and TotalLength is
             // 131.
-            if (safeDataLength < 0 || safeDataLength > 64) {
+            if (safeDataLength < 0 || safeDataLength > FSoEConstants.MAX_SAFE_DATA_SIZE) {
                 throw new IllegalArgumentException(
                         "FSoE 安全数据长度必须在 0..64 字节之间, 实际 " + safeDataLength + "。");
             }
@@ -1609,7 +1609,7 @@ public class FSoE implements IMailboxProtocol {
                     offset += chunk;
                 }
                 layout.CrcOffsets[i] = offset;
-                offset += 2; // CRC 段
+                offset += FSoEConstants.FRAME_CRC_SIZE; // CRC 段
                 remainingData -= chunk;
             }
             layout.PaddingBytes = pad;
@@ -1644,11 +1644,11 @@ public class FSoE implements IMailboxProtocol {
             }
             // The count is bounded to 1..32, the range create() produces for 0..64 data bytes and
             // the value of MAX_CRC_SEGMENTS.
-            if (CrcSegmentCount < 1 || CrcSegmentCount > 32) {
+            if (CrcSegmentCount < 1 || CrcSegmentCount > FSoEConstants.MAX_CRC_SEGMENTS) {
                 throw new IllegalArgumentException("FSoE PDO 布局的 CrcSegmentCount 必须在 1..32 之间, 实际 "
                         + CrcSegmentCount + "。");
             }
-            if (SafeDataLength < 0 || SafeDataLength > 64) {
+            if (SafeDataLength < 0 || SafeDataLength > FSoEConstants.MAX_SAFE_DATA_SIZE) {
                 throw new IllegalArgumentException("FSoE 安全数据长度必须在 0..64 之间, 实际 "
                         + SafeDataLength + "。");
             }
