@@ -1339,13 +1339,11 @@ public class FSoE implements IMailboxProtocol {
         // array and the caller's arrays are never handed to listeners.
         byte[] inDup = safeInputs  != null ? safeInputs.clone()  : new byte[0];
         byte[] outDup = safeOutputs != null ? safeOutputs.clone() : new byte[0];
-        FSoEState confirmedState = snap.state;
-        boolean inFailsafe = snap.inFailsafe;
         // StatusValid = 状态读取成功 且 读到安全输入
         boolean statusValid = snap.statusValid && safeInputs != null;
         // slaveId is a short; masking gives its unsigned value, so (short) -1 becomes 65535.
-        FSoEDataExchangeEvent event = new FSoEDataExchangeEvent(slaveId & 0xFFFF, confirmedState,
-            inDup, outDup, inFailsafe, cycle, System.currentTimeMillis(), statusValid);
+        FSoEDataExchangeEvent event = new FSoEDataExchangeEvent(slaveId & 0xFFFF, snap.state,
+            inDup, outDup, snap.inFailsafe, cycle, System.currentTimeMillis(), statusValid);
         for (FSoEDataExchangeListener l : dataExchangeListeners) {
             try { l.onDataExchanged(event); }
             catch (Exception e) {
