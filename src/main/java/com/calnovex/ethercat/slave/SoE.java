@@ -45,8 +45,8 @@ public class SoE implements IMailboxProtocol {
     // 成员变量
     // ========================================================================
 
-    /** 从站节点地址 */
-    private final short slaveAddress;
+    /** 主站索引 */
+    private final short masterIndex;
 
     /** 从站索引 */
     private final short slaveIndex;
@@ -88,7 +88,7 @@ public class SoE implements IMailboxProtocol {
 
     /** SoE 支持状态 (未知时为 null). */
     @Override public Boolean supportState() {
-        return MailboxCapability.query(calnovexCore, slaveAddress, slaveIndex, CAPABILITY_BIT,
+        return MailboxCapability.query(calnovexCore, masterIndex, slaveIndex, CAPABILITY_BIT,
                 MailboxCapability.Details.SOE);
     }
 
@@ -104,11 +104,11 @@ public class SoE implements IMailboxProtocol {
     }
 
     @Override public MailboxStatistics getStatistics() {
-        return MailboxStatistics.fetch(slaveAddress, slaveIndex, getProtocolType());
+        return MailboxStatistics.fetch(masterIndex, slaveIndex, getProtocolType());
     }
 
     @Override public void resetStatistics() {
-        MailboxStatistics.reset(slaveAddress, slaveIndex, getProtocolType());
+        MailboxStatistics.reset(masterIndex, slaveIndex, getProtocolType());
         // The local status and error are cleared together with the shared statistics, so
         // getLastStatus returns PENDING afterwards.
         lastStatus = MailboxStatus.PENDING;
@@ -141,15 +141,15 @@ public class SoE implements IMailboxProtocol {
     /**
      * 创建 SoE 协议实例 (指定驱动器号).
      *
-     * @param slaveAddress 从站地址
+     * @param masterIndex 主站索引
      * @param slaveIndex 从站索引
      * @param driveNumber 驱动器号
      */
-    public SoE(short slaveAddress, short slaveIndex, byte driveNumber) {
-        this.slaveAddress = slaveAddress;
+    public SoE(short masterIndex, short slaveIndex, byte driveNumber) {
+        this.masterIndex = masterIndex;
         this.slaveIndex = slaveIndex;
         this.driveNumber = driveNumber;
-        // All instances share the CalnovexCore singleton. Only the slave address, index and drive
+        // All instances share the CalnovexCore singleton. Only the master index, slave index and drive
         // number set one instance's calls apart from another's.
         this.calnovexCore = CalnovexCore.INSTANCE;
     }
@@ -157,11 +157,11 @@ public class SoE implements IMailboxProtocol {
     /**
      * 创建 SoE 协议实例 (默认驱动器号 0).
      *
-     * @param slaveAddress 从站地址
+     * @param masterIndex 主站索引
      * @param slaveIndex 从站索引
      */
-    public SoE(short slaveAddress, short slaveIndex) {
-        this(slaveAddress, slaveIndex, (byte) 0);
+    public SoE(short masterIndex, short slaveIndex) {
+        this(masterIndex, slaveIndex, (byte) 0);
     }
 
     // ========================================================================
@@ -189,7 +189,7 @@ public class SoE implements IMailboxProtocol {
         boolean success;
         try {
             // 超时入参为毫秒.
-            success = calnovexCore.SoERead(slaveAddress, slaveIndex, driveNumber,
+            success = calnovexCore.SoERead(masterIndex, slaveIndex, driveNumber,
                     elementFlags, idn, dataHandle, dataLen, timeoutMs);
         } catch (RuntimeException e) {
             // The native call may have allocated the buffer before it threw, so the buffer is
@@ -261,7 +261,7 @@ public class SoE implements IMailboxProtocol {
         }
         boolean ok;
         try {
-            ok = calnovexCore.SoEWrite(slaveAddress, slaveIndex, driveNumber, elementFlags, idn, data, data.length, timeoutMs);
+            ok = calnovexCore.SoEWrite(masterIndex, slaveIndex, driveNumber, elementFlags, idn, data, data.length, timeoutMs);
         } catch (RuntimeException e) {
             recordError(ErrorClassifier.isTimeout(e)
                     ? MailboxStatus.TIMEOUT : MailboxStatus.MAILBOX_ERROR,
@@ -777,7 +777,7 @@ public class SoE implements IMailboxProtocol {
         IntByReference idCount = new IntByReference();
         boolean success;
         try {
-            success = calnovexCore.SoEReadIDNList(slaveAddress, slaveIndex, driveNumber,
+            success = calnovexCore.SoEReadIDNList(masterIndex, slaveIndex, driveNumber,
                     idnListHandle, idCount, timeoutMs);
         } catch (RuntimeException e) {
             // The buffer is freed here because the finally block below only covers code that runs
@@ -1077,7 +1077,7 @@ public class SoE implements IMailboxProtocol {
                 // Uses a separate instance per drive number, so its failures do not change this
                 // instance's status or error. Its exceptions are swallowed, and the next drive is
                 // tried.
-                SoE soe = new SoE(slaveAddress, slaveIndex, driveNum);
+                SoE soe = new SoE(masterIndex, slaveIndex, driveNum);
                 ServoMappingInfo mapping = soe.getIDNMappingMs(timeoutMs);
                 // Drives whose AT and MDT lists are both empty are left out of the map.
                 if (!mapping.ATMapping.isEmpty() || !mapping.MDTMapping.isEmpty()) {
