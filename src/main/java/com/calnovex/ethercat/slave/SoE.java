@@ -1025,8 +1025,7 @@ public class SoE implements IMailboxProtocol {
                     String.format("SoE MDT 映射配置长度不合法: %d 字节 (至少 4) (SoE MDT mapping too short)", mdtData.length));
         }
 
-        int bitSize = 16;
-        mapping.MDTBitSize = bitSize;
+        mapping.MDTBitSize = 16;
         int mdtCount = extractUInt16(mdtData, 0);
         // Same layout as the AT list: a byte count at offset 0 and two-byte IDNs from offset 4.
         // The loop is bounded by both count / 2 and the array length.
