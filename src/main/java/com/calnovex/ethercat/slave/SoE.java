@@ -235,7 +235,7 @@ public class SoE implements IMailboxProtocol {
      * @return 读取的数据, 失败返回 null
      */
     public byte[] read(short idn) {
-        return readMs(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -283,7 +283,7 @@ public class SoE implements IMailboxProtocol {
      * @return 写入成功返回 true
      */
     public boolean write(short idn, byte[] data) {
-        return writeMs(idn, data, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return writeMs(idn, data, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -329,7 +329,7 @@ public class SoE implements IMailboxProtocol {
      * @return CompletableFuture, 完成后返回读取的数据
      */
     public CompletableFuture<byte[]> readAsync(short idn) {
-        return readAsyncMs(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readAsyncMs(idn, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -365,7 +365,7 @@ public class SoE implements IMailboxProtocol {
      * @return CompletableFuture, 完成后返回写入是否成功
      */
     public CompletableFuture<Boolean> writeAsync(short idn, byte[] data) {
-        return writeAsyncMs(idn, data, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return writeAsyncMs(idn, data, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -422,7 +422,7 @@ public class SoE implements IMailboxProtocol {
 
     /** 读取 Int16 类型参数 (value 元素, 默认超时). */
     public Short readInt16(short idn) {
-        return readInt16Ms(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readInt16Ms(idn, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -448,7 +448,7 @@ public class SoE implements IMailboxProtocol {
 
     /** 读取 Int32 类型参数 (value 元素, 默认超时). */
     public Integer readInt32(short idn) {
-        return readInt32Ms(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readInt32Ms(idn, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -546,7 +546,7 @@ public class SoE implements IMailboxProtocol {
     }
 
     private String readNameMs(short idn, int timeoutMs) {
-        byte[] data = readMs(idn, (byte) SoEElementFlags.NAME, timeoutMs);
+        byte[] data = readMs(idn, SoEElementFlags.NAME, timeoutMs);
         if (data == null || data.length <= 0) {
             return null;
         }
@@ -570,7 +570,7 @@ public class SoE implements IMailboxProtocol {
     }
 
     private String readUnitMs(short idn, int timeoutMs) {
-        byte[] data = readMs(idn, (byte) SoEElementFlags.UNIT, timeoutMs);
+        byte[] data = readMs(idn, SoEElementFlags.UNIT, timeoutMs);
         if (data == null || data.length <= 0) {
             return null;
         }
@@ -583,17 +583,17 @@ public class SoE implements IMailboxProtocol {
 
     /** 读取参数最小值. */
     public byte[] readMinValue(short idn) {
-        return readMs(idn, (byte) SoEElementFlags.MIN, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, SoEElementFlags.MIN, DEFAULT_TIMEOUT_MS);
     }
 
     /** 读取参数最大值. */
     public byte[] readMaxValue(short idn) {
-        return readMs(idn, (byte) SoEElementFlags.MAX, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, SoEElementFlags.MAX, DEFAULT_TIMEOUT_MS);
     }
 
     /** 读取默认值. */
     public byte[] readDefaultValue(short idn) {
-        return readMs(idn, (byte) SoEElementFlags.DEFAULT, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, SoEElementFlags.DEFAULT, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -674,7 +674,7 @@ public class SoE implements IMailboxProtocol {
     public boolean executeCommand(short idn, int timeoutMs, int pollIntervalMs) {
         try {
             // 步骤 1: 读取当前 data status
-            byte[] currentState = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+            byte[] currentState = readMs(idn, SoEElementFlags.DATA_STATUS, timeoutMs);
             // The 16-bit status word needs two bytes. Without them nothing is written and the
             // command is not triggered.
             if (currentState == null || currentState.length < 2) {
@@ -688,7 +688,7 @@ public class SoE implements IMailboxProtocol {
             initialVal = (short) ((initialVal & 0xFFFC) | 0x0001);
             byte[] initialData = ValueCodec.encodeScalar(2, 16, initialVal);
 
-            boolean writeOk = writeMs(idn, initialData, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+            boolean writeOk = writeMs(idn, initialData, SoEElementFlags.DATA_STATUS, timeoutMs);
             if (!writeOk) {
                 return false;
             }
@@ -702,7 +702,7 @@ public class SoE implements IMailboxProtocol {
                 // trigger write before its status is checked.
                 Thread.sleep(pollIntervalMs);
 
-                byte[] state = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+                byte[] state = readMs(idn, SoEElementFlags.DATA_STATUS, timeoutMs);
                 // A failed or short status read does not end the command. It is retried until the
                 // overall time runs out.
                 if (state == null || state.length < 2) {
@@ -860,19 +860,19 @@ public class SoE implements IMailboxProtocol {
         if (param.Unit == null) param.Unit = "";
 
         // 读取值
-        param.Value = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
+        param.Value = readMs(idn, SoEElementFlags.VALUE, timeoutMs);
         if (param.Value == null) param.Value = new byte[0];
 
         // 读取最小值
-        param.MinValue = readMs(idn, (byte) SoEElementFlags.MIN, timeoutMs);
+        param.MinValue = readMs(idn, SoEElementFlags.MIN, timeoutMs);
         if (param.MinValue == null) param.MinValue = new byte[0];
 
         // 读取最大值
-        param.MaxValue = readMs(idn, (byte) SoEElementFlags.MAX, timeoutMs);
+        param.MaxValue = readMs(idn, SoEElementFlags.MAX, timeoutMs);
         if (param.MaxValue == null) param.MaxValue = new byte[0];
 
         // 读取默认值
-        param.DefaultValue = readMs(idn, (byte) SoEElementFlags.DEFAULT, timeoutMs);
+        param.DefaultValue = readMs(idn, SoEElementFlags.DEFAULT, timeoutMs);
         if (param.DefaultValue == null) param.DefaultValue = new byte[0];
 
         // lastStatus now reflects only the final DEFAULT read, not the earlier elements.
@@ -904,7 +904,7 @@ public class SoE implements IMailboxProtocol {
 
     private Integer readDataStateMs(short idn, int timeoutMs) {
         // 解码前先判 null/长度.
-        byte[] data = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+        byte[] data = readMs(idn, SoEElementFlags.DATA_STATUS, timeoutMs);
         if (data == null || data.length < 2) {
             return null;
         }
@@ -978,7 +978,7 @@ public class SoE implements IMailboxProtocol {
         ServoMappingInfo mapping = new ServoMappingInfo();
 
         // 读取 AT 配置, null/长度不足即抛出, 避免后续越界读取.
-        byte[] atData = readMs(StandardIDN.AT_CONFIG, (byte) SoEElementFlags.VALUE, timeoutMs);
+        byte[] atData = readMs(StandardIDN.AT_CONFIG, SoEElementFlags.VALUE, timeoutMs);
         // read returns null instead of throwing, so a failed read is turned into an exception
         // here, carrying UNKNOWN.
         if (atData == null) {
@@ -1013,7 +1013,7 @@ public class SoE implements IMailboxProtocol {
         }
 
         // 读取 MDT 配置, 同样先判 null/长度.
-        byte[] mdtData = readMs(StandardIDN.MDT_CONFIG, (byte) SoEElementFlags.VALUE, timeoutMs);
+        byte[] mdtData = readMs(StandardIDN.MDT_CONFIG, SoEElementFlags.VALUE, timeoutMs);
         if (mdtData == null) {
             recordError(MailboxStatus.MAILBOX_ERROR, EtherCATTypes.SoEError.UNKNOWN);
             throw new SoEProtocolException(lastSoEError,
@@ -1301,7 +1301,7 @@ public class SoE implements IMailboxProtocol {
         }
         // The baseline is read even if the request write failed. If this read fails, null is
         // cached, and the next successful read counts as a change.
-        byte[] baseline = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
+        byte[] baseline = readMs(idn, SoEElementFlags.VALUE, timeoutMs);
         synchronized (notificationLock) {
             monitoredValues.put(idn, baseline);
         }
@@ -1362,7 +1362,7 @@ public class SoE implements IMailboxProtocol {
         int changed = 0;
         for (short idn : idns) {
             try {
-                byte[] newValue = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
+                byte[] newValue = readMs(idn, SoEElementFlags.VALUE, timeoutMs);
                 byte[] oldValue;
                 synchronized (notificationLock) {
                     oldValue = monitoredValues.get(idn);
@@ -1751,7 +1751,7 @@ public class SoE implements IMailboxProtocol {
         if (data == null || data.length == 0) {
             throw new IllegalArgumentException("写入数据不能为空");
         }
-        return writeMs(idn, data, (byte) SoEElementFlags.VALUE, timeoutMs);
+        return writeMs(idn, data, SoEElementFlags.VALUE, timeoutMs);
     }
 
     /**
