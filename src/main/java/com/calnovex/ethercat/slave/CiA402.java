@@ -670,7 +670,7 @@ public class CiA402 {
             // count is a signed Byte, so it is masked to 0–255 for the length. A reported 0x80
             // gives 128 entries, not a negative size.
             byte[] result = new byte[count & 0xFF];
-            for (int i = 1; i <= (int)(count & 0xFF); i++) {
+            for (int i = 1; i <= (count & 0xFF); i++) {
                 Byte item = coe().sdoReadInt8(OD_SUPPORTED_HOMING_METHODS, (byte) i).value;
                 if (item == null) return null; // 任一 sub 失败 → 整体 null
                 result[i - 1] = item;
