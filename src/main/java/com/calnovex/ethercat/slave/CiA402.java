@@ -985,7 +985,7 @@ public class CiA402 {
     public boolean clearNewSetpoint() {
         // Returning bit4 to 0 lets the next newSetpoint or startHoming produce a fresh 0 → 1 edge
         // on bit4.
-        return controlword((short) 0x000F);
+        return controlword(CW_ENABLE_OPERATION);
     }
 
     /** 写控制字 0x001F（bit4=1），启动寻零流程 */
@@ -999,13 +999,13 @@ public class CiA402 {
     public boolean homingAttained() {
         // 0x1000 is SW_OP_MODE_SPECIFIC_1. Reading it as homing attained presumes HM mode, which
         // is not checked here.
-        return (statusword() & 0x1000) != 0;
+        return (statusword() & SW_OP_MODE_SPECIFIC_1) != 0;
     }
 
     /** 寻零错误 —— 状态字 bit 13 */
     public boolean homingError() {
         // 0x2000 is SW_OP_MODE_SPECIFIC_2. As above, the mode is not checked.
-        return (statusword() & 0x2000) != 0;
+        return (statusword() & SW_OP_MODE_SPECIFIC_2) != 0;
     }
 
     // ========== 辅助方法 ==========
@@ -1179,7 +1179,7 @@ public class CiA402 {
         // The fault bit is tested before the mask, so any word with bit3 set is one of the two
         // fault states. If bits 0–3 are all set (e.g. 0x000F), the state is FaultReactionActive;
         // otherwise it is Fault (e.g. 0x0218 & 0xF = 0x8).
-        if ((sw & 0x0008) != 0) {
+        if ((sw & SW_FAULT) != 0) {
             if ((sw & 0x000F) == 0x000F) {
                 return StateCiA402.FaultReactionActive;
             }
