@@ -313,10 +313,10 @@ public class Slave {
             return true;
         }
 
-        int[] tmp = new int[1];
-        SiiReadStatus st = sii().tryReadSerialNumber(tmp);
+        int[] siiSerial = new int[1];
+        SiiReadStatus st = sii().tryReadSerialNumber(siiSerial);
         if (st == SiiReadStatus.OK) {
-            outSerial[0] = tmp[0];
+            outSerial[0] = siiSerial[0];
             return true;
         }
 
