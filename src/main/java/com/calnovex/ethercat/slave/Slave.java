@@ -329,7 +329,7 @@ public class Slave {
     }
 
     public int index() {
-        return (int) SlaveNum;
+        return SlaveNum;
     }
 
     /** 查询本从站当前已配置的配置文件来源 (ENI/DENI/UNKNOWN). */
@@ -1245,8 +1245,7 @@ public class Slave {
         if (cfg == null) return null;
         // Integer division truncates. For example, a wdTimePd of 1000 gives 100 and 1005 also
         // gives 100. The result is only used for the exception message.
-        int wdMs10 = cfg[2] / 10;
-        return wdMs10;
+        return cfg[2] / 10;
     }
 
     // ==================== 状态控制 ====================
