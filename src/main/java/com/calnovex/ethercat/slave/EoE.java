@@ -183,11 +183,11 @@ public class EoE implements IMailboxProtocol {
     }
 
     /** 整体写入 IP / Subnet / Gateway 三元组 */
-    private boolean writeIpConfig(int newIp, int curSubnet, int curGw) {
+    private boolean writeIpConfig(int ip, int subnet, int gateway) {
         boolean ok;
         try {
             ok = core.EOESetIP(deviceId, slaveAddress, portIndex,
-                                newIp, curSubnet, curGw, DEFAULT_TIMEOUT_MS * 1000);
+                                ip, subnet, gateway, DEFAULT_TIMEOUT_MS * 1000);
         } catch (RuntimeException e) {
             setStatusFromException(e);
             throw e;
