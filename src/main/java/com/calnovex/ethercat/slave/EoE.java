@@ -69,9 +69,8 @@ public class EoE implements IMailboxProtocol {
 
     @Override
     public boolean isSupported() {
-        Boolean s = supportState();
         // A null support state (unknown) is treated as not supported.
-        return Boolean.TRUE.equals(s);
+        return Boolean.TRUE.equals(supportState());
     }
 
     @Override
