@@ -69,9 +69,8 @@ public class EoE implements IMailboxProtocol {
 
     @Override
     public boolean isSupported() {
-        Boolean s = supportState();
         // A null support state (unknown) is treated as not supported.
-        return Boolean.TRUE.equals(s);
+        return Boolean.TRUE.equals(supportState());
     }
 
     @Override
@@ -183,11 +182,11 @@ public class EoE implements IMailboxProtocol {
     }
 
     /** 整体写入 IP / Subnet / Gateway 三元组 */
-    private boolean writeIpConfig(int newIp, int curSubnet, int curGw) {
+    private boolean writeIpConfig(int ip, int subnet, int gateway) {
         boolean ok;
         try {
             ok = core.EOESetIP(deviceId, slaveAddress, portIndex,
-                                newIp, curSubnet, curGw, DEFAULT_TIMEOUT_MS * 1000);
+                                ip, subnet, gateway, DEFAULT_TIMEOUT_MS * 1000);
         } catch (RuntimeException e) {
             setStatusFromException(e);
             throw e;

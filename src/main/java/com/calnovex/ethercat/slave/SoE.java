@@ -45,8 +45,8 @@ public class SoE implements IMailboxProtocol {
     // 成员变量
     // ========================================================================
 
-    /** 从站节点地址 */
-    private final short slaveAddress;
+    /** 主站索引 */
+    private final short masterIndex;
 
     /** 从站索引 */
     private final short slaveIndex;
@@ -88,7 +88,7 @@ public class SoE implements IMailboxProtocol {
 
     /** SoE 支持状态 (未知时为 null). */
     @Override public Boolean supportState() {
-        return MailboxCapability.query(calnovexCore, slaveAddress, slaveIndex, CAPABILITY_BIT,
+        return MailboxCapability.query(calnovexCore, masterIndex, slaveIndex, CAPABILITY_BIT,
                 MailboxCapability.Details.SOE);
     }
 
@@ -104,11 +104,11 @@ public class SoE implements IMailboxProtocol {
     }
 
     @Override public MailboxStatistics getStatistics() {
-        return MailboxStatistics.fetch(slaveAddress, slaveIndex, getProtocolType());
+        return MailboxStatistics.fetch(masterIndex, slaveIndex, getProtocolType());
     }
 
     @Override public void resetStatistics() {
-        MailboxStatistics.reset(slaveAddress, slaveIndex, getProtocolType());
+        MailboxStatistics.reset(masterIndex, slaveIndex, getProtocolType());
         // The local status and error are cleared together with the shared statistics, so
         // getLastStatus returns PENDING afterwards.
         lastStatus = MailboxStatus.PENDING;
@@ -141,15 +141,15 @@ public class SoE implements IMailboxProtocol {
     /**
      * 创建 SoE 协议实例 (指定驱动器号).
      *
-     * @param slaveAddress 从站地址
+     * @param masterIndex 主站索引
      * @param slaveIndex 从站索引
      * @param driveNumber 驱动器号
      */
-    public SoE(short slaveAddress, short slaveIndex, byte driveNumber) {
-        this.slaveAddress = slaveAddress;
+    public SoE(short masterIndex, short slaveIndex, byte driveNumber) {
+        this.masterIndex = masterIndex;
         this.slaveIndex = slaveIndex;
         this.driveNumber = driveNumber;
-        // All instances share the CalnovexCore singleton. Only the slave address, index and drive
+        // All instances share the CalnovexCore singleton. Only the master index, slave index and drive
         // number set one instance's calls apart from another's.
         this.calnovexCore = CalnovexCore.INSTANCE;
     }
@@ -157,11 +157,11 @@ public class SoE implements IMailboxProtocol {
     /**
      * 创建 SoE 协议实例 (默认驱动器号 0).
      *
-     * @param slaveAddress 从站地址
+     * @param masterIndex 主站索引
      * @param slaveIndex 从站索引
      */
-    public SoE(short slaveAddress, short slaveIndex) {
-        this(slaveAddress, slaveIndex, (byte) 0);
+    public SoE(short masterIndex, short slaveIndex) {
+        this(masterIndex, slaveIndex, (byte) 0);
     }
 
     // ========================================================================
@@ -189,7 +189,7 @@ public class SoE implements IMailboxProtocol {
         boolean success;
         try {
             // 超时入参为毫秒.
-            success = calnovexCore.SoERead(slaveAddress, slaveIndex, driveNumber,
+            success = calnovexCore.SoERead(masterIndex, slaveIndex, driveNumber,
                     elementFlags, idn, dataHandle, dataLen, timeoutMs);
         } catch (RuntimeException e) {
             // The native call may have allocated the buffer before it threw, so the buffer is
@@ -235,7 +235,7 @@ public class SoE implements IMailboxProtocol {
      * @return 读取的数据, 失败返回 null
      */
     public byte[] read(short idn) {
-        return readMs(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -261,7 +261,7 @@ public class SoE implements IMailboxProtocol {
         }
         boolean ok;
         try {
-            ok = calnovexCore.SoEWrite(slaveAddress, slaveIndex, driveNumber, elementFlags, idn, data, data.length, timeoutMs);
+            ok = calnovexCore.SoEWrite(masterIndex, slaveIndex, driveNumber, elementFlags, idn, data, data.length, timeoutMs);
         } catch (RuntimeException e) {
             recordError(ErrorClassifier.isTimeout(e)
                     ? MailboxStatus.TIMEOUT : MailboxStatus.MAILBOX_ERROR,
@@ -283,7 +283,7 @@ public class SoE implements IMailboxProtocol {
      * @return 写入成功返回 true
      */
     public boolean write(short idn, byte[] data) {
-        return writeMs(idn, data, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return writeMs(idn, data, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -329,7 +329,7 @@ public class SoE implements IMailboxProtocol {
      * @return CompletableFuture, 完成后返回读取的数据
      */
     public CompletableFuture<byte[]> readAsync(short idn) {
-        return readAsyncMs(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readAsyncMs(idn, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -365,7 +365,7 @@ public class SoE implements IMailboxProtocol {
      * @return CompletableFuture, 完成后返回写入是否成功
      */
     public CompletableFuture<Boolean> writeAsync(short idn, byte[] data) {
-        return writeAsyncMs(idn, data, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return writeAsyncMs(idn, data, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -422,7 +422,7 @@ public class SoE implements IMailboxProtocol {
 
     /** 读取 Int16 类型参数 (value 元素, 默认超时). */
     public Short readInt16(short idn) {
-        return readInt16Ms(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readInt16Ms(idn, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -448,7 +448,7 @@ public class SoE implements IMailboxProtocol {
 
     /** 读取 Int32 类型参数 (value 元素, 默认超时). */
     public Integer readInt32(short idn) {
-        return readInt32Ms(idn, (byte) SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
+        return readInt32Ms(idn, SoEElementFlags.VALUE, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -546,7 +546,7 @@ public class SoE implements IMailboxProtocol {
     }
 
     private String readNameMs(short idn, int timeoutMs) {
-        byte[] data = readMs(idn, (byte) SoEElementFlags.NAME, timeoutMs);
+        byte[] data = readMs(idn, SoEElementFlags.NAME, timeoutMs);
         if (data == null || data.length <= 0) {
             return null;
         }
@@ -570,7 +570,7 @@ public class SoE implements IMailboxProtocol {
     }
 
     private String readUnitMs(short idn, int timeoutMs) {
-        byte[] data = readMs(idn, (byte) SoEElementFlags.UNIT, timeoutMs);
+        byte[] data = readMs(idn, SoEElementFlags.UNIT, timeoutMs);
         if (data == null || data.length <= 0) {
             return null;
         }
@@ -583,17 +583,17 @@ public class SoE implements IMailboxProtocol {
 
     /** 读取参数最小值. */
     public byte[] readMinValue(short idn) {
-        return readMs(idn, (byte) SoEElementFlags.MIN, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, SoEElementFlags.MIN, DEFAULT_TIMEOUT_MS);
     }
 
     /** 读取参数最大值. */
     public byte[] readMaxValue(short idn) {
-        return readMs(idn, (byte) SoEElementFlags.MAX, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, SoEElementFlags.MAX, DEFAULT_TIMEOUT_MS);
     }
 
     /** 读取默认值. */
     public byte[] readDefaultValue(short idn) {
-        return readMs(idn, (byte) SoEElementFlags.DEFAULT, DEFAULT_TIMEOUT_MS);
+        return readMs(idn, SoEElementFlags.DEFAULT, DEFAULT_TIMEOUT_MS);
     }
 
     // ========================================================================
@@ -674,7 +674,7 @@ public class SoE implements IMailboxProtocol {
     public boolean executeCommand(short idn, int timeoutMs, int pollIntervalMs) {
         try {
             // 步骤 1: 读取当前 data status
-            byte[] currentState = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+            byte[] currentState = readMs(idn, SoEElementFlags.DATA_STATUS, timeoutMs);
             // The 16-bit status word needs two bytes. Without them nothing is written and the
             // command is not triggered.
             if (currentState == null || currentState.length < 2) {
@@ -688,7 +688,7 @@ public class SoE implements IMailboxProtocol {
             initialVal = (short) ((initialVal & 0xFFFC) | 0x0001);
             byte[] initialData = ValueCodec.encodeScalar(2, 16, initialVal);
 
-            boolean writeOk = writeMs(idn, initialData, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+            boolean writeOk = writeMs(idn, initialData, SoEElementFlags.DATA_STATUS, timeoutMs);
             if (!writeOk) {
                 return false;
             }
@@ -702,7 +702,7 @@ public class SoE implements IMailboxProtocol {
                 // trigger write before its status is checked.
                 Thread.sleep(pollIntervalMs);
 
-                byte[] state = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+                byte[] state = readMs(idn, SoEElementFlags.DATA_STATUS, timeoutMs);
                 // A failed or short status read does not end the command. It is retried until the
                 // overall time runs out.
                 if (state == null || state.length < 2) {
@@ -777,7 +777,7 @@ public class SoE implements IMailboxProtocol {
         IntByReference idCount = new IntByReference();
         boolean success;
         try {
-            success = calnovexCore.SoEReadIDNList(slaveAddress, slaveIndex, driveNumber,
+            success = calnovexCore.SoEReadIDNList(masterIndex, slaveIndex, driveNumber,
                     idnListHandle, idCount, timeoutMs);
         } catch (RuntimeException e) {
             // The buffer is freed here because the finally block below only covers code that runs
@@ -860,19 +860,19 @@ public class SoE implements IMailboxProtocol {
         if (param.Unit == null) param.Unit = "";
 
         // 读取值
-        param.Value = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
+        param.Value = readMs(idn, SoEElementFlags.VALUE, timeoutMs);
         if (param.Value == null) param.Value = new byte[0];
 
         // 读取最小值
-        param.MinValue = readMs(idn, (byte) SoEElementFlags.MIN, timeoutMs);
+        param.MinValue = readMs(idn, SoEElementFlags.MIN, timeoutMs);
         if (param.MinValue == null) param.MinValue = new byte[0];
 
         // 读取最大值
-        param.MaxValue = readMs(idn, (byte) SoEElementFlags.MAX, timeoutMs);
+        param.MaxValue = readMs(idn, SoEElementFlags.MAX, timeoutMs);
         if (param.MaxValue == null) param.MaxValue = new byte[0];
 
         // 读取默认值
-        param.DefaultValue = readMs(idn, (byte) SoEElementFlags.DEFAULT, timeoutMs);
+        param.DefaultValue = readMs(idn, SoEElementFlags.DEFAULT, timeoutMs);
         if (param.DefaultValue == null) param.DefaultValue = new byte[0];
 
         // lastStatus now reflects only the final DEFAULT read, not the earlier elements.
@@ -904,7 +904,7 @@ public class SoE implements IMailboxProtocol {
 
     private Integer readDataStateMs(short idn, int timeoutMs) {
         // 解码前先判 null/长度.
-        byte[] data = readMs(idn, (byte) SoEElementFlags.DATA_STATUS, timeoutMs);
+        byte[] data = readMs(idn, SoEElementFlags.DATA_STATUS, timeoutMs);
         if (data == null || data.length < 2) {
             return null;
         }
@@ -978,7 +978,7 @@ public class SoE implements IMailboxProtocol {
         ServoMappingInfo mapping = new ServoMappingInfo();
 
         // 读取 AT 配置, null/长度不足即抛出, 避免后续越界读取.
-        byte[] atData = readMs(StandardIDN.AT_CONFIG, (byte) SoEElementFlags.VALUE, timeoutMs);
+        byte[] atData = readMs(StandardIDN.AT_CONFIG, SoEElementFlags.VALUE, timeoutMs);
         // read returns null instead of throwing, so a failed read is turned into an exception
         // here, carrying UNKNOWN.
         if (atData == null) {
@@ -1013,7 +1013,7 @@ public class SoE implements IMailboxProtocol {
         }
 
         // 读取 MDT 配置, 同样先判 null/长度.
-        byte[] mdtData = readMs(StandardIDN.MDT_CONFIG, (byte) SoEElementFlags.VALUE, timeoutMs);
+        byte[] mdtData = readMs(StandardIDN.MDT_CONFIG, SoEElementFlags.VALUE, timeoutMs);
         if (mdtData == null) {
             recordError(MailboxStatus.MAILBOX_ERROR, EtherCATTypes.SoEError.UNKNOWN);
             throw new SoEProtocolException(lastSoEError,
@@ -1025,8 +1025,7 @@ public class SoE implements IMailboxProtocol {
                     String.format("SoE MDT 映射配置长度不合法: %d 字节 (至少 4) (SoE MDT mapping too short)", mdtData.length));
         }
 
-        int bitSize = 16;
-        mapping.MDTBitSize = bitSize;
+        mapping.MDTBitSize = 16;
         int mdtCount = extractUInt16(mdtData, 0);
         // Same layout as the AT list: a byte count at offset 0 and two-byte IDNs from offset 4.
         // The loop is bounded by both count / 2 and the array length.
@@ -1077,7 +1076,7 @@ public class SoE implements IMailboxProtocol {
                 // Uses a separate instance per drive number, so its failures do not change this
                 // instance's status or error. Its exceptions are swallowed, and the next drive is
                 // tried.
-                SoE soe = new SoE(slaveAddress, slaveIndex, driveNum);
+                SoE soe = new SoE(masterIndex, slaveIndex, driveNum);
                 ServoMappingInfo mapping = soe.getIDNMappingMs(timeoutMs);
                 // Drives whose AT and MDT lists are both empty are left out of the map.
                 if (!mapping.ATMapping.isEmpty() || !mapping.MDTMapping.isEmpty()) {
@@ -1302,7 +1301,7 @@ public class SoE implements IMailboxProtocol {
         }
         // The baseline is read even if the request write failed. If this read fails, null is
         // cached, and the next successful read counts as a change.
-        byte[] baseline = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
+        byte[] baseline = readMs(idn, SoEElementFlags.VALUE, timeoutMs);
         synchronized (notificationLock) {
             monitoredValues.put(idn, baseline);
         }
@@ -1363,7 +1362,7 @@ public class SoE implements IMailboxProtocol {
         int changed = 0;
         for (short idn : idns) {
             try {
-                byte[] newValue = readMs(idn, (byte) SoEElementFlags.VALUE, timeoutMs);
+                byte[] newValue = readMs(idn, SoEElementFlags.VALUE, timeoutMs);
                 byte[] oldValue;
                 synchronized (notificationLock) {
                     oldValue = monitoredValues.get(idn);
@@ -1752,7 +1751,7 @@ public class SoE implements IMailboxProtocol {
         if (data == null || data.length == 0) {
             throw new IllegalArgumentException("写入数据不能为空");
         }
-        return writeMs(idn, data, (byte) SoEElementFlags.VALUE, timeoutMs);
+        return writeMs(idn, data, SoEElementFlags.VALUE, timeoutMs);
     }
 
     /**
