@@ -78,7 +78,7 @@ public final class EsiRegistry {
             return 0;
         }
 
-        int familyLoaded = 0;
+        int managedLoaded = 0;
         File[] files = dir.listFiles();
         // listFiles returns null on an I/O error, not an empty array.
         if (files == null) {
@@ -88,18 +88,18 @@ public final class EsiRegistry {
         for (File file : files) {
             String lower = file.getName().toLowerCase();
             if (lower.endsWith(".xml") || lower.endsWith(".esi")) {
-                familyLoaded += loadFile(file.getAbsolutePath());
+                managedLoaded += loadFile(file.getAbsolutePath());
             }
         }
 
         int nativeLoaded = EsiNative.loadDirectory(esiDir);
-        if (nativeLoaded <= 0 && familyLoaded > 0) {
+        if (nativeLoaded <= 0 && managedLoaded > 0) {
             // managed 侧解析出 Device 但 native 缓存为空时告警
-            logError("loadPath native 装载失败: managed 视图解析出 " + familyLoaded
+            logError("loadPath native 装载失败: managed 视图解析出 " + managedLoaded
                     + " 个 Device, 但 native ESI 缓存登记 0 个 (目录: " + esiDir
                     + ")");
         }
-        return familyLoaded;
+        return managedLoaded;
     }
 
     /**
