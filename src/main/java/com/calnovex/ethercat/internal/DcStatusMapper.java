@@ -8,10 +8,10 @@ public final class DcStatusMapper {
 
     private DcStatusMapper() {}
 
-    public static DcCapability mapCapability(boolean dcSupported, int f32Code) {
+    public static DcCapability mapCapability(boolean dcSupported, int esiSyncMode) {
         // Without DC, codes below -1 give UNKNOWN and all others give NONE.
-        if (!dcSupported) return f32Code < -1 ? DcCapability.UNKNOWN : DcCapability.NONE;
-        switch (f32Code) {
+        if (!dcSupported) return esiSyncMode < -1 ? DcCapability.UNKNOWN : DcCapability.NONE;
+        switch (esiSyncMode) {
             // With DC: 0 and 1 → FREE_RUN_ONLY, 2 → SYNC0, 3 → SYNC0_AND_SYNC1. Any other code, -1
             // included, gives UNKNOWN.
             case 0:
@@ -27,11 +27,11 @@ public final class DcStatusMapper {
         }
     }
 
-    public static DcPropagationDelayOrigin mapPropagationDelayOrigin(int f33Code) {
+    public static DcPropagationDelayOrigin mapPropagationDelayOrigin(int propagationDelayNs) {
         // Negative gives UNKNOWN, 0 gives ZERO_NS_AMBIGUOUS, any positive code gives
         // NON_ZERO_LANDED_BASELINE.
-        if (f33Code < 0) return DcPropagationDelayOrigin.UNKNOWN;
-        return f33Code == 0
+        if (propagationDelayNs < 0) return DcPropagationDelayOrigin.UNKNOWN;
+        return propagationDelayNs == 0
                 ? DcPropagationDelayOrigin.ZERO_NS_AMBIGUOUS
                 : DcPropagationDelayOrigin.NON_ZERO_LANDED_BASELINE;
     }
