@@ -592,10 +592,10 @@ public final class EsiNative {
                 // A fresh zeroed buffer is used for each file, so a shorter path never carries
                 // over bytes from the previous one.
                 byte[] path = new byte[1024];
-                IntByReference sub = new IntByReference();
+                IntByReference fileDeviceCount = new IntByReference();
                 // A file whose path cannot be read is skipped, and its device count is not added
                 // to running.
-                if (loadNativeLib().D_1891(i, path, path.length, sub) != 0) {
+                if (loadNativeLib().D_1891(i, path, path.length, fileDeviceCount) != 0) {
                     continue;
                 }
                 String name = Native.toString(path, "UTF-8");
@@ -603,11 +603,11 @@ public final class EsiNative {
                 // different directories therefore resolve to the first one in load order.
                 if (sameBaseName(name, file)) {
                     info.index = running;
-                    info.count = sub.getValue();
+                    info.count = fileDeviceCount.getValue();
                     info.loaded = true;
                     return info;
                 }
-                running += sub.getValue();
+                running += fileDeviceCount.getValue();
             }
             return info;
         } catch (Throwable ex) {
@@ -1345,9 +1345,9 @@ public final class EsiNative {
             return null;
         }
         // VendorId 与文件首个设备不匹配时直接拒绝该文件，不降级到产品号匹配。
-        int expectedVendor = devices.get(0).vendorId;
-        if (vendorId >= 0 && vendorId != expectedVendor) {
-            logNativeMessage(LogManager.LogCategory.WARNING, "ESI 厂商段不匹配: 期望 VendorId=0x" + Integer.toHexString(vendorId) + ", 文件 Vendor Id=0x" + Integer.toHexString(expectedVendor) + " (文件: " + file + ")");
+        int fileVendor = devices.get(0).vendorId;
+        if (vendorId >= 0 && vendorId != fileVendor) {
+            logNativeMessage(LogManager.LogCategory.WARNING, "ESI 厂商段不匹配: 期望 VendorId=0x" + Integer.toHexString(vendorId) + ", 文件 Vendor Id=0x" + Integer.toHexString(fileVendor) + " (文件: " + file + ")");
             return null;
         }
         // 筛出 ProductCode 匹配(若给定)的候选集。
@@ -1610,8 +1610,8 @@ public final class EsiNative {
         device.opWrSys = getLoadedDeviceText(loadedIndex, 9);
         // The text of field 10 goes through parseDcSyncMode into revisionMatch, and unrecognized
         // text yields NONE.
-        String dcMode = getLoadedDeviceText(loadedIndex, 10);
-        device.revisionMatch = parseDcSyncMode(dcMode);
+        String checkRevisionText = getLoadedDeviceText(loadedIndex, 10);
+        device.revisionMatch = parseDcSyncMode(checkRevisionText);
         // physics is never null here, because getLoadedDeviceText returns an empty string on every
         // failure path.
         if (!device.physics.isEmpty()) {
