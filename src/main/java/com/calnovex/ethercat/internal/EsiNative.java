@@ -43,10 +43,6 @@ public final class EsiNative {
 
     /** {@code EcEsi_GetLoadedDeviceText} 的文本字段号。 */
     public static final int FIELD_DEVICE_NAME = 0;
-    /**
-     * buildEsiDevice passes these field numbers as integer literals rather than through the
-     * constants, so a renumbering has to be made in both places.
-     */
     public static final int FIELD_GROUP_TYPE = 1;
     public static final int FIELD_IMAGE = 2;
     public static final int FIELD_DESCRIPTION = 3;
@@ -1599,18 +1595,18 @@ public final class EsiNative {
             // Only bit 0 of the native flags is kept.
             device.flagBit0 = (basic.flags & 1) != 0;
         }
-        device.deviceName = getLoadedDeviceText(loadedIndex, 0);
-        device.groupType = getLoadedDeviceText(loadedIndex, 1);
-        device.description = getLoadedDeviceText(loadedIndex, 3);
-        device.hardwareVersion = getLoadedDeviceText(loadedIndex, 4);
-        device.softwareVersion = getLoadedDeviceText(loadedIndex, 5);
-        device.portDescription = getLoadedDeviceText(loadedIndex, 6);
-        device.eepromDescription = getLoadedDeviceText(loadedIndex, 7);
-        device.physics = getLoadedDeviceText(loadedIndex, 8);
-        device.opWrSys = getLoadedDeviceText(loadedIndex, 9);
-        // The text of field 10 goes through parseDcSyncMode into revisionMatch, and unrecognized
+        device.deviceName = getLoadedDeviceText(loadedIndex, FIELD_DEVICE_NAME);
+        device.groupType = getLoadedDeviceText(loadedIndex, FIELD_GROUP_TYPE);
+        device.description = getLoadedDeviceText(loadedIndex, FIELD_DESCRIPTION);
+        device.hardwareVersion = getLoadedDeviceText(loadedIndex, FIELD_HARDWARE_VERSION);
+        device.softwareVersion = getLoadedDeviceText(loadedIndex, FIELD_SOFTWARE_VERSION);
+        device.portDescription = getLoadedDeviceText(loadedIndex, FIELD_PORT_DESCRIPTION);
+        device.eepromDescription = getLoadedDeviceText(loadedIndex, FIELD_EEPROM_DESCRIPTION);
+        device.physics = getLoadedDeviceText(loadedIndex, FIELD_PHYSICS);
+        device.opWrSys = getLoadedDeviceText(loadedIndex, FIELD_OP_WR_SYS);
+        // The check-revision text goes through parseDcSyncMode into revisionMatch, and unrecognized
         // text yields NONE.
-        String checkRevisionText = getLoadedDeviceText(loadedIndex, 10);
+        String checkRevisionText = getLoadedDeviceText(loadedIndex, FIELD_CHECK_REVISION);
         device.revisionMatch = parseDcSyncMode(checkRevisionText);
         // physics is never null here, because getLoadedDeviceText returns an empty string on every
         // failure path.
