@@ -78,8 +78,8 @@ public class EsiParser {
         dev.vendorId = ident.vendorId;
         dev.productCode = ident.productCode;
         dev.revision = ident.revision;
-        dev.type = EsiNative.getLoadedDeviceText(slot, 0);
-        dev.name = EsiNative.getLoadedDeviceText(slot, 3);
+        dev.type = EsiNative.getLoadedDeviceText(slot, EsiNative.FIELD_DEVICE_NAME);
+        dev.name = EsiNative.getLoadedDeviceText(slot, EsiNative.FIELD_DESCRIPTION);
         dev.groupName = EsiNative.getLoadedDeviceText(slot, EsiNative.FIELD_GROUP_TYPE);
         EsiNative.MailboxProtocols mp = EsiNative.getLoadedDeviceMailboxProtocols(slot);
         // Without mailbox data, mailboxProtocols stays 0.
