@@ -430,11 +430,11 @@ public class Structures {
         public int filter_threshold;
         public byte frame_repeat_count;
         public byte active_group_count;
-        // group_config_raw below is 160 bytes, eight 20-byte entries. That is exactly CONFIG_SIZE
-        // in GroupConfigAccessor, so the two sizes must change together.
+        // group_config_raw below is 160 bytes, eight 20-byte entries: CONFIG_SIZE in
+        // GroupConfigAccessor.
         public byte[] _group_pad = new byte[2];
         /** 分组配置原始字节块（不透明）。 */
-        public byte[] group_config_raw = new byte[160];
+        public byte[] group_config_raw = new byte[GroupConfigAccessor.CONFIG_SIZE];
         /**
          * 返回结构体布局中指定字段的内存偏移量（字节）。
          *
