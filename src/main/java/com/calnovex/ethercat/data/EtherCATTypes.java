@@ -634,11 +634,11 @@ public final class EtherCATTypes {
             try {
                 // From and to are cut to 16 bits before the call. Only a result of exactly -1 is
                 // turned into 0; any other value, including other negatives, is returned as is.
-                int t = CalnovexCoreInternal.INSTANCE.D_1582(
+                int timeoutMs = CalnovexCoreInternal.INSTANCE.D_1582(
                         (short) (from & 0xFFFF),
                         (short) (to & 0xFFFF));
                 // native 找不到匹配返回 -1，映射为 0 表示未知
-                return (t == -1) ? 0 : t;
+                return (timeoutMs == -1) ? 0 : timeoutMs;
             } catch (Throwable t) {
                 LogManager logOfTimeout = LogManager.getInstance();
                 logOfTimeout.addLog(
