@@ -57,10 +57,9 @@ public final class EtherCATTypes {
             }
         } catch (Throwable t) {
             // native 调用失败：归 UNKNOWN，并记录 ERROR 日志
-            LogManager logForClassify = LogManager.getInstance();
             // The code is logged from the same low 16 bits as four hex digits. For example, 0x1B
             // is logged as "0x001B".
-            logForClassify.addLog(
+            LogManager.getInstance().addLog(
                     LogManager.LogCategory.ERROR,
                     "AL 状态码分类失败 (EsmClassifyAlStatusCode), 按 UNKNOWN 返回: 码=0x"
                             + String.format("%04X", rawAlError & 0xFFFF)
@@ -640,8 +639,7 @@ public final class EtherCATTypes {
                 // native 找不到匹配返回 -1，映射为 0 表示未知
                 return (timeoutMs == -1) ? 0 : timeoutMs;
             } catch (Throwable t) {
-                LogManager logOfTimeout = LogManager.getInstance();
-                logOfTimeout.addLog(
+                LogManager.getInstance().addLog(
                         LogManager.LogCategory.ERROR,
                         "EsmTimeouts.getTransitionTimeout: native 超时表查询失败, 按 0 (未知) 返回: "
                                 + t.getClass().getSimpleName() + ": " + t.getMessage());
