@@ -742,7 +742,7 @@ public class Structures {
         
         public static int getGroupCycleDivider(byte[] raw, int groupIndex) {
             if (groupIndex >= 8) return 0;
-            return (int) (raw[groupIndex * ENTRY_SIZE + 1] & 0xFF);
+            return raw[groupIndex * ENTRY_SIZE + 1] & 0xFF;
         }
         
         public static void setGroupCycleDivider(byte[] raw, int groupIndex, int divider) {
