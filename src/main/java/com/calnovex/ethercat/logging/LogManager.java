@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>日志写入默认 {@link LogView}，视图通过 {@link LogView#setFilter} 设置展示的类别。
  *
- * <p>DEBUG 发射受 {@code -Ddarra.sdk.debug=true} 标志控制；PDO 与 MAILBOX 追踪独立于 debug
+ * <p>DEBUG 发射受 {@code -Dcalnovex.sdk.debug=true} 标志控制；PDO 与 MAILBOX 追踪独立于 debug
  * 标志，通过 {@link #setPdoTraceEnabled(boolean)} / {@link #setMailboxTraceEnabled(boolean)}
  * 按需开启。
  */
@@ -62,7 +62,7 @@ public class LogManager {
         MAILBOX(3),
         /** PDO 交换追踪，通过 {@link #setPdoTraceEnabled(boolean)} 按需开启。 */
         PDO(4),
-        /** 调试级别，仅 {@code -Ddarra.sdk.debug=true} 时展示。 */
+        /** 调试级别，仅 {@code -Dcalnovex.sdk.debug=true} 时展示。 */
         DEBUG(5),
         LOCAL(6);
 
@@ -158,7 +158,7 @@ public class LogManager {
      * <p>行为：
      *
      * <ul>
-     *   <li>DEBUG 级别：仅 {@code -Ddarra.sdk.debug=true} 时记录，其余时候早返回；</li>
+     *   <li>DEBUG 级别：仅 {@code -Dcalnovex.sdk.debug=true} 时记录，其余时候早返回；</li>
      *   <li>PDO 级别：仅 {@link #setPdoTraceEnabled(boolean) 开启} 后记录；</li>
      *   <li>MAILBOX 级别：仅 {@link #setMailboxTraceEnabled(boolean) 开启} 后记录；</li>
      *   <li>ERROR / WARNING / MESSAGE：总是记录；级别过滤由各视图的 {@link LogView#setFilter}
