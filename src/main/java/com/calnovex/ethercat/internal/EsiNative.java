@@ -43,10 +43,6 @@ public final class EsiNative {
 
     /** {@code EcEsi_GetLoadedDeviceText} 的文本字段号。 */
     public static final int FIELD_DEVICE_NAME = 0;
-    /**
-     * buildEsiDevice passes these field numbers as integer literals rather than through the
-     * constants, so a renumbering has to be made in both places.
-     */
     public static final int FIELD_GROUP_TYPE = 1;
     public static final int FIELD_IMAGE = 2;
     public static final int FIELD_DESCRIPTION = 3;
@@ -592,10 +588,10 @@ public final class EsiNative {
                 // A fresh zeroed buffer is used for each file, so a shorter path never carries
                 // over bytes from the previous one.
                 byte[] path = new byte[1024];
-                IntByReference sub = new IntByReference();
+                IntByReference fileDeviceCount = new IntByReference();
                 // A file whose path cannot be read is skipped, and its device count is not added
                 // to running.
-                if (loadNativeLib().D_1891(i, path, path.length, sub) != 0) {
+                if (loadNativeLib().D_1891(i, path, path.length, fileDeviceCount) != 0) {
                     continue;
                 }
                 String name = Native.toString(path, "UTF-8");
@@ -603,11 +599,11 @@ public final class EsiNative {
                 // different directories therefore resolve to the first one in load order.
                 if (sameBaseName(name, file)) {
                     info.index = running;
-                    info.count = sub.getValue();
+                    info.count = fileDeviceCount.getValue();
                     info.loaded = true;
                     return info;
                 }
-                running += sub.getValue();
+                running += fileDeviceCount.getValue();
             }
             return info;
         } catch (Throwable ex) {
@@ -1345,9 +1341,9 @@ public final class EsiNative {
             return null;
         }
         // VendorId 与文件首个设备不匹配时直接拒绝该文件，不降级到产品号匹配。
-        int expectedVendor = devices.get(0).vendorId;
-        if (vendorId >= 0 && vendorId != expectedVendor) {
-            logNativeMessage(LogManager.LogCategory.WARNING, "ESI 厂商段不匹配: 期望 VendorId=0x" + Integer.toHexString(vendorId) + ", 文件 Vendor Id=0x" + Integer.toHexString(expectedVendor) + " (文件: " + file + ")");
+        int fileVendor = devices.get(0).vendorId;
+        if (vendorId >= 0 && vendorId != fileVendor) {
+            logNativeMessage(LogManager.LogCategory.WARNING, "ESI 厂商段不匹配: 期望 VendorId=0x" + Integer.toHexString(vendorId) + ", 文件 Vendor Id=0x" + Integer.toHexString(fileVendor) + " (文件: " + file + ")");
             return null;
         }
         // 筛出 ProductCode 匹配(若给定)的候选集。
@@ -1599,19 +1595,19 @@ public final class EsiNative {
             // Only bit 0 of the native flags is kept.
             device.flagBit0 = (basic.flags & 1) != 0;
         }
-        device.deviceName = getLoadedDeviceText(loadedIndex, 0);
-        device.groupType = getLoadedDeviceText(loadedIndex, 1);
-        device.description = getLoadedDeviceText(loadedIndex, 3);
-        device.hardwareVersion = getLoadedDeviceText(loadedIndex, 4);
-        device.softwareVersion = getLoadedDeviceText(loadedIndex, 5);
-        device.portDescription = getLoadedDeviceText(loadedIndex, 6);
-        device.eepromDescription = getLoadedDeviceText(loadedIndex, 7);
-        device.physics = getLoadedDeviceText(loadedIndex, 8);
-        device.opWrSys = getLoadedDeviceText(loadedIndex, 9);
-        // The text of field 10 goes through parseDcSyncMode into revisionMatch, and unrecognized
+        device.deviceName = getLoadedDeviceText(loadedIndex, FIELD_DEVICE_NAME);
+        device.groupType = getLoadedDeviceText(loadedIndex, FIELD_GROUP_TYPE);
+        device.description = getLoadedDeviceText(loadedIndex, FIELD_DESCRIPTION);
+        device.hardwareVersion = getLoadedDeviceText(loadedIndex, FIELD_HARDWARE_VERSION);
+        device.softwareVersion = getLoadedDeviceText(loadedIndex, FIELD_SOFTWARE_VERSION);
+        device.portDescription = getLoadedDeviceText(loadedIndex, FIELD_PORT_DESCRIPTION);
+        device.eepromDescription = getLoadedDeviceText(loadedIndex, FIELD_EEPROM_DESCRIPTION);
+        device.physics = getLoadedDeviceText(loadedIndex, FIELD_PHYSICS);
+        device.opWrSys = getLoadedDeviceText(loadedIndex, FIELD_OP_WR_SYS);
+        // The check-revision text goes through parseDcSyncMode into revisionMatch, and unrecognized
         // text yields NONE.
-        String dcMode = getLoadedDeviceText(loadedIndex, 10);
-        device.revisionMatch = parseDcSyncMode(dcMode);
+        String checkRevisionText = getLoadedDeviceText(loadedIndex, FIELD_CHECK_REVISION);
+        device.revisionMatch = parseDcSyncMode(checkRevisionText);
         // physics is never null here, because getLoadedDeviceText returns an empty string on every
         // failure path.
         if (!device.physics.isEmpty()) {
