@@ -955,7 +955,7 @@ public class AoE implements IMailboxProtocol {
         boolean ok = core.AOEAddNotification(
                 amsPort, slaveAddress, indexGroup, indexOffset, readLength,
                 2, cycle100ns, cycle100ns,
-                handleRef, 500000
+                handleRef, DEFAULT_TIMEOUT_MS
         );
 
         int handle = handleRef.getValue();
@@ -997,7 +997,7 @@ public class AoE implements IMailboxProtocol {
         Integer registration = registrations.remove(handle);
         if (registration != null) core.AOEUnregisterNotification(amsPort, registration);
         nativeCallbacks.remove(handle);
-        return record(core.AOEDelNotification(amsPort, slaveAddress, handle, 500000));
+        return record(core.AOEDelNotification(amsPort, slaveAddress, handle, DEFAULT_TIMEOUT_MS));
     }
 
     /**
