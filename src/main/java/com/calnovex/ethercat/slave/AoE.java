@@ -558,21 +558,21 @@ public class AoE implements IMailboxProtocol {
      *
      * @param index    CoE 对象索引
      * @param subIndex 子索引
-     * @param readLong 读取长度
+     * @param readLength 读取长度
      * @param timeoutMs 超时时间
      * @return 读取到的数据，失败返回 null
      */
-    public byte[] ReadCoEViaAoE(int index, int subIndex, int readLong, int timeoutMs) {
+    public byte[] ReadCoEViaAoE(int index, int subIndex, int readLength, int timeoutMs) {
         // The CoE index goes into the upper 16 bits and the subindex into the low byte, leaving
         // bits 8 to 15 zero. For example, index 0x6040 with subindex 2 gives 0x60400002. Bits of
         // index above 0xFFFF are shifted out, and a subindex of -1 becomes 0xFF.
         int indexOffset = (index << 16) | (subIndex & 0xFF);
-        return ReadWrite(COE_INDEX_GROUP, indexOffset, readLong, null, timeoutMs);
+        return ReadWrite(COE_INDEX_GROUP, indexOffset, readLength, null, timeoutMs);
     }
 
     /** 读取 CoE 对象（默认超时） */
-    public byte[] ReadCoEViaAoE(int index, int subIndex, int readLong) {
-        return ReadCoEViaAoE(index, subIndex, readLong, DEFAULT_TIMEOUT_MS);
+    public byte[] ReadCoEViaAoE(int index, int subIndex, int readLength) {
+        return ReadCoEViaAoE(index, subIndex, readLength, DEFAULT_TIMEOUT_MS);
     }
 
     /**
@@ -604,18 +604,18 @@ public class AoE implements IMailboxProtocol {
      * <p>IDN 直接作为 AoE Index Offset。
      *
      * @param idn      SoE IDN
-     * @param readLong 读取长度
+     * @param readLength 读取长度
      * @param timeoutMs 超时时间
      * @return 读取到的数据，失败返回 null
      */
-    public byte[] ReadSoEViaAoE(int idn, int readLong, int timeoutMs) {
+    public byte[] ReadSoEViaAoE(int idn, int readLength, int timeoutMs) {
         // The IDN is passed through unchanged as the index offset, with no range check.
-        return ReadWrite(SOE_INDEX_GROUP, idn, readLong, null, timeoutMs);
+        return ReadWrite(SOE_INDEX_GROUP, idn, readLength, null, timeoutMs);
     }
 
     /** 读取 SoE 驱动参数（默认超时） */
-    public byte[] ReadSoEViaAoE(int idn, int readLong) {
-        return ReadSoEViaAoE(idn, readLong, DEFAULT_TIMEOUT_MS);
+    public byte[] ReadSoEViaAoE(int idn, int readLength) {
+        return ReadSoEViaAoE(idn, readLength, DEFAULT_TIMEOUT_MS);
     }
 
     /**
