@@ -138,7 +138,7 @@ public class CiA401 {
     public Short readDI16OrNull(int group) {
         // group is passed as the subindex unchanged, with no +1 offset, unlike the channel-based
         // methods.
-        return (Short) coe().sdoReadInt16(OD_DI_16BIT, (byte) group).value;
+        return coe().sdoReadInt16(OD_DI_16BIT, (byte) group).value;
     }
 
     /**
@@ -153,7 +153,7 @@ public class CiA401 {
      * 读取 32 位 DI 组值（失败返回 null）。对应 0x6020。
      */
     public Integer readDI32OrNull(int group) {
-        return (Integer) coe().sdoReadInt32(OD_DI_32BIT, (byte) group).value;
+        return coe().sdoReadInt32(OD_DI_32BIT, (byte) group).value;
     }
 
     /**
@@ -309,7 +309,7 @@ public class CiA401 {
      * 读取 16 位 DO 组值（失败返回 null）。对应 0x6201。
      */
     public Short readDO16OrNull(int group) {
-        return (Short) coe().sdoReadInt16(OD_DO_16BIT, (byte) group).value;
+        return coe().sdoReadInt16(OD_DO_16BIT, (byte) group).value;
     }
 
     /**
@@ -334,7 +334,7 @@ public class CiA401 {
      * 读取 32 位 DO 组值（失败返回 null）。对应 0x6220。
      */
     public Integer readDO32OrNull(int group) {
-        return (Integer) coe().sdoReadInt32(OD_DO_32BIT, (byte) group).value;
+        return coe().sdoReadInt32(OD_DO_32BIT, (byte) group).value;
     }
 
     /**
@@ -476,7 +476,7 @@ public class CiA401 {
      * 读取模拟输出通道值（失败返回 null）。
      */
     public Short readAOOrNull(int channel) {
-        return (Short) coe().sdoReadInt16(OD_AO, (byte) (channel + 1)).value;
+        return coe().sdoReadInt16(OD_AO, (byte) (channel + 1)).value;
     }
 
     /**
@@ -501,7 +501,7 @@ public class CiA401 {
      * 读取32位模拟输出通道值 (失败返回 null)。
      */
     public Integer readAO32OrNull(int channel) {
-        return (Integer) coe().sdoReadInt32(OD_AO_32BIT, (byte) (channel + 1)).value;
+        return coe().sdoReadInt32(OD_AO_32BIT, (byte) (channel + 1)).value;
     }
 
     /**
