@@ -277,11 +277,11 @@ public class CiA401 {
                 String.format("0x2120:%02X 虚拟 DI SDO abort 0x06020000 (对象须走 PDO), 已回退 PDO 写入",
                     subIndex & 0xFF));
         }
-        short[] sub = {OD_VIRTUAL_DI};
+        short[] objectIndices = {OD_VIRTUAL_DI};
         int[] offsets = new int[1];
         // Only the offset of object 0x2120 is requested; a count of 0 or less, or a negative
         // offset, means it is not mapped.
-        int n = CalnovexCore.INSTANCE.GetPdoOffsets(slave.MasterIndex, slave.SlaveNum, 0, sub, offsets, 1);
+        int n = CalnovexCore.INSTANCE.GetPdoOffsets(slave.MasterIndex, slave.SlaveNum, 0, objectIndices, offsets, 1);
         // No mapping, or a rejected PDO write, raises an exception, so the caller never sees a
         // silent drop.
         if (n <= 0 || offsets[0] < 0 || !slave.PDO().writeFromTyped(bytes, offsets[0])) {
