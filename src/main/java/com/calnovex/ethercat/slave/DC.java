@@ -458,7 +458,7 @@ public class DC {
             }
             // Only the low 8 bits are kept, giving 0..255, so the 0xFF check below matches no
             // matter how the native value is sign-extended.
-            int mode = (int) (core.GetDcSyncMode(masterIndex, slaveIndex) & 0xFF);
+            int mode = core.GetDcSyncMode(masterIndex, slaveIndex) & 0xFF;
             if (mode == 0xFF) {
                 // 0xFF 表示读取失败。
                 LogManager.getInstance().addLog(LogManager.LogCategory.DEBUG,
