@@ -270,26 +270,26 @@ public class FoE implements IMailboxProtocol {
 
   /**
    * 启用 FoE 传输进度钩子（{@code FOESetProgressHook}）。
-   * {@code totalSize} 大于 0 时按已完成包数 / totalSize 计算百分比（最多 100），
+   * {@code totalPackets} 大于 0 时按已完成包数 / totalPackets 计算百分比（最多 100），
    * 为 0 时百分比取已完成包数且最多 99。
    *
    * @param callback  进度回调；null 等价于 disableProgressHook()
-   * @param totalSize 估算总包数，0=不估算。负数非法
+   * @param totalPackets 估算总包数，0=不估算。负数非法
    * @throws UnsupportedOperationException 运行库未导出 FOESetProgressHook
    * @throws IllegalStateException FOESetProgressHook 返回 false
    */
-  public void enableProgressHook(ProgressCallback callback, int totalSize) {
+  public void enableProgressHook(ProgressCallback callback, int totalPackets) {
     if (callback == null) {
       disableProgressHook();
       return;
     }
     // A negative value is rejected before any field is touched, so the current hook stays as it
     // was.
-    if (totalSize < 0)
+    if (totalPackets < 0)
       throw new IllegalArgumentException(
-          "FoE 进度回调的 estimatedTotalPackets 不能为负, 实际 " + totalSize + " (0 = 不估算)");
+          "FoE 进度回调的 estimatedTotalPackets 不能为负, 实际 " + totalPackets + " (0 = 不估算)");
     this.progressCallback = callback;
-    this.estimatedTotalPackets = totalSize;
+    this.estimatedTotalPackets = totalPackets;
 
     // Each native call rereads progressCallback and estimatedTotalPackets, so disableProgressHook
     // or a later enable takes effect on the next frame. For example, done=30 with 120 estimated
@@ -545,12 +545,12 @@ public class FoE implements IMailboxProtocol {
         return null;
       } else {
         // 失败时 size 输出参数携带 DLL 结果码
-        int wkc = sizeRef.getValue();
-        recordDllError(wkc);
+        int dllResultCode = sizeRef.getValue();
+        recordDllError(dllResultCode);
         LogManager.getInstance().addLog(LogManager.LogCategory.WARNING,
             "[FoE] 下载失败: 从站=" + slaveAddress + ", 文件名=" + fileName
             + ", 错误码=" + lastError + " status=" + lastStatus + " LastErrorCode=0x" + Long.toHexString(lastErrorCode)
-            + " (DLL wkc=" + wkc + ")");
+            + " (DLL wkc=" + dllResultCode + ")");
         return null;
       }
     } catch (Exception e) {
@@ -678,12 +678,12 @@ public class FoE implements IMailboxProtocol {
     if (fileSize <= 0 || mailboxSize <= 0)
       return 0;
     // FoE 用户数据长度 = mailboxSize - 6
-    int userData = mailboxSize - 6;
+    int userDataLength = mailboxSize - 6;
     // Mailbox sizes of 6 or less fall back to 128 bytes of user data per packet.
-    if (userData <= 0)
-      userData = 128;
+    if (userDataLength <= 0)
+      userDataLength = 128;
     // Ceiling division. fileSize close to Integer.MAX_VALUE overflows in the addition.
-    return (fileSize + userData - 1) / userData;
+    return (fileSize + userDataLength - 1) / userDataLength;
   }
 
   /**
