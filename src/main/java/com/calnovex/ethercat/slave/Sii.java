@@ -96,9 +96,9 @@ public class Sii {
         data[0] = null;
         int[] offsetRef = new int[1];
         int[] sizeRef = new int[1];
-        SiiReadStatus found = tryFindCategory(category, offsetRef, sizeRef);
-        if (found != SiiReadStatus.OK) {
-            return found;
+        SiiReadStatus findStatus = tryFindCategory(category, offsetRef, sizeRef);
+        if (findStatus != SiiReadStatus.OK) {
+            return findStatus;
         }
 
         int requestSize = Math.min(maxSize, sizeRef[0]);
