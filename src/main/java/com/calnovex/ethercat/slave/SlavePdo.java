@@ -237,7 +237,7 @@ public class SlavePdo {
         }
         // The buffer views native memory directly, without a copy, so its contents follow later
         // updates of the process image.
-        return ptr.getByteBuffer((long) byteOffset, (long) byteSize).order(ByteOrder.LITTLE_ENDIAN);
+        return ptr.getByteBuffer(byteOffset, byteSize).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     /** 输出 PDO ByteBuffer 切片。 */
@@ -250,7 +250,7 @@ public class SlavePdo {
         if (byteOffset < 0 || byteOffset + byteSize > maxSize) {
             return ByteBuffer.allocate(0);
         }
-        return ptr.getByteBuffer((long) byteOffset, (long) byteSize).order(ByteOrder.LITTLE_ENDIAN);
+        return ptr.getByteBuffer(byteOffset, byteSize).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     // ==================== Java 绑定 ====================
