@@ -423,10 +423,10 @@ public class SlavePdo {
         for (int i = 0; i < end; i++) {
             if (raw.get(byteOffset + i) == 0) { actualLen = i; break; }
         }
-        byte[] tmp = new byte[actualLen];
+        byte[] textBytes = new byte[actualLen];
         // Absolute get calls leave the buffer position unchanged.
-        for (int i = 0; i < actualLen; i++) tmp[i] = raw.get(byteOffset + i);
-        return new String(tmp, StandardCharsets.UTF_8);
+        for (int i = 0; i < actualLen; i++) textBytes[i] = raw.get(byteOffset + i);
+        return new String(textBytes, StandardCharsets.UTF_8);
     }
 
     /**
