@@ -89,13 +89,13 @@ public class SlaveStats {
             }
             // Sync0 激活后才读取时间差
             IntByReference timeDiff = new IntByReference();
-            IntByReference syncWindow = new IntByReference();
-            IntByReference divisor1 = new IntByReference();
-            IntByReference activated = new IntByReference();
-            IntByReference currentCounter = new IntByReference();
+            IntByReference maxDiff = new IntByReference();
+            IntByReference minDiff = new IntByReference();
+            IntByReference inSyncOut = new IntByReference();
+            IntByReference outOfSyncCount = new IntByReference();
             // Only timeDiff is used. The other outputs are needed only because the native call
             // takes them.
-            boolean ok = core.GetSlaveSyncWindowStatus(masterIndex, slaveIndex, timeDiff, syncWindow, divisor1, activated, currentCounter);
+            boolean ok = core.GetSlaveSyncWindowStatus(masterIndex, slaveIndex, timeDiff, maxDiff, minDiff, inSyncOut, outOfSyncCount);
             if (!ok) {
                 LogManager.getInstance().addLog(LogManager.LogCategory.WARNING,
                         "[诊断] 读取从站 " + slaveIndex + " 同步时间差失败, 返回 null (不冒充 0=完美同步)");
@@ -127,12 +127,12 @@ public class SlaveStats {
                 return null;
             }
             // 仅在 Sync0 激活时判断本站是否为参考钟
-            boolean isReferenceClockIsSelf = false;
+            boolean isReferenceClockSelf = false;
             // The reference-clock check runs only when armed. If it throws, the flag stays false
             // and the non-reference rule applies.
             if (armed) {
                 try {
-                    isReferenceClockIsSelf = clock.isReferenceClockSelf();
+                    isReferenceClockSelf = clock.isReferenceClockSelf();
                 } catch (Throwable ex) {
                     // Throwable 而非 Exception：UnsatisfiedLinkError 是 Error，不是 Exception 的子类。
                     LogManager.getInstance().addLog(LogManager.LogCategory.WARNING,
@@ -142,23 +142,23 @@ public class SlaveStats {
                 }
             }
             IntByReference timeDiff = new IntByReference();
-            IntByReference syncWindow = new IntByReference();
-            IntByReference divisor1 = new IntByReference();
-            IntByReference activated = new IntByReference();
-            IntByReference currentCounter = new IntByReference();
+            IntByReference maxDiff = new IntByReference();
+            IntByReference minDiff = new IntByReference();
+            IntByReference inSyncOut = new IntByReference();
+            IntByReference outOfSyncCount = new IntByReference();
             boolean ok = core.GetSlaveSyncWindowStatus(masterIndex, slaveIndex,
-                    timeDiff, syncWindow, divisor1, activated, currentCounter);
+                    timeDiff, maxDiff, minDiff, inSyncOut, outOfSyncCount);
             if (!ok) {
                 // 读取失败时，本站为参考钟仍视为已同步
-                if (isReferenceClockIsSelf) {
+                if (isReferenceClockSelf) {
                     return new SlaveDCDiagnostics(true, null);
                 }
                 return null;
             }
             int td = timeDiff.getValue();
-            // Example: armed=true, activated=0, self=true gives true; armed=false gives false
-            // whatever activated holds.
-            boolean dc = armed && (activated.getValue() != 0 || isReferenceClockIsSelf);
+            // Example: armed=true, inSyncOut=0, self=true gives true; armed=false gives false
+            // whatever inSyncOut holds.
+            boolean dc = armed && (inSyncOut.getValue() != 0 || isReferenceClockSelf);
             // When Sync0 is not armed the read value is dropped, so 0 is never reported as perfect
             // sync.
             Integer tdOrNull = armed ? Integer.valueOf(td) : null;
