@@ -76,15 +76,15 @@ public class SlaveTopology {
                     "SlaveTopology.count(): 当前 Core 未导出拓扑构建入口, 回退逐站拓扑属性: "
                             + libMissing.getMessage());
         }
-        Map<Integer, CalnovexCore.TopologyNode> byField = new HashMap<>();
+        Map<Integer, CalnovexCore.TopologyNode> nodesBySlaveIndex = new HashMap<>();
         // Also bounded by the array length, in case the returned count exceeds the slots.
         for (int i = 0; i < count && i < array.length; i++) {
             // SlaveIndex 按无符号 16 位还原槽位号
-            byField.put(array[i].SlaveIndex & 0xffff, array[i]);
+            nodesBySlaveIndex.put(array[i].SlaveIndex & 0xffff, array[i]);
         }
         int real = 0;
         for (Slave s : all) {
-            CalnovexCore.TopologyNode node = byField.get(s.index());
+            CalnovexCore.TopologyNode node = nodesBySlaveIndex.get(s.index());
             int portType, entryPort, parent;
             if (node != null) {
                 portType = node.PortType & 0xff;
