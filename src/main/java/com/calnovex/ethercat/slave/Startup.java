@@ -403,17 +403,17 @@ public class Startup {
          */
         public boolean remove(short index, byte subIndex) {
             ensureLoaded();
-            StartupParameter remove = null;
+            StartupParameter toRemove = null;
             for (StartupParameter item : parameters) {
                 // Only the first match by Index/SubIndex is removed, whatever its priority. Other
                 // entries for the same object stay in the list.
                 if (item.Index == index && item.SubIndex == subIndex) {
-                    remove = item;
+                    toRemove = item;
                     break;
                 }
             }
-            if (remove == null) return false;
-            parameters.remove(remove);
+            if (toRemove == null) return false;
+            parameters.remove(toRemove);
             dirty = true;
             return true;
         }
