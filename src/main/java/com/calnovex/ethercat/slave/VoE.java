@@ -170,7 +170,7 @@ public class VoE implements IMailboxProtocol {
     public Boolean supportState() {
         // The query returns a Boolean that may be null; isSupported treats null the same as false.
         return MailboxCapability.query(core, masterIndex, slaveIndex,
-                32,
+                MailboxCapability.MAILBOX_PROTOCOL_BIT_6,
                 MailboxCapability.Details.NONE);
     }
 
