@@ -237,7 +237,7 @@ public class SlavePdo {
         }
         // The buffer views native memory directly, without a copy, so its contents follow later
         // updates of the process image.
-        return ptr.getByteBuffer((long) byteOffset, (long) byteSize).order(ByteOrder.LITTLE_ENDIAN);
+        return ptr.getByteBuffer(byteOffset, byteSize).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     /** 输出 PDO ByteBuffer 切片。 */
@@ -250,7 +250,7 @@ public class SlavePdo {
         if (byteOffset < 0 || byteOffset + byteSize > maxSize) {
             return ByteBuffer.allocate(0);
         }
-        return ptr.getByteBuffer((long) byteOffset, (long) byteSize).order(ByteOrder.LITTLE_ENDIAN);
+        return ptr.getByteBuffer(byteOffset, byteSize).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     // ==================== Java 绑定 ====================
@@ -423,10 +423,10 @@ public class SlavePdo {
         for (int i = 0; i < end; i++) {
             if (raw.get(byteOffset + i) == 0) { actualLen = i; break; }
         }
-        byte[] tmp = new byte[actualLen];
+        byte[] textBytes = new byte[actualLen];
         // Absolute get calls leave the buffer position unchanged.
-        for (int i = 0; i < actualLen; i++) tmp[i] = raw.get(byteOffset + i);
-        return new String(tmp, StandardCharsets.UTF_8);
+        for (int i = 0; i < actualLen; i++) textBytes[i] = raw.get(byteOffset + i);
+        return new String(textBytes, StandardCharsets.UTF_8);
     }
 
     /**
