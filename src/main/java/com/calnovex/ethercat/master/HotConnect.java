@@ -34,7 +34,7 @@ public class HotConnect {
     }
 
     /** Checks the master before each native call. */
-    private void markUsed() {
+    private void ensureMasterAvailable() {
         MasterEvents.requireMaster(masterIndex, "Hot-Connect 组管理 (HotConnect)");
     }
 
@@ -48,9 +48,9 @@ public class HotConnect {
      * @return true on success
      */
     public boolean addGroup(int groupId, int aliasAddress, long vendorId, long productCode) {
-        // markUsed runs outside the try, so whatever it throws reaches the caller instead of being
+        // ensureMasterAvailable runs outside the try, so whatever it throws reaches the caller instead of being
         // logged.
-        markUsed();
+        ensureMasterAvailable();
         try {
             // Arguments are truncated to their native widths. A groupId of 0x10005 becomes 5, and
             // IDs above 0x7FFFFFFF pass as negative int bit patterns.
@@ -70,7 +70,7 @@ public class HotConnect {
      * @return true on success
      */
     public boolean removeGroup(int groupId) {
-        markUsed();
+        ensureMasterAvailable();
         try {
             return CalnovexCore.INSTANCE.HotConnectRemoveGroup(masterIndex,
                 (short) (groupId & 0xFFFF)) != 0;
@@ -85,7 +85,7 @@ public class HotConnect {
      * @return status: PRESENT (found), ABSENT (not found), or UNKNOWN
      */
     public HotConnectStatus getGroupStatus(int groupId) {
-        markUsed();
+        ensureMasterAvailable();
         try {
             int status = CalnovexCore.INSTANCE.HotConnectGetGroupStatus(masterIndex,
                 (short) (groupId & 0xFFFF));
@@ -98,7 +98,7 @@ public class HotConnect {
      * Clear all hot-connect group registrations.
      */
     public void clearAll() {
-        markUsed();
+        ensureMasterAvailable();
         try {
             CalnovexCore.INSTANCE.HotConnectClearAll(masterIndex);
         } catch (UnsatisfiedLinkError e) { logFailure("clearAll", e, true); }
@@ -111,7 +111,7 @@ public class HotConnect {
      * @return group count (0 when empty or when the native call fails)
      */
     public int getGroupCount() {
-        markUsed();
+        ensureMasterAvailable();
         try {
             // The native value is returned unchanged, so a negative result passes through.
             return CalnovexCore.INSTANCE.HotConnectGetGroupCount(masterIndex);
@@ -126,7 +126,7 @@ public class HotConnect {
      * @throws IllegalStateException if the native side reports more entries than the buffer holds
      */
     public List<HotConnectGroup> enumerate() {
-        markUsed();
+        ensureMasterAvailable();
         int structSize;
         Memory buffer;
         int count;
