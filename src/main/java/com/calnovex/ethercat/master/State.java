@@ -31,7 +31,7 @@ public class State {
     }
 
     /** 每次访问主站相关原生接口前调用。 */
-    private void recordAccess() {
+    private void ensureMasterAvailable() {
         MasterEvents.requireMaster(masterIndex, "主站状态管理 (State)");
     }
 
@@ -41,7 +41,7 @@ public class State {
      * @return 返回 EcState 枚举值。
      */
     public EcState getState() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             Pointer p = core.GetMasterState(masterIndex);
             // A null native pointer means no state is available and maps to NONE. Otherwise the
@@ -66,7 +66,7 @@ public class State {
      * @return 返回 true 表示状态切换成功，否则 false。
      */
     public boolean setState(EcState newState) {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             boolean ok = core.SetState(masterIndex, newState.getValue());
             // The cache is refreshed before the warning is logged, so it holds fresh slave values
@@ -139,7 +139,7 @@ public class State {
      * @return 操作结果
      */
     public boolean setStateSequence(EcState targetState, int mode) {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             int result = core.CalnovexCoreInvoke(masterIndex, 1146246178,
                 targetState.getValue(), mode, 0);
@@ -169,7 +169,7 @@ public class State {
      * @throws IllegalArgumentException timeoutMs 或 pollIntervalMs 为负
      */
     public boolean waitForState(EcState targetState, int timeoutMs, int pollIntervalMs) {
-        recordAccess();
+        ensureMasterAvailable();
         int timeoutMsFinal = timeoutMs;
         validateTimeouts(timeoutMsFinal, pollIntervalMs);
         // With timeoutMs 0 the loop never runs, and only the final check below decides. With
@@ -222,7 +222,7 @@ public class State {
      */
     public boolean waitForSlaveState(int slaveIndex, EcState expectedState,
                                      int timeoutMs, int pollIntervalMs) {
-        recordAccess();
+        ensureMasterAvailable();
         if (slaveIndex < 1 || slaveIndex > 65535) {
             throw new IllegalArgumentException(
                 "从站编号超出范围: " + slaveIndex + " (有效范围 1-65535)");
@@ -325,7 +325,7 @@ public class State {
      * @throws IllegalStateException 配置校验器执行失败
      */
     public Map<String, Object> verifyStartupConfiguration() {
-        recordAccess();
+        ensureMasterAvailable();
         List<String> issues = new ArrayList<>();
         int normal = 0;
 
