@@ -32,7 +32,7 @@ public class Diagnostics {
     }
 
     /** 每次调用前经 MasterEvents.requireMaster 确认主站。 */
-    private void recordAccess() {
+    private void ensureMasterAvailable() {
         // Every public call runs this before its try block. Whatever requireMaster throws reaches
         // the caller instead of becoming the method's fallback value.
         MasterEvents.requireMaster(masterId, "主站诊断 (Diagnostics)");
@@ -40,43 +40,43 @@ public class Diagnostics {
 
     /** 获取诊断数据指针。 */
     public Pointer getDiagnosticsPointer() {
-        recordAccess();
+        ensureMasterAvailable();
         return core.GetDiagnosticsPointer(masterId);
     }
 
     /** 获取摘要指针。 */
     public Pointer getSummaryPointer() {
-        recordAccess();
+        ensureMasterAvailable();
         return core.GetSummaryPointer(masterId);
     }
 
     /** 重置诊断。 */
     public void resetDiagnostics() {
-        recordAccess();
+        ensureMasterAvailable();
         core.ResetDiagnostics(masterId);
     }
 
     /** 重置从站端口错误计数器，成功返回 true。 */
     public boolean resetSlavePortErrorCounters(short slaveIndex) {
-        recordAccess();
+        ensureMasterAvailable();
         return core.ResetSlavePortErrorCounters(masterId, slaveIndex);
     }
 
     /** 刷新诊断快照。 */
     public void updateSnapshot() {
-        recordAccess();
+        ensureMasterAvailable();
         core.UpdateDiagnosticsSnapshot(masterId);
     }
 
     /** 启用/禁用诊断。 */
     public void setEnabled(boolean enabled) {
-        recordAccess();
+        ensureMasterAvailable();
         core.SetDiagnosticsEnabled(masterId, enabled);
     }
 
     /** 读取诊断启用标志。 */
     public boolean isEnabled() {
-        recordAccess();
+        ensureMasterAvailable();
         return core.GetDiagnosticsEnabled(masterId);
     }
 
@@ -86,7 +86,7 @@ public class Diagnostics {
      * @return 期望 WKC（不可用时为 0）
      */
     public short getExpectedWKC() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             // 先读期望值，为 0 时退回期望镜像
             short expected = core.GetExpectedWKC(masterId);
@@ -108,13 +108,13 @@ public class Diagnostics {
 
     /** 设置期望工作计数器。 */
     public void setExpectedWKC(short expectedWkc) {
-        recordAccess();
+        ensureMasterAvailable();
         core.SetExpectedWKC(masterId, expectedWkc);
     }
 
     /** 读取工作计数器缺口（无符号 16 位）。 */
     public int getWcDeficit() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             // The native value is widened as unsigned, so a raw -1 becomes 65535.
             return core.GetWcDeficit(masterId) & 0xFFFF;
@@ -127,7 +127,7 @@ public class Diagnostics {
 
     /** 读取内核工作计数器状态序号。 */
     long getKernelWcStateSeq() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             return core.GetKernelWcStateSeq(masterId);
         } catch (UnsatisfiedLinkError e) {
@@ -146,7 +146,7 @@ public class Diagnostics {
 
     /** 读取冗余引擎序号（按无符号）。 */
     long getRedundancyEngineSeq() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             // Unsigned widening means a raw -1 becomes 4294967295.
             return Integer.toUnsignedLong(core.GetRedundancyEngineSeq(masterId));
@@ -157,7 +157,7 @@ public class Diagnostics {
 
     /** 读取映射从站数。 */
     public int getMappedSlaveCount() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             return core.GetMappedSlaveCount(masterId) & 0xFFFF;
         } catch (UnsatisfiedLinkError e) {
@@ -169,7 +169,7 @@ public class Diagnostics {
 
     /** 读取实际工作计数器镜像。 */
     public int getWkcActualMirror() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             return core.GetWkcActualMirror(masterId) & 0xFFFF;
         } catch (UnsatisfiedLinkError e) {
@@ -181,7 +181,7 @@ public class Diagnostics {
 
     /** 读取期望工作计数器镜像。 */
     public int getWkcExpectedMirror() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             return core.GetWkcExpectedMirror(masterId) & 0xFFFF;
         } catch (UnsatisfiedLinkError e) {
@@ -193,7 +193,7 @@ public class Diagnostics {
 
     /** 读取单个从站链路质量，异常时返回 -1。 */
     public short getSlaveLinkQuality(short slaveIndex) {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             return core.GetSlaveLinkQuality(masterId, slaveIndex);
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class Diagnostics {
 
     /** 读取从站工作计数器探测的实际值，失败返回 -1。 */
     public int getSlaveWkcProbeActual(short slaveIndex) {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             return core.PerSlaveWkcProbe_GetActualWkc(masterId, slaveIndex);
         } catch (UnsatisfiedLinkError e) {
@@ -215,7 +215,7 @@ public class Diagnostics {
 
     /** 读取从站工作计数器探测的期望值，失败返回 -1。 */
     public int getSlaveWkcProbeExpected(short slaveIndex) {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             return core.PerSlaveWkcProbe_GetExpectedWkc(masterId, slaveIndex);
         } catch (UnsatisfiedLinkError e) {
@@ -227,7 +227,7 @@ public class Diagnostics {
 
     /** 读取从站工作计数器探测样本时长（ms），失败返回 -1。 */
     public int getSlaveWkcProbeSampleAgeMs(short slaveIndex) {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             return core.PerSlaveWkcProbe_GetSampleAgeMs(masterId, slaveIndex);
         } catch (UnsatisfiedLinkError e) {
@@ -243,7 +243,7 @@ public class Diagnostics {
      * @return 模式值；失败时 -1
      */
     public int getPerSlaveWkcProbeMode() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             // Masking keeps real modes in 0..65535, so -1 can only mean failure.
             return core.PerSlaveWkcProbe_GetMode(masterId) & 0xFFFF;
@@ -260,7 +260,7 @@ public class Diagnostics {
      * @return true=调用成功；false=调用失败
      */
     public boolean setPerSlaveWkcProbeMode(short mode) {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             // true only says the call returned without throwing. No native status is checked.
             core.PerSlaveWkcProbe_SetMode(masterId, mode);
@@ -274,20 +274,20 @@ public class Diagnostics {
 
     /** 记录 PDO 周期起点。 */
     public void recordPDOCycleStart() {
-        recordAccess();
+        ensureMasterAvailable();
         core.RecordPDOCycleStart(masterId);
     }
 
     /** 记录工作计数器。 */
     public void recordWKC(short wkcDeficit) {
-        recordAccess();
+        ensureMasterAvailable();
         core.RecordWKC(masterId, wkcDeficit);
     }
 
     /** 读取 PDO 平均周期（纳秒），无统计时返回 0。 */
     public long getPDOAvgCycleTimeNs() {
         try {
-            // There is no recordAccess here because getCycleStatistics performs it.
+            // There is no ensureMasterAvailable here because getCycleStatistics performs it.
             CalnovexCore.CommunicationStats stats = getCycleStatistics();
             if (stats == null) {
                 return 0L;
@@ -321,7 +321,7 @@ public class Diagnostics {
      * @return 通信统计；指针为空或读取失败时 null
      */
     public CalnovexCore.CommunicationStats getCycleStatistics() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             Pointer ptr = core.GetCommunicationStats(masterId);
             if (ptr == null) return null;
@@ -355,7 +355,7 @@ public class Diagnostics {
      * 返回 Java 端拷贝，原生缓冲区读取后归还。
      */
     public CalnovexCore.RedundancyStatus getRedundancyStatus() {
-        recordAccess();
+        ensureMasterAvailable();
         Pointer ptr = null;
         try {
             ptr = core.GetRedundancyStatus(masterId);
@@ -419,7 +419,7 @@ public class Diagnostics {
 
     /** 从摘要中读取 SMI 计数；不可用时返回 -1。 */
     public long getSmiCount() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             Pointer sumPtr = core.GetSummaryPointer(masterId);
             // The raw count is read as unsigned, so 0xFFFFFFFF gives 4294967295. This keeps -1
@@ -434,7 +434,7 @@ public class Diagnostics {
 
     /** 从摘要中读取 SMI 峰值（us）；不可用时返回 -1（见 getSmiCount）。 */
     public double getSmiPeakUs() {
-        recordAccess();
+        ensureMasterAvailable();
         try {
             Pointer sumPtr = core.GetSummaryPointer(masterId);
             if (sumPtr == null || sumPtr == Pointer.NULL) return -1.0;
@@ -458,7 +458,7 @@ public class Diagnostics {
 
     /** 读取主站自身（从站 0）的 OD 对象，拷贝为 byte[] 后归还缓冲区。失败或无数据返回 null。 */
     public byte[] readEtg1510Object(int ecatIndexHex, byte subIndex) {
-        recordAccess();
+        ensureMasterAvailable();
         // The range check sits outside the try, so an out-of-range index throws
         // IllegalArgumentException to the caller instead of becoming a null result.
         short idx = toOdIndex(ecatIndexHex);
@@ -482,7 +482,7 @@ public class Diagnostics {
 
     /** 写入主站自身（从站 0）的 OD 对象，返回 true=成功 / false=失败或数据为空。 */
     public boolean writeEtg1510Object(int ecatIndexHex, byte subIndex, byte[] payload) {
-        recordAccess();
+        ensureMasterAvailable();
         // The index is checked before the payload, so a bad index throws even when the payload is
         // null or empty. Only valid indexes can reach the false return.
         short idx = toOdIndex(ecatIndexHex);
@@ -500,7 +500,7 @@ public class Diagnostics {
 
     /** 读取主网段拓扑完整标志，异常时返回 -1。 */
     public int getTopoPriIntact() {
-        recordAccess();
+        ensureMasterAvailable();
         // The mask keeps real values in 0..65535, which leaves -1 for failure. getTopoSecIntact
         // follows the same rule.
         try { return core.GetTopoPriIntact(masterId) & 0xFFFF; } catch (Throwable e) { return -1; }
@@ -508,7 +508,7 @@ public class Diagnostics {
 
     /** 读取辅网段拓扑完整标志，异常时返回 -1。 */
     public int getTopoSecIntact() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetTopoSecIntact(masterId) & 0xFFFF; } catch (Throwable e) { return -1; }
     }
 
@@ -518,7 +518,7 @@ public class Diagnostics {
      * @return 0=成功，非 0=结果码；调用异常时 -1
      */
     public int hotSwapRebuild() {
-        recordAccess();
+        ensureMasterAvailable();
         int r;
         try {
             r = core.HotSwapRebuild(masterId);
@@ -540,32 +540,32 @@ public class Diagnostics {
 
     /** 热插拔重扫累计次数 */
     public int getHotSwapRescanCount() {
-        recordAccess();
+        ensureMasterAvailable();
         // Failure returns 0, the same value as when no rescans have happened yet.
         try { return core.GetHotSwapRescanCount(masterId); } catch (UnsatisfiedLinkError e) { return 0; } catch (Throwable e) { return 0; }
     }
 
     /** 最近一次热插拔重扫结果码 */
     public int getLastHotSwapRescanResult() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetHotSwapRescanLastResult(masterId); } catch (UnsatisfiedLinkError e) { return 0; } catch (Throwable e) { return 0; }
     }
 
     /** 最近一次热插拔重扫时间（ms） */
     public long getLastHotSwapRescanTimeMs() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetHotSwapRescanLastTimeMs(masterId); } catch (UnsatisfiedLinkError e) { return 0L; } catch (Throwable e) { return 0L; }
     }
 
     /** 实时抢占累计次数 */
     public long getRtPreemptCount() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetRtPreemptCount(masterId); } catch (Throwable e) { return 0L; }
     }
 
     /** 实时抢占峰值 ns */
     public long getRtPreemptPeakNs() {
-        recordAccess();
+        ensureMasterAvailable();
         // Unsigned widening turns a raw -1 into 4294967295. The other masked WDK counters below
         // follow the same rule.
         try { return core.GetRtPreemptPeakNs(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
@@ -573,112 +573,112 @@ public class Diagnostics {
 
     /** 原因未知的大间隔累计次数 */
     public long getBigGapUnknownCount() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetBigGapUnknownCount(masterId); } catch (Throwable e) { return 0L; }
     }
 
     /** SMI MSR 可用性 */
     public long getSmiMsrAvailable() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetSmiMsrAvailable(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** WDK 实时线程 CPU 索引，异常时返回 -1 */
     public int getWdkRtCpuIndex() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkRtCpuIndex(masterId); } catch (Throwable e) { return -1; }
     }
 
     /** WDK 接收线程 CPU 索引，异常时返回 -1 */
     public int getWdkRxCpuIndex() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkRxCpuIndex(masterId); } catch (Throwable e) { return -1; }
     }
 
     /** WDK 抖动插桩版本号 */
     public long getWdkJitterInstrumentVer() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkJitterInstrumentVer(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** WDK 抖动直方图桶计数 */
     public long getWdkJitterHistBin(int bin) {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkJitterHistBin(masterId, bin) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** WDK 抖动累计样本数 */
     public long getWdkJitterTotalSamples() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkJitterTotalSamples(masterId); } catch (Throwable e) { return 0L; }
     }
 
     /** WDK 抖动最小值 ns */
     public long getWdkJitterMinNs() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkJitterMinNs(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** WDK 最近一次唤醒偏差 ns */
     public int getWdkJitterLastWakeDeltaNs() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkJitterLastWakeDeltaNs(masterId); } catch (Throwable e) { return 0; }
     }
 
     /** WDK 各路径（快/中/慢）累计计数 */
     public long getWdkPathCountFast() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkPathCountFast(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     public long getWdkPathCountMed() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkPathCountMed(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     public long getWdkPathCountSlow() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkPathCountSlow(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** WDK KTIMER 正常唤醒与超时唤醒计数 */
     public long getWdkKtimerWakeNormalCnt() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkKtimerWakeNormalCnt(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     public long getWdkKtimerWakeOverrunCnt() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkKtimerWakeOverrunCnt(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** WDK dispatch 周期最大抖动 ns */
     public long getWdkDispatchCycleMaxJitterNs() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkDispatchCycleMaxJitterNs(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** WDK drain 周期最大抖动 ns */
     public long getWdkDrainCycleMaxJitterNs() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkDrainCycleMaxJitterNs(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** WDK 诊断计数器 */
     public long getWdkDiagCounter(int node) {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetWdkDiagCounter(masterId, node) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** 线路诊断：累计事件数。 */
     public long getLinkDiagEventCount() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetLinkDiagEventCount(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
     /** 线路诊断：事件序号。 */
     public long getLinkDiagSeq() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetLinkDiagSeq(masterId) & 0xFFFFFFFFL; } catch (Throwable e) { return 0L; }
     }
 
@@ -687,7 +687,7 @@ public class Diagnostics {
      * 无事件或读取失败时返回空数组。
      */
     public LinkDiagEvent[] getLinkDiagEvents(long lastSeq) {
-        recordAccess();
+        ensureMasterAvailable();
         // toArray allocates RING_CAPACITY structures in one contiguous native block, which is the
         // layout a native struct array needs. The full length is passed as the capacity.
         CalnovexCore.LinkDiagEventNative[] events = (CalnovexCore.LinkDiagEventNative[])
@@ -714,7 +714,7 @@ public class Diagnostics {
 
     /** 物理链路位掩码；异常时返回 0xFFFF。 */
     public int getPhyLinkBitMask() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return core.GetPhyLinkBitMask(masterId); } catch (Throwable e) { return 0xFFFF; }
     }
 
@@ -725,7 +725,7 @@ public class Diagnostics {
 
     /** 主接口物理链路状态；异常时返回 UNKNOWN。 */
     public EtherCATTypes.PhyLinkState getPrimaryPhyLinkState() {
-        recordAccess();
+        ensureMasterAvailable();
         // The native code is mapped through PhyLinkState.fromValue. Any throw, including one from
         // the mapping, gives UNKNOWN.
         try { return EtherCATTypes.PhyLinkState.fromValue(core.GetPrimaryPhyLinkState(masterId)); } catch (Throwable e) { return EtherCATTypes.PhyLinkState.UNKNOWN; }
@@ -733,13 +733,13 @@ public class Diagnostics {
 
     /** 辅接口物理链路状态（同 getPrimaryPhyLinkState）。 */
     public EtherCATTypes.PhyLinkState getSecondaryPhyLinkState() {
-        recordAccess();
+        ensureMasterAvailable();
         try { return EtherCATTypes.PhyLinkState.fromValue(core.GetSecondaryPhyLinkState(masterId)); } catch (Throwable e) { return EtherCATTypes.PhyLinkState.UNKNOWN; }
     }
 
     /** Piggyback 消费侧计数器快照（5 项，按无符号）；失败时返回 null。 */
     public long[] getPiggybackConsumeCounters() {
-        recordAccess();
+        ensureMasterAvailable();
         com.sun.jna.ptr.IntByReference vO = new com.sun.jna.ptr.IntByReference();
         com.sun.jna.ptr.IntByReference fM = new com.sun.jna.ptr.IntByReference();
         com.sun.jna.ptr.IntByReference nudge = new com.sun.jna.ptr.IntByReference();
@@ -762,7 +762,7 @@ public class Diagnostics {
 
     /** Piggyback 调用侧计数器快照（4 项，按无符号）；失败时返回 null。 */
     public long[] getPiggybackCallCounters() {
-        recordAccess();
+        ensureMasterAvailable();
         com.sun.jna.ptr.IntByReference disp = new com.sun.jna.ptr.IntByReference();
         com.sun.jna.ptr.IntByReference finding = new com.sun.jna.ptr.IntByReference();
         com.sun.jna.ptr.IntByReference rxWrite = new com.sun.jna.ptr.IntByReference();
