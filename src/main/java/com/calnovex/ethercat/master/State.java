@@ -112,17 +112,17 @@ public class State {
      */
     private int getSlaveCount() {
         try {
-            int macroRegCount = core.GetMappedSlaveCount(masterIndex);
+            int slaveCount = core.GetMappedSlaveCount(masterIndex);
             // A zero or negative mapped count falls back to the scanned count. If that is also not
             // positive the result is 0, never negative.
-            if (macroRegCount <= 0) {
+            if (slaveCount <= 0) {
                 // 映射数不可用, 退回扫描计数
-                macroRegCount = core.GetScannedSlaveCount();
+                slaveCount = core.GetScannedSlaveCount();
             }
-            if (macroRegCount <= 0) {
+            if (slaveCount <= 0) {
                 return 0;
             }
-            return macroRegCount;
+            return slaveCount;
         } catch (Exception e) {
             LogManager.getInstance().addLog(
                 LogManager.LogCategory.ERROR,
