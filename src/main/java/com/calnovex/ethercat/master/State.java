@@ -170,11 +170,10 @@ public class State {
      */
     public boolean waitForState(EcState targetState, int timeoutMs, int pollIntervalMs) {
         ensureMasterAvailable();
-        int timeoutMsFinal = timeoutMs;
-        validateTimeouts(timeoutMsFinal, pollIntervalMs);
+        validateTimeouts(timeoutMs, pollIntervalMs);
         // With timeoutMs 0 the loop never runs, and only the final check below decides. With
         // pollIntervalMs 0 the loop polls without pausing.
-        long deadline = System.currentTimeMillis() + timeoutMsFinal;
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
             if (getState() == targetState) {
                 return true;
@@ -227,9 +226,8 @@ public class State {
             throw new IllegalArgumentException(
                 "从站编号超出范围: " + slaveIndex + " (有效范围 1-65535)");
         }
-        int timeoutMsFinal = timeoutMs;
-        validateTimeouts(timeoutMsFinal, pollIntervalMs);
-        long deadline = System.currentTimeMillis() + timeoutMsFinal;
+        validateTimeouts(timeoutMs, pollIntervalMs);
+        long deadline = System.currentTimeMillis() + timeoutMs;
         int expectedVal = expectedState.getValue();
         while (System.currentTimeMillis() < deadline) {
             // The cast keeps the low 16 bits, so slave 40000 is passed as (short) -25536, the same
