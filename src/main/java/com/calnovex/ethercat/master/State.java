@@ -325,7 +325,7 @@ public class State {
     public Map<String, Object> verifyStartupConfiguration() {
         ensureMasterAvailable();
         List<String> issues = new ArrayList<>();
-        int normal = 0;
+        int readableSlaveCount = 0;
 
         // 1. 检查主站状态是否至少已就绪到 PreOP
         EcState state = this.getState();
@@ -353,9 +353,9 @@ public class State {
                 issues.add("从站 " + i + " 状态读取失败: " + e.getMessage());
                 continue;
             }
-            // normal counts slaves whose state could be read, not slaves without issues, and it is
+            // readableSlaveCount counts slaves whose state could be read, not slaves without issues, and it is
             // reported as slave_count.
-            normal++;
+            readableSlaveCount++;
             // A low nibble below 2 means no state or INIT in the EtherCAT AL state encoding.
             if ((slaveState & 0x0F) < 2) {
                 issues.add("从站 " + i + " 状态异常: 0x"
@@ -371,8 +371,8 @@ public class State {
         // 4. 从站数量校验
         if (slaveCount <= 0) {
             issues.add("从站数量校验失败: 从站数读取为 " + slaveCount + " (读取失败 / 未扫描)");
-        } else if (normal != slaveCount) {
-            issues.add("从站数量不符: 期望 " + slaveCount + " 个, 实际读到 " + normal + " 个");
+        } else if (readableSlaveCount != slaveCount) {
+            issues.add("从站数量不符: 期望 " + slaveCount + " 个, 实际读到 " + readableSlaveCount + " 个");
         }
 
         // 5. 配置校验: 返回 0 表示成功
@@ -396,7 +396,7 @@ public class State {
         Map<String, Object> result = new LinkedHashMap<>();
         // valid is true only when none of the checks above added an issue.
         result.put("valid", issues.isEmpty());
-        result.put("slave_count", normal);
+        result.put("slave_count", readableSlaveCount);
         result.put("issues", issues);
         return result;
     }
