@@ -96,9 +96,9 @@ public class Diagnostics {
             
             // Zero from both sources and any failure all yield 0. A caller cannot separate
             // "unavailable" from a genuine zero.
-            short diag = core.GetWkcExpectedMirror(masterId);
-            if (diag == 0) return 0;
-            return diag;
+            short expectedMirror = core.GetWkcExpectedMirror(masterId);
+            if (expectedMirror == 0) return 0;
+            return expectedMirror;
         } catch (UnsatisfiedLinkError e) {
             return 0;
         } catch (Throwable e) {
@@ -473,7 +473,7 @@ public class Diagnostics {
                 // returned bytes stay valid. The free also runs when the size is zero or negative.
                 return buf.getByteArray(0, nSiz);
             } finally {
-                try { core.FreeMemory(buf); } catch (Throwable before) { /* 忽略归还失败 */ }
+                try { core.FreeMemory(buf); } catch (Throwable ignored) { /* 忽略归还失败 */ }
             }
         } catch (Throwable e) {
             return null;
