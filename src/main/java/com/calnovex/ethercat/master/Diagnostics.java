@@ -325,7 +325,7 @@ public class Diagnostics {
         try {
             Pointer ptr = core.GetCommunicationStats(masterId);
             if (ptr == null) return null;
-            CalnovexCore.CommunicationStats stats = (CalnovexCore.CommunicationStats) Structure.newInstance(CalnovexCore.CommunicationStats.class, ptr);
+            CalnovexCore.CommunicationStats stats = Structure.newInstance(CalnovexCore.CommunicationStats.class, ptr);
             // read() copies native memory into the Java fields. Without it, the structure keeps
             // its default values.
             stats.read();
@@ -362,7 +362,7 @@ public class Diagnostics {
             if (ptr == null || ptr == Pointer.NULL) {
                 return null;
             }
-            CalnovexCore.RedundancyStatus status = (CalnovexCore.RedundancyStatus) Structure.newInstance(CalnovexCore.RedundancyStatus.class, ptr);
+            CalnovexCore.RedundancyStatus status = Structure.newInstance(CalnovexCore.RedundancyStatus.class, ptr);
             status.read();
             // 缓冲区在 finally 中归还，故逐字段拷贝到新对象
             CalnovexCore.RedundancyStatus copy = new CalnovexCore.RedundancyStatus();
