@@ -61,7 +61,7 @@ public class Other {
             // Each master takes every second core, counting down from the highest one. With 8
             // cores, masters 1 to 4 get cores 7, 5, 3 and 1. Master 5 computes -1 and is moved to
             // core 1.
-            int pdoCore = totalCores - 1 - (int)(masterId - 1) * 2;
+            int pdoCore = totalCores - 1 - (masterId - 1) * 2;
             if (pdoCore < 1) {
                 pdoCore = Math.min(1, totalCores - 1);
             }
