@@ -142,16 +142,16 @@ public final class SoftRealtime {
     }
 
     // Writes the bytes from most to least significant
-    private static String hexOf(long util) {
+    private static String hexOf(long mask) {
         // A zero mask prints "(无)". Otherwise the output is always "0x" plus 16 digits; mask 0x3
         // prints "0x0000000000000003".
-        if (util == 0L) {
+        if (mask == 0L) {
             return emptyText;
         }
         StringBuilder sb = new StringBuilder(18);
         sb.append("0x");
         for (int i = 7; i >= 0; i--) {
-            long b = (util >>> (i * 8)) & 0xFFL;
+            long b = (mask >>> (i * 8)) & 0xFFL;
             sb.append(String.format(Locale.ROOT, "%02X", b));
         }
         return sb.toString();
