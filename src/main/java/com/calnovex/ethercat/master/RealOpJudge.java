@@ -62,8 +62,8 @@ public final class RealOpJudge {
      * @param evidence   real OP evidence
      * @param cycleCount consecutive cycle count (display only)
      */
-    public static SlaveRealOpState evaluateSlave(SlaveRealOpEvidence e, int cycleCount) {
-        return evaluateSlave(e, cycleCount, null, -1);
+    public static SlaveRealOpState evaluateSlave(SlaveRealOpEvidence evidence, int cycleCount) {
+        return evaluateSlave(evidence, cycleCount, null, -1);
     }
 
     /**
