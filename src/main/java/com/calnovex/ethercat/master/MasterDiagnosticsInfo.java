@@ -459,9 +459,9 @@ public class MasterDiagnosticsInfo {
     }
 
     /** 验证网卡健康。 */
-    public int verifyNicHealth(int first, int second) {
+    public int verifyNicHealth(int sampleCount, int timeoutMs) {
         ensureNotReleased();
-        return core.VerifyNicHealth(masterIndex, first, second);
+        return core.VerifyNicHealth(masterIndex, sampleCount, timeoutMs);
     }
 
     /** 自动恢复网卡。 */
@@ -1430,9 +1430,9 @@ public class MasterDiagnosticsInfo {
     }
 
     /** 向 CS 滑窗写入一次采样。 */
-    public void diagCsWindowSample(long errorDelta, long frequencyInvert) {
+    public void diagCsWindowSample(long errorDelta, long cycleCount) {
         try {
-            core.DiagCsWindow_Sample(masterIndex, errorDelta, frequencyInvert);
+            core.DiagCsWindow_Sample(masterIndex, errorDelta, cycleCount);
         } catch (Throwable t) {
             LogManager.getInstance().addLog(LogManager.LogCategory.DEBUG,
                     "[CS 滑窗] 主站 " + masterIndex + " 采样不可用: "
