@@ -1259,7 +1259,7 @@ public class MasterDiagnosticsInfo {
             if (ms < 0.0) {
                 ms = 0.0;
             }
-            history.lastOutOfSyncMs = ms > 2.147483647E09 ? Integer.MAX_VALUE : (int) ms;
+            history.lastOutOfSyncMs = ms > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) ms;
             history.lastResyncAt = now;
             history.outOfSyncSince = null;
         }
