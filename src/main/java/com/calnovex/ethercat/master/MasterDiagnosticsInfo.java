@@ -1858,11 +1858,11 @@ public class MasterDiagnosticsInfo {
         // 0xFFFF state and AL status, which are outside the masked ranges.
         s.required = true;
         s.alive = true;
-        s.probeAlive = 2;
+        s.probeAlive = SlaveRealOpEvidence.PROBE_ALIVE_UNKNOWN;
         s.pdContributed = null;
         s.noProcessData = noProcessData;
-        s.stateRaw = 0xFFFF;
-        s.alStatusCode = 0xFFFF;
+        s.stateRaw = SlaveRealOpEvidence.STATE_UNKNOWN;
+        s.alStatusCode = SlaveRealOpEvidence.AL_STATUS_CODE_UNKNOWN;
         if (slave == null) {
             return s;
         }
@@ -1892,7 +1892,7 @@ public class MasterDiagnosticsInfo {
         try {
             s.probeAlive = core.Diagnostics_GetSlaveProbeAlive(masterIndex, slave.SlaveNum);
         } catch (Throwable e) {
-            s.probeAlive = 2;
+            s.probeAlive = SlaveRealOpEvidence.PROBE_ALIVE_UNKNOWN;
             logRealOpFailure("RealOp.ProbeAlive[" + slaveIndex + "]", e);
             sampleFailed = true;
         }
@@ -1908,14 +1908,14 @@ public class MasterDiagnosticsInfo {
         try {
             s.stateRaw = core.GetSlaveState(masterIndex, slave.SlaveNum) & 0xFF;
         } catch (Throwable e) {
-            s.stateRaw = 0xFFFF;
+            s.stateRaw = SlaveRealOpEvidence.STATE_UNKNOWN;
             logRealOpFailure("RealOp.State[" + slaveIndex + "]", e);
             sampleFailed = true;
         }
         try {
             s.alStatusCode = core.GetSlaveALStatusCode(masterIndex, slave.SlaveNum) & 0xFFFF;
         } catch (Throwable e) {
-            s.alStatusCode = 0xFFFF;
+            s.alStatusCode = SlaveRealOpEvidence.AL_STATUS_CODE_UNKNOWN;
             logRealOpFailure("RealOp.AlStatusCode[" + slaveIndex + "]", e);
             sampleFailed = true;
         }
