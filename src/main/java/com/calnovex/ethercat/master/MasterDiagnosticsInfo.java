@@ -2057,7 +2057,7 @@ public class MasterDiagnosticsInfo {
             // is caught below, while the windowed getters do not check.
             return String.format("丢包率: %.2f%%, 频率: %d Hz, 错误: %d/s, 抖动: %.2f us",
                     getPacketLossRate() * 100, getRTcnt(), getErrorCnt(), getAvgJitterUs());
-        } catch (IllegalStateException notReleased) {
+        } catch (IllegalStateException released) {
             return "MasterDiagnosticsInfo[master=" + masterIndex + ", 主站不可用 (已释放/正在关闭)]";
         }
     }
