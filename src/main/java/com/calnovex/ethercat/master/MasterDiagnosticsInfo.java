@@ -116,34 +116,34 @@ public class MasterDiagnosticsInfo {
      * <p>静态初始化时逐项校验对齐、递增与紧凑排布，并校验尾部不超出结构体尺寸；
      * 各读取偏移按名称从本表解析。</p>
      */
-    private static final RegisterSpec[] FIELD_LAYOUT = {
-            new RegisterSpec("CacheCnt", 0, 4, 4),
-            new RegisterSpec("RTcnt", 4, 4, 4),
-            new RegisterSpec("cycle_count", 8, 4, 4),
-            new RegisterSpec("ErrorCacheCnt", 12, 4, 4),
-            new RegisterSpec("ErrorCnt", 16, 4, 4),
-            new RegisterSpec("WKC", 20, 2, 2),
-            new RegisterSpec("ExpectedWKC", 22, 2, 2),
-            new RegisterSpec("CycleTimeSpan", 24, 4, 4),
-            new RegisterSpec("frame_errors", 28, 4, 4),
-            new RegisterSpec("lost_frames", 32, 4, 4),
-            new RegisterSpec("checksum_errors", 36, 4, 4),
-            new RegisterSpec("timeout_frames", 40, 4, 4),
-            new RegisterSpec("rx_error_count", 44, 8192, 4),
-            new RegisterSpec("tx_error_count", 8236, 8192, 4),
-            new RegisterSpec("lost_link_count", 16428, 4096, 2),
-            new RegisterSpec("invalid_frame_count", 20524, 4096, 2),
-            new RegisterSpec("working_counter_errors", 24620, 2, 2),
-            new RegisterSpec("consecutive_wkc_errors", 24622, 2, 2),
-            new RegisterSpec("total_wkc_mismatches", 24624, 4, 4),
-            new RegisterSpec("cycle_start_time", 24632, 8, 8),
-            new RegisterSpec("cycle_time_accumulator", 24640, 8, 8),
-            new RegisterSpec("last_snapshot_time", 24648, 8, 8),
-            new RegisterSpec("snapshot_cycle_count", 24656, 4, 4),
-            new RegisterSpec("last_cycle_time_us", 24664, 8, 8),
-            new RegisterSpec("cur_sec_jitter_acc", 24672, 8, 8),
-            new RegisterSpec("cur_sec_jitter_max", 24680, 8, 8),
-            new RegisterSpec("cur_sec_jitter_count", 24688, 4, 4),
+    private static final FieldSpec[] FIELD_LAYOUT = {
+            new FieldSpec("CacheCnt", 0, 4, 4),
+            new FieldSpec("RTcnt", 4, 4, 4),
+            new FieldSpec("cycle_count", 8, 4, 4),
+            new FieldSpec("ErrorCacheCnt", 12, 4, 4),
+            new FieldSpec("ErrorCnt", 16, 4, 4),
+            new FieldSpec("WKC", 20, 2, 2),
+            new FieldSpec("ExpectedWKC", 22, 2, 2),
+            new FieldSpec("CycleTimeSpan", 24, 4, 4),
+            new FieldSpec("frame_errors", 28, 4, 4),
+            new FieldSpec("lost_frames", 32, 4, 4),
+            new FieldSpec("checksum_errors", 36, 4, 4),
+            new FieldSpec("timeout_frames", 40, 4, 4),
+            new FieldSpec("rx_error_count", 44, 8192, 4),
+            new FieldSpec("tx_error_count", 8236, 8192, 4),
+            new FieldSpec("lost_link_count", 16428, 4096, 2),
+            new FieldSpec("invalid_frame_count", 20524, 4096, 2),
+            new FieldSpec("working_counter_errors", 24620, 2, 2),
+            new FieldSpec("consecutive_wkc_errors", 24622, 2, 2),
+            new FieldSpec("total_wkc_mismatches", 24624, 4, 4),
+            new FieldSpec("cycle_start_time", 24632, 8, 8),
+            new FieldSpec("cycle_time_accumulator", 24640, 8, 8),
+            new FieldSpec("last_snapshot_time", 24648, 8, 8),
+            new FieldSpec("snapshot_cycle_count", 24656, 4, 4),
+            new FieldSpec("last_cycle_time_us", 24664, 8, 8),
+            new FieldSpec("cur_sec_jitter_acc", 24672, 8, 8),
+            new FieldSpec("cur_sec_jitter_max", 24680, 8, 8),
+            new FieldSpec("cur_sec_jitter_count", 24688, 4, 4),
     };
 
     /**
@@ -182,7 +182,7 @@ public class MasterDiagnosticsInfo {
         // cycle_start_time must sit at 24632.
         int end = 0;
         int prevOffset = -1;
-        for (RegisterSpec spec : FIELD_LAYOUT) {
+        for (FieldSpec spec : FIELD_LAYOUT) {
             // A zero align would divide by zero in the checks below, so it is rejected first.
             if (spec.size <= 0 || spec.align <= 0) {
                 throw new AssertionError("native 诊断偏移表: 字段 " + spec.name
@@ -242,7 +242,7 @@ public class MasterDiagnosticsInfo {
 
     /** 按字段名从布局表解析偏移。 */
     private static int offsetOf(String name) {
-        for (RegisterSpec f : FIELD_LAYOUT) {
+        for (FieldSpec f : FIELD_LAYOUT) {
             if (f.name.equals(name)) return f.offset;
         }
         throw new AssertionError("native 诊断偏移表缺少字段: " + name);
@@ -2063,13 +2063,13 @@ public class MasterDiagnosticsInfo {
     }
 
     /** 诊断区字段布局项：名称、偏移、宽度、对齐。 */
-    private static final class RegisterSpec {
+    private static final class FieldSpec {
         final String name;
         final int offset;
         final int size;
         final int align;
 
-        RegisterSpec(String name, int offset, int size, int align) {
+        FieldSpec(String name, int offset, int size, int align) {
             this.name = name;
             this.offset = offset;
             this.size = size;
