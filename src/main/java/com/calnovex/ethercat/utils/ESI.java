@@ -685,18 +685,18 @@ public class ESI {
             for (int i = 0; i < deviceNodes.getLength(); i++) {
                 Element deviceEl = (Element) deviceNodes.item(i);
 
-                NodeList vendorEls = deviceEl.getElementsByTagName("Type");
-                if (vendorEls.getLength() == 0) continue;
-                Element typeEl = (Element) vendorEls.item(0);
+                NodeList typeEls = deviceEl.getElementsByTagName("Type");
+                if (typeEls.getLength() == 0) continue;
+                Element typeEl = (Element) typeEls.item(0);
 
-                String vendorStr = typeEl.getAttribute("ProductCode");
-                if (vendorStr == null || vendorStr.isEmpty()) continue;
+                String productCodeStr = typeEl.getAttribute("ProductCode");
+                if (productCodeStr == null || productCodeStr.isEmpty()) continue;
 
                 // An unparseable ProductCode becomes 0, so a productId of 0 also matches such
                 // devices. getAttribute returns "" for an absent attribute, which the check above
                 // skips.
-                int v = parseHexOrDec(vendorStr);
-                if (v != productId) continue;
+                int productCode = parseHexOrDec(productCodeStr);
+                if (productCode != productId) continue;
 
                 // 查找 Eeprom → ConfigData
                 NodeList eepromEls = deviceEl.getElementsByTagName("Eeprom");
@@ -784,7 +784,7 @@ public class ESI {
         if (data == null || data.length < 15) return false;
         // Bytes 0..13 are checked against the stored CRC at byte 14. Both sides are bytes, so sign
         // does not affect the comparison.
-        byte crcLo = calculateEepromCrc(data, 14);
-        return crcLo == data[14];
+        byte crc = calculateEepromCrc(data, 14);
+        return crc == data[14];
     }
 }
