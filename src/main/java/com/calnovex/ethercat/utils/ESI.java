@@ -185,7 +185,7 @@ public class ESI {
             // With namespace awareness off, tag names match as written, prefix included. Device
             // elements nested at any depth are all collected.
             NodeList deviceNodes = doc.getElementsByTagName("Device");
-            Element vendorEl = findChild(doc.getDocumentElement(), "Vendor");
+            Element vendorEl = findFirstDescendant(doc.getDocumentElement(), "Vendor");
             for (int i = 0; i < deviceNodes.getLength(); i++) {
                 DeviceDescription dev = parseDevice((Element) deviceNodes.item(i), vendorEl);
                 if (dev != null) devices.add(dev);
@@ -200,13 +200,13 @@ public class ESI {
         DeviceDescription dev = new DeviceDescription();
         try {
             // Vendor → vendorId, vendorName (文件级, 所有设备共用)
-            Element vendorIdEl = vendorEl != null ? findChild(vendorEl, "Id") : null;
+            Element vendorIdEl = vendorEl != null ? findFirstDescendant(vendorEl, "Id") : null;
             if (vendorIdEl != null) dev.vendorId = parseHexOrDec(vendorIdEl.getTextContent().trim());
-            Element vendorNameEl = vendorEl != null ? findChild(vendorEl, "Name") : null;
+            Element vendorNameEl = vendorEl != null ? findFirstDescendant(vendorEl, "Name") : null;
             if (vendorNameEl != null) dev.vendorName = vendorNameEl.getTextContent().trim();
 
             // Type → ProductCode, RevisionNo
-            Element typeEl = findChild(deviceEl, "Type");
+            Element typeEl = findFirstDescendant(deviceEl, "Type");
             // Without a Type element, productCode and revisionNumber stay 0.
             if (typeEl != null) {
                 dev.productCode = parseIntAttribute(typeEl, "ProductCode");
@@ -214,7 +214,7 @@ public class ESI {
             }
 
             // Name → DeviceName
-            Element nameEl = findChild(deviceEl, "Name");
+            Element nameEl = findFirstDescendant(deviceEl, "Name");
             if (nameEl != null) {
                 // getTextContent joins the text of all descendant nodes. The match may be any Name
                 // descendant, not only the device's direct child.
@@ -224,52 +224,52 @@ public class ESI {
             // Physics → 物理端口
             // 示例: <Device Physics="YYYY"> (或 <Physics>YYYY</Physics> 子元素) → 4个 MII 端口
             dev.physics = deviceEl.getAttribute("Physics").trim();
-            Element physicsEl = findChild(deviceEl, "Physics");
+            Element physicsEl = findFirstDescendant(deviceEl, "Physics");
             if (physicsEl != null) {
                 dev.physics = physicsEl.getTextContent().trim();
             }
 
             // Mailbox → 检测 CoE / FoE / EoE 等协议支持
-            Element mbxEl = findChild(deviceEl, "Mailbox");
+            Element mbxEl = findFirstDescendant(deviceEl, "Mailbox");
             if (mbxEl != null) {
-                if (findChild(mbxEl, "CoE") != null) {
+                if (findFirstDescendant(mbxEl, "CoE") != null) {
                     // These bits follow the mask documented on mbxProtocol, so a device with CoE
                     // and FoE gets 0x0C.
                     dev.mbxProtocol |= 0x04; // CoE
                 }
-                if (findChild(mbxEl, "FoE") != null) {
+                if (findFirstDescendant(mbxEl, "FoE") != null) {
                     dev.mbxProtocol |= 0x08; // FoE
                 }
-                if (findChild(mbxEl, "EoE") != null) {
+                if (findFirstDescendant(mbxEl, "EoE") != null) {
                     dev.mbxProtocol |= 0x02; // EoE
                 }
-                if (findChild(mbxEl, "SoE") != null) {
+                if (findFirstDescendant(mbxEl, "SoE") != null) {
                     dev.mbxProtocol |= 0x10; // SoE
                 }
-                if (findChild(mbxEl, "AoE") != null) {
+                if (findFirstDescendant(mbxEl, "AoE") != null) {
                     dev.mbxProtocol |= 0x01; // AoE
                 }
-                if (findChild(mbxEl, "VoE") != null) {
+                if (findFirstDescendant(mbxEl, "VoE") != null) {
                     dev.mbxProtocol |= 0x20; // VoE
                 }
             }
 
             // Dc → DC AssignActivate（用于判断 DC 支持情况）
-            Element dcEl = findChild(deviceEl, "Dc");
+            Element dcEl = findFirstDescendant(deviceEl, "Dc");
             if (dcEl != null) {
-                Element opModeEl = findChild(dcEl, "OpMode");
+                Element opModeEl = findFirstDescendant(dcEl, "OpMode");
                 if (opModeEl != null) {
-                    Element assignActivateEl = findChild(opModeEl, "AssignActivate");
+                    Element assignActivateEl = findFirstDescendant(opModeEl, "AssignActivate");
                     if (assignActivateEl != null) {
                         // Accepts the prefixes handled by parseHexOrDec, so "#x0300" gives 0x300.
                         // Unparseable text leaves 0, which reads as no DC support.
                         dev.dcAssignActivate = parseHexOrDec(assignActivateEl.getTextContent().trim());
                     }
-                    Element sync0El = findChild(opModeEl, "CycleTimeSync0");
+                    Element sync0El = findFirstDescendant(opModeEl, "CycleTimeSync0");
                     if (sync0El != null) {
                         dev.dcSync0CycleNs = parseHexOrDec(sync0El.getTextContent().trim());
                     }
-                    Element sync1El = findChild(opModeEl, "CycleTimeSync1");
+                    Element sync1El = findFirstDescendant(opModeEl, "CycleTimeSync1");
                     if (sync1El != null) {
                         dev.dcSync1CycleNs = parseHexOrDec(sync1El.getTextContent().trim());
                     }
@@ -288,9 +288,7 @@ public class ESI {
     // ===================================================================
 
     /** 按标签名查找第一个后代元素 */
-    private static Element findChild(Element parent, String tagName) {
-        // getElementsByTagName searches all descendants, not only direct children, so this returns
-        // the first match in document order at any depth.
+    private static Element findFirstDescendant(Element parent, String tagName) {
         NodeList nodes = parent.getElementsByTagName(tagName);
         if (nodes.getLength() > 0) return (Element) nodes.item(0);
         return null;
