@@ -758,7 +758,7 @@ public class ESI {
         for (int i = 0; i < endByteIndex && i < data.length; i++) {
             // Masking with 0xFF keeps a negative byte from sign-extending into the upper bits of
             // crc.
-            crc ^= (int) data[i] & 0xFF;
+            crc ^= data[i] & 0xFF;
             for (int bit = 0; bit < 8; bit++) {
                 if ((crc & 0x80) != 0) {
                     // The mask keeps crc within 0..255 after each left shift, so only the low 8
