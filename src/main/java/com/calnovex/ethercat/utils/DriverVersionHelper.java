@@ -91,13 +91,13 @@ public final class DriverVersionHelper {
             // Read straight from the native library, not through DLL.getVersionInfo.
             Pointer dllPtr = CalnovexCore.INSTANCE.GetDllVersionInfo();
 
-            int cMaj = 0, cMin = 0, cBld = 0;
+            int cMaj = 0, cMin = 0, cPatch = 0;
             if (dllPtr != null) {
                 CalnovexCore.DllVersionInfo dv = new CalnovexCore.DllVersionInfo(dllPtr);
                 // Masked to 16 bits. Patch is used as the third number in the messages.
                 cMaj = dv.Major & 0xFFFF;
                 cMin = dv.Minor & 0xFFFF;
-                cBld = dv.Patch & 0xFFFF;
+                cPatch = dv.Patch & 0xFFFF;
             }
 
             // The driver check runs first, so an unavailable driver skips the check even when the
@@ -108,7 +108,7 @@ public final class DriverVersionHelper {
             }
             // A DLL version of 0.0.0, including the null-pointer case, is treated as unknown and
             // skips the check.
-            if (cMaj == 0 && cMin == 0 && cBld == 0) {
+            if (cMaj == 0 && cMin == 0 && cPatch == 0) {
                 return new CompatibilityResult(true,
                         "Core.dll 版本不可用 (跳过校验). 驱动 = " + drvVer.getVersion());
             }
@@ -118,10 +118,10 @@ public final class DriverVersionHelper {
             boolean compatible = (cMaj == drvVer.Major && cMin == drvVer.Minor);
             String msg;
             if (compatible) {
-                msg = "匹配 OK — Core.dll " + cMaj + "." + cMin + "." + cBld
+                msg = "匹配 OK — Core.dll " + cMaj + "." + cMin + "." + cPatch
                         + " ↔ 驱动 " + drvVer.getVersion() + " (" + drvVer.DriverName + ")";
             } else {
-                msg = "★ 版本不匹配 ★ — Core.dll " + cMaj + "." + cMin + "." + cBld
+                msg = "★ 版本不匹配 ★ — Core.dll " + cMaj + "." + cMin + "." + cPatch
                         + " 与 驱动 " + drvVer.getVersion() + " (" + drvVer.DriverName
                         + ") 主/次版本不一致, 建议升级驱动至 v" + cMaj + "." + cMin + ".x";
             }
