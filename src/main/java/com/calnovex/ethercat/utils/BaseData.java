@@ -89,7 +89,7 @@ public class BaseData {
     public short readI16() {
         if (rawData == null || rawData.length < 2) return 0;
         long[] out = new long[1];
-        return ValueCodec.extractI64(rawData, 0, 16, out) == 0 ? (short) (int) out[0] : 0;
+        return ValueCodec.extractI64(rawData, 0, 16, out) == 0 ? (short) out[0] : 0;
     }
 
     public long readU32() {
