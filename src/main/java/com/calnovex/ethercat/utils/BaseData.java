@@ -65,62 +65,62 @@ public class BaseData {
         if (rawData == null || rawData.length < 1) return false;
         long[] out = new long[1];
         // Only one bit, bit 0 of the first byte, decides the result.
-        return ValueCodec.extractU64(rawData, 0, 1, out) == 0 && out[0] != 0L;
+        return ValueCodec.extractU64(rawData, 0, 1, out) == ValueCodec.OK && out[0] != 0L;
     }
 
     public int readU8() {
         if (rawData == null || rawData.length < 1) return 0;
         long[] out = new long[1];
-        return ValueCodec.extractU64(rawData, 0, 8, out) == 0 ? (int) out[0] : 0;
+        return ValueCodec.extractU64(rawData, 0, 8, out) == ValueCodec.OK ? (int) out[0] : 0;
     }
 
     public int readI8() {
         if (rawData == null || rawData.length < 1) return 0;
         long[] out = new long[1];
-        return ValueCodec.extractI64(rawData, 0, 8, out) == 0 ? (int) out[0] : 0;
+        return ValueCodec.extractI64(rawData, 0, 8, out) == ValueCodec.OK ? (int) out[0] : 0;
     }
 
     public int readU16() {
         if (rawData == null || rawData.length < 2) return 0;
         long[] out = new long[1];
-        return ValueCodec.extractU64(rawData, 0, 16, out) == 0 ? (int) out[0] : 0;
+        return ValueCodec.extractU64(rawData, 0, 16, out) == ValueCodec.OK ? (int) out[0] : 0;
     }
 
     public short readI16() {
         if (rawData == null || rawData.length < 2) return 0;
         long[] out = new long[1];
-        return ValueCodec.extractI64(rawData, 0, 16, out) == 0 ? (short) out[0] : 0;
+        return ValueCodec.extractI64(rawData, 0, 16, out) == ValueCodec.OK ? (short) out[0] : 0;
     }
 
     public long readU32() {
         if (rawData == null || rawData.length < 4) return 0L;
         long[] out = new long[1];
         // Returned as a long, so values at or above 0x80000000 stay positive.
-        return ValueCodec.extractU64(rawData, 0, 32, out) == 0 ? out[0] : 0L;
+        return ValueCodec.extractU64(rawData, 0, 32, out) == ValueCodec.OK ? out[0] : 0L;
     }
 
     public int readI32() {
         if (rawData == null || rawData.length < 4) return 0;
         long[] out = new long[1];
-        return ValueCodec.extractI64(rawData, 0, 32, out) == 0 ? (int) out[0] : 0;
+        return ValueCodec.extractI64(rawData, 0, 32, out) == ValueCodec.OK ? (int) out[0] : 0;
     }
 
     public long readI64() {
         if (rawData == null || rawData.length < 8) return 0L;
         long[] out = new long[1];
-        return ValueCodec.extractI64(rawData, 0, 64, out) == 0 ? out[0] : 0L;
+        return ValueCodec.extractI64(rawData, 0, 64, out) == ValueCodec.OK ? out[0] : 0L;
     }
 
     public float readF32() {
         if (rawData == null || rawData.length < 4) return 0.0f;
         float[] out = new float[1];
-        return ValueCodec.extractReal32(rawData, 0, out) == 0 ? out[0] : 0.0f;
+        return ValueCodec.extractReal32(rawData, 0, out) == ValueCodec.OK ? out[0] : 0.0f;
     }
 
     public double readF64() {
         if (rawData == null || rawData.length < 8) return 0.0;
         double[] out = new double[1];
-        return ValueCodec.extractReal64(rawData, 0, out) == 0 ? out[0] : 0.0;
+        return ValueCodec.extractReal64(rawData, 0, out) == ValueCodec.OK ? out[0] : 0.0;
     }
 
     public String readString() {
