@@ -193,24 +193,24 @@ public final class ValueCodec {
     // ============================================================
 
     /**
-     * 新建 byte[byteSize]，并从 bit 0 起写入 value 的低 bitDataType 位。
+     * 新建 byte[byteSize]，并从 bit 0 起写入 value 的低 bitLength 位。
      *
      * @param byteSize    字节数组长度
-     * @param bitDataType 写入的 bit 数
+     * @param bitLength   写入的 bit 数
      * @param bits        要写入的值
      * @return            编码后的字节数组（已分配好 byteSize）
      * @throws IllegalStateException 编码失败
      */
-    public static byte[] encodeScalar(int byteSize, int bitDataType, long bits) {
-        // The buffer starts zeroed, so bits beyond bitDataType stay 0. For example, byteSize 4
-        // with bitDataType 16 fills only the first 16 bits.
+    public static byte[] encodeScalar(int byteSize, int bitLength, long bits) {
+        // The buffer starts zeroed, so bits beyond bitLength stay 0. For example, byteSize 4
+        // with bitLength 16 fills only the first 16 bits.
         byte[] buf = new byte[byteSize];
-        int rc = insertU64(buf, 0, bitDataType, bits);
+        int rc = insertU64(buf, 0, bitLength, bits);
         // Unlike insertU64, a failure here throws, so callers such as BaseData get an exception
         // rather than a code.
         if (rc != OK) {
             throw new IllegalStateException(
-                    "ValueCodec.encodeScalar: 编码 " + bitDataType +
+                    "ValueCodec.encodeScalar: 编码 " + bitLength +
                             " bit 值失败 (bytes=" + byteSize + ")");
         }
         return buf;
