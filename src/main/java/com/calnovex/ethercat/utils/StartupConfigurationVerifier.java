@@ -124,8 +124,7 @@ public class StartupConfigurationVerifier {
         for (Slave slave : slaves) {
             Startup.StartupParameterList params = slave.startupParameters();
             if (params != null && params.count() > 0) {
-                VerifyResult result = verify(slave, params);
-                results.add(result);
+                results.add(verify(slave, params));
             }
         }
         
