@@ -380,7 +380,7 @@ public class NetworkInfo {
                 }
                 // Only a positive redundant count is kept. Zero or negative leaves rc null, so "no
                 // redundant slaves" reads the same as "not measured".
-                Integer rc = (getAll && redundant > 0) ? (int) (redundant & 0xFFFF) : null;
+                Integer rc = (getAll && redundant > 0) ? (redundant & 0xFFFF) : null;
 
                 String mac = resolveMacAddress(name, desc, macByName);
 
