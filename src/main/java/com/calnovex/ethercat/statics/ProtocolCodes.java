@@ -206,12 +206,12 @@ public final class ProtocolCodes {
     /**
      * 返回 EMCY 错误分类的名称。
      *
-     * @param errorCode 分类标识（{@link #emcyClass} 的返回值）
+     * @param errorClass 分类标识（{@link #emcyClass} 的返回值）
      * @return 分类名；失败返回 {@code "未知错误"}
      */
-    public static String emcyClassName(int errorCode) {
+    public static String emcyClassName(int errorClass) {
         try {
-            return readPointerString(CalnovexCore.INSTANCE.EmcyCode_GetClassName(errorCode), DEFAULT_ERROR_TEXT);
+            return readPointerString(CalnovexCore.INSTANCE.EmcyCode_GetClassName(errorClass), DEFAULT_ERROR_TEXT);
         } catch (Exception e) { return DEFAULT_ERROR_TEXT; }
     }
 
@@ -1107,43 +1107,43 @@ public final class ProtocolCodes {
     // ── 协议特性字节便利查询（参数取低 8 位）────────────────
 
     /** 是否支持 CoE */
-    public static boolean siiCoeEnabled(int sii) {
-        try { return CalnovexCore.INSTANCE.EcSii_CoeEnabled((byte) (sii & 0xFF)) != 0; }
+    public static boolean siiCoeEnabled(int coeDetails) {
+        try { return CalnovexCore.INSTANCE.EcSii_CoeEnabled((byte) (coeDetails & 0xFF)) != 0; }
         catch (Exception e) { return false; }
     }
     /** 是否支持 EoE */
-    public static boolean siiEoeEnabled(int sii) {
-        try { return CalnovexCore.INSTANCE.EcSii_EoeEnabled((byte) (sii & 0xFF)) != 0; }
+    public static boolean siiEoeEnabled(int eoeDetails) {
+        try { return CalnovexCore.INSTANCE.EcSii_EoeEnabled((byte) (eoeDetails & 0xFF)) != 0; }
         catch (Exception e) { return false; }
     }
     /** 是否支持 CoE SDO Info */
-    public static boolean siiCoeSdoInfo(int sii) {
-        try { return CalnovexCore.INSTANCE.EcSii_CoeSdoInfo((byte) (sii & 0xFF)) != 0; }
+    public static boolean siiCoeSdoInfo(int coeDetails) {
+        try { return CalnovexCore.INSTANCE.EcSii_CoeSdoInfo((byte) (coeDetails & 0xFF)) != 0; }
         catch (Exception e) { return false; }
     }
     /** 是否支持 FoE */
-    public static boolean siiFoeEnabled(int sii) {
-        try { return CalnovexCore.INSTANCE.EcSii_FoeEnabled((byte) (sii & 0xFF)) != 0; }
+    public static boolean siiFoeEnabled(int foeDetails) {
+        try { return CalnovexCore.INSTANCE.EcSii_FoeEnabled((byte) (foeDetails & 0xFF)) != 0; }
         catch (Exception e) { return false; }
     }
     /** 是否支持 CoE PDO Assign */
-    public static boolean siiCoePdoAssign(int sii) {
-        try { return CalnovexCore.INSTANCE.EcSii_CoePdoAssign((byte) (sii & 0xFF)) != 0; }
+    public static boolean siiCoePdoAssign(int coeDetails) {
+        try { return CalnovexCore.INSTANCE.EcSii_CoePdoAssign((byte) (coeDetails & 0xFF)) != 0; }
         catch (Exception e) { return false; }
     }
     /** 是否支持 CoE PDO Configuration */
-    public static boolean siiCoePdoConfig(int sii) {
-        try { return CalnovexCore.INSTANCE.EcSii_CoePdoConfig((byte) (sii & 0xFF)) != 0; }
+    public static boolean siiCoePdoConfig(int coeDetails) {
+        try { return CalnovexCore.INSTANCE.EcSii_CoePdoConfig((byte) (coeDetails & 0xFF)) != 0; }
         catch (Exception e) { return false; }
     }
     /** 是否支持 CoE upload at startup */
-    public static boolean siiCoeUploadAtStartup(int sii) {
-        try { return CalnovexCore.INSTANCE.EcSii_CoeUploadAtStartup((byte) (sii & 0xFF)) != 0; }
+    public static boolean siiCoeUploadAtStartup(int coeDetails) {
+        try { return CalnovexCore.INSTANCE.EcSii_CoeUploadAtStartup((byte) (coeDetails & 0xFF)) != 0; }
         catch (Exception e) { return false; }
     }
     /** 是否支持 CoE SDO Complete Access */
-    public static boolean siiCoeCompleteAccess(int sii) {
-        try { return CalnovexCore.INSTANCE.EcSii_CoeCompleteAccess((byte) (sii & 0xFF)) != 0; }
+    public static boolean siiCoeCompleteAccess(int coeDetails) {
+        try { return CalnovexCore.INSTANCE.EcSii_CoeCompleteAccess((byte) (coeDetails & 0xFF)) != 0; }
         catch (Exception e) { return false; }
     }
 
