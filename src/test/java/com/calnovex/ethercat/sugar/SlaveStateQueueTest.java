@@ -57,6 +57,23 @@ class SlaveStateQueueTest {
     }
 
     @Test
+    void closeEndsAnIteratorWaitingForTheNextEvent() throws Exception {
+        assertEquals(4, m.setNetwork("evbus"));
+        SlaveStateQueue q = SlaveStateQueue.attach(m, 4);
+        StateChangeIterator it = new StateChangeIterator(q);
+        assertTrue(m.getSlave(1).setState(EcState.PRE_OP));
+        assertTrue(it.hasNext());
+        assertEquals(m.MasterIndex + "/1:INIT>PRE_OP", text(it.next()));
+        Thread consumer = new Thread(it::hasNext);
+        consumer.setDaemon(true);
+        consumer.start();
+        Thread.sleep(50);
+        q.close();
+        consumer.join(2000);
+        assertFalse(consumer.isAlive());
+    }
+
+    @Test
     void aFullQueueDropsTheOldest() throws Exception {
         assertEquals(4, m.setNetwork("evbus"));
         try (SlaveStateQueue q = SlaveStateQueue.attach(m, 2); SlaveStateQueue dflt = SlaveStateQueue.attach(m, 0)) {
