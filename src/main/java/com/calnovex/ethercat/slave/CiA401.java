@@ -280,11 +280,13 @@ public class CiA401 {
         short[] objectIndices = {OD_VIRTUAL_DI};
         int[] offsets = new int[1];
         // Only the offset of object 0x2120 is requested; a count of 0 or less, or a negative
-        // offset, means it is not mapped.
+        // offset, means it is not mapped. That offset is the one of 0x2120:01, and the later
+        // subindices follow it one byte each.
         int n = CalnovexCore.INSTANCE.GetPdoOffsets(slave.MasterIndex, slave.SlaveNum, 0, objectIndices, offsets, 1);
-        // No mapping, or a rejected PDO write, raises an exception, so the caller never sees a
-        // silent drop.
-        if (n <= 0 || offsets[0] < 0 || !slave.PDO().writeFromTyped(bytes, offsets[0])) {
+        // No mapping (0x2120:00 has none), or a rejected PDO write, raises an exception, so the
+        // caller never sees a silent drop.
+        if (n <= 0 || offsets[0] < 0 || subIndex == 0
+                || !slave.PDO().writeFromTyped(bytes, offsets[0] + (subIndex & 0xFF) - 1)) {
             throw new IllegalStateException(String.format(
                 "从站 %d 的 0x2120:%02X 须经 PDO 访问, 但当前无 PDO 映射 — 请把 0x2120 映射进 RxPDO 后重试。",
                 slave.SlaveNum, subIndex & 0xFF));

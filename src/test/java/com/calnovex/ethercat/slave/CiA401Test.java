@@ -8,7 +8,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The CiA 401 module IO401 of adapter b1: DI 0x6000:01 = 0xA5, DO 0x6200:01, AI 0x6400:01 and
- * 0x6402:01 (limits 0x6424/0x6425:01), AO 0x6411:01. */
+ * 0x6402:01 (limits 0x6424/0x6425:01), AO 0x6411:01. VDI of adapter b2 maps the virtual DI
+ * 0x2120:01/02, read-only over SDO, in its RxPDO. */
 class CiA401Test {
     private final EtherCATMaster master = EtherCATMaster.create();
 
@@ -42,6 +43,15 @@ class CiA401Test {
         assertTrue(io.writeAILowerLimit(0, -200));
         assertEquals(200, io.readAIUpperLimit(0));
         assertEquals(-200, io.readAILowerLimit(0));
+    }
+
+    @Test
+    void aVirtualInputWithoutSdoAccessIsWrittenToItsOwnPdoByte() {
+        BSim.up(master, "b2", EcState.PRE_OP);
+        Slave slave = master.slaves().get(0);
+        slave.cia401().writeVirtualDI(2, true);
+        slave.cia401().writeVirtualDI(1, false);
+        assertArrayEquals(new byte[] {0, 1}, slave.slavePdo().outputs());
     }
 
     @Test
