@@ -1,5 +1,7 @@
 package com.calnovex.ethercat.master;
 
+import com.calnovex.ethercat.internal.CalnovexCoreInternal;
+
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,7 +64,7 @@ public final class AsyncGate implements AutoCloseable {
      * <ul>
      *   <li>gate 正在关闭 → future 以 CancellationException 结束</li>
      *   <li>supplier 抛异常 → 通过 future 异常完成暴露</li>
-     *   <li>body 运行中 future 被取消 → 触发 AbortNetwork 打断阻塞调用</li>
+     *   <li>body 运行中 future 被取消 → 触发本 master 的中止位打断阻塞调用</li>
      * </ul>
      *
      * @param label 操作标签（log 显示用）
@@ -74,7 +76,7 @@ public final class AsyncGate implements AutoCloseable {
         if (body == null) throw new NullPointerException("body");
         CompletableFuture<T> result = new CompletableFuture<>();
         // True only while body() is running on the worker thread; a cancel
-        // fires AbortNetwork only then, so an unrelated op isn't aborted.
+        // sets the abort latch only then, so an unrelated op isn't aborted.
         final java.util.concurrent.atomic.AtomicBoolean bodyStarted =
                 new java.util.concurrent.atomic.AtomicBoolean(false);
         Runnable submit = () -> {
@@ -117,14 +119,13 @@ public final class AsyncGate implements AutoCloseable {
                     "主站 executor 已关闭, async 操作 [" + label + "] 无法排队 (BUG-2)"));
             return result;
         }
-        // When the caller cancels the future while body() is running, fire
-        // AbortNetwork on the cancelling thread to unblock the worker.
+        // When the caller cancels the future while body() is running, set this master's abort
+        // latch on the cancelling thread to unblock the worker.
         result.whenComplete((v, e) -> {
             // bodyStarted is cleared as soon as body returns, so a cancel after body finishes does
-            // not abort later operations. abortNetwork() goes through the process-wide
-            // CalnovexCore.INSTANCE, not a per-master handle.
+            // not abort later operations. Other masters' operations are not aborted.
             if (result.isCancelled() && bodyStarted.get()) {
-                abortNetwork();
+                abortNetwork(masterId);
             }
         });
         return result;
@@ -178,7 +179,7 @@ public final class AsyncGate implements AutoCloseable {
 
     /**
      * Graceful shutdown — set flag, unregister, {@link ExecutorService#shutdown()},
-     * fire CalnovexCore::AbortNetwork() to unblock a running op, then
+     * set this master's abort latch to unblock a running op, then
      * {@link ExecutorService#awaitTermination} with 2s deadline before
      * falling back to {@code shutdownNow()}.
      */
@@ -191,8 +192,8 @@ public final class AsyncGate implements AutoCloseable {
             // complete with CancellationException without calling body.
             executor.shutdown();
             // Unblocks a body stuck in network I/O so the worker can finish within the 2-second
-            // wait.
-            abortNetwork();
+            // wait. Only this master's latch is set, so other masters' operations go on.
+            abortNetwork(masterId);
             if (!executor.awaitTermination(2, TimeUnit.SECONDS)) {
                 // Interrupts the worker if it has not stopped by the deadline.
                 // Still-queued tasks see shuttingDown and complete their futures with CancellationException.
@@ -215,13 +216,13 @@ public final class AsyncGate implements AutoCloseable {
     }
 
     /**
-     * Fire CalnovexCore::AbortNetwork, wait 50ms for in-flight network I/O to
-     * observe it, then call ResetAbortNetwork so the latched abort flag
+     * Set the abort latch of this master (D_1859), wait 50ms for in-flight network I/O to
+     * observe it, then reset it (D_1872) so the latched abort flag
      * doesn't block the next op. Failures are logged at DEBUG level.
      */
-    private static void abortNetwork() {
+    private static void abortNetwork(short masterId) {
         try {
-            CalnovexCore.INSTANCE.AbortNetwork();
+            CalnovexCoreInternal.INSTANCE.D_1859(masterId);
             try {
                 // Gives in-flight I/O 50 ms to observe the abort before the flag is reset.
                 Thread.sleep(50);
@@ -229,18 +230,18 @@ public final class AsyncGate implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
             // Caught on its own so a reset failure is logged separately from a failed abort.
-            try { CalnovexCore.INSTANCE.ResetAbortNetwork(); }
+            try { CalnovexCoreInternal.INSTANCE.D_1872(masterId); }
             catch (Throwable inner) {
-                logDebug("[AsyncGate] 取消后 ResetAbortNetwork 失败 (后续操作可能被 abort latch 拦截): "
+                logDebug("[AsyncGate] 取消后 ResetAbortMaster 失败 (后续操作可能被 abort latch 拦截): "
                         + inner.getClass().getSimpleName() + ": " + inner.getMessage());
             }
         } catch (Throwable t) {
-            logDebug("[AsyncGate] 取消触发的 AbortNetwork 失败 (可能 DLL 未初始化): "
+            logDebug("[AsyncGate] 取消触发的 AbortMaster 失败 (可能 DLL 未初始化): "
                     + t.getClass().getSimpleName() + ": " + t.getMessage());
         }
     }
 
-    /** Scan-path counterpart of {@link #abortNetwork()}:
+    /** Scan-path counterpart of {@link #abortNetwork(short)}:
      *  AbortScan, 50ms wait, then ResetScanAbort so later scans
      *  don't see the latched flag. */
     private static void abortScan() {

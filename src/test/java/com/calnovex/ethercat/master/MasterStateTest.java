@@ -8,6 +8,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +48,22 @@ class MasterStateTest {
         assertTrue(m.setState(EcState.INIT));
         assertEquals(List.of("1>8", "8>2", "2>1"), masterChanges);
         assertEquals(EtherCATTypes.EcALState.NO_ERROR, m.errorCode());
+    }
+
+    @Test
+    void closingAnotherMastersGateLeavesThisMastersStateChangesAlone() throws Exception {
+        AsyncGate gate = new AsyncGate((short) (m.MasterIndex + 1));
+        CountDownLatch running = new CountDownLatch(1);
+        CompletableFuture<Integer> refused = gate.runExclusiveAsync("steps of m", () -> {
+            running.countDown();
+            int n = 0;
+            for (long end = System.nanoTime() + 200_000_000L; System.nanoTime() < end; )
+                if (!m.getSlave(2).setState(EcState.PRE_OP)) n++;
+            return n;
+        });
+        running.await();
+        gate.shutdown();
+        assertEquals(0, refused.get(2, TimeUnit.SECONDS));
     }
 
     @Test
