@@ -216,7 +216,7 @@ public final class AsyncGate implements AutoCloseable {
     }
 
     /**
-     * Set the abort latch of this master (D_1859), wait 50ms for in-flight network I/O to
+     * Set the abort latch of masterId (D_1859), wait 50ms for in-flight network I/O to
      * observe it, then reset it (D_1872) so the latched abort flag
      * doesn't block the next op. Failures are logged at DEBUG level.
      */
